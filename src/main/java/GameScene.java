@@ -1,0 +1,793 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScene extends BaseCanvas {
+
+	private GameCanvas engine;
+
+	private boolean exiting = false;
+
+	private int pendingIndex = -1;
+
+	private byte state = (byte) -1;
+
+	private byte cursor = 0;
+
+	private static final short[] slotIndices = { 0, 1, 2, 3 };
+
+	private int countdown;
+
+	private int[] menuIds = { 5, 6, 7, 9, 8, 11 };
+
+	private int[] menuIdsAlt = { 7, 8, 9, 11, 10, 13 };
+
+	private short selectedIndex = (short) -1;
+
+	public int score = 0;
+
+	private int waitTimer;
+
+	private int loadIndex;
+
+	public int[] loadList = { 43, 28, 29, 30, 27, 24, 25, 34, 35, 26, 37, 36, 44, 46 };
+
+	public int[] slotSprites = { 28, 29, 30, 27 };
+	public Image logoSmall;
+	public Image logoLarge;
+
+	public int highlightColor = 16776960;
+	public final int barX = 103;
+	public final int lineSpacing = 17;
+	public final int statsStartY = 137;
+	public final int portraitX = 85;
+	public final int frameLeft = 47;
+	public final int frameTop = 65;
+	public final int frameWidth = 80;
+	public final int frameHeight = 70;
+	public final int labelX = 38;
+	public final int arrowLeftX = 2;
+	public final int arrowY = 114;
+	public final int iconY = 100;
+	public final int iconX = 19;
+	public final int slotSpacing = 50;
+	public final int footerY = 150;
+	public int[] cursorFrames = { 12, 13, 14 };
+	public int[] titleIds = { 20, 21, 22 };
+	public byte pendingState = (byte) -1;
+	public int delayTimer = 0;
+	public int delayFrames = 20;
+	public boolean hasPending = false;
+
+	public void start() {
+		// Every method returns early unless its class key equals the matching entry in the shared
+		// table, so a mismatched key leaves the scene inert.
+		if (checkKeyA != IntegrityKeys.values[18]) {
+			return;
+		}
+		this.engine = GameCanvas.getInstance();
+
+		if (!this.engine.hasPrevLimit) {
+		}
+
+		this.progress = 0;
+		// An explicit initial state wins; otherwise a scene that has already passed the logo
+		// sequence skips straight to state 26, and a first run starts at the logo state 2.
+		if (super.initialState != -1) {
+			this.changeState(super.initialState);
+		} else if (this.engine.hasPrevLimit) {
+			this.changeState((byte) 26);
+		} else {
+			this.changeState((byte) 2);
+		}
+
+		// A failure to save progress is only logged, so start still completes with the state
+		// already chosen.
+		try {
+			this.engine.saveProgress();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	private void setSelectedSlot(short slot) {
+		if (checkKeyA != IntegrityKeys.values[18]) {
+			return;
+		}
+		if (slot != this.selectedIndex) {
+			this.selectedIndex = slot;
+		}
+	}
+
+	public void setScore(int value) {
+		if (checkKeyA != IntegrityKeys.values[18]) {
+			return;
+		}
+		if (value != this.score) {
+			this.score = value;
+		}
+	}
+
+	public void tick() {
+		if (checkKeyA != IntegrityKeys.values[18]) {
+			return;
+		}
+	}
+
+	public void tickSecond() {
+		if (checkKeyB != IntegrityKeys.values[19]) {
+			return;
+		}
+	}
+
+	public void release() {
+		if (checkKeyA != IntegrityKeys.values[18]) {
+			return;
+		}
+		this.engine.preloadSprites();
+		this.slotSprites = null;
+		this.engine.collectGarbage(true);
+	}
+
+	public void updateState(int delta) {
+		if (checkKeyA != IntegrityKeys.values[18]) {
+			return;
+		}
+		// Once exiting, the scene never returns to the menu: with no pending screen it pauses the
+		// engine, otherwise it drops every held array and image before switching screens.
+		if (this.exiting) {
+			if (this.pendingIndex == -1) {
+				this.engine.pauseGame();
+			} else {
+				this.slotSprites = null;
+				this.menuIds = null;
+				this.menuIdsAlt = null;
+				this.loadList = null;
+				this.logoSmall = null;
+				this.logoLarge = null;
+				this.titleIds = null;
+				this.cursorFrames = null;
+				// The sleep and collection run before the next screen is shown so the memory
+				// released above is free when that screen loads its own resources.
+				GameCanvas.sleepAndGc(1000);
+				this.engine.showScreen(this.pendingIndex);
+			}
+		} else if (this.progress < 100) {
+			this.advanceLoading(delta);
+		} else {
+			// Queued transitions fire one update after the delay runs out: at 10 the timer takes
+			// ten updates to reach 0, and the change happens on the next one.
+			if (this.hasPending) {
+				if (this.delayTimer > 0) {
+					--this.delayTimer;
+				} else if (this.delayTimer == 0) {
+					this.changeState(this.pendingState);
+					this.hasPending = false;
+				}
+			}
+
+			switch (this.state) {
+			case 2:
+				// The logo countdown starts at 3000 and falls by the update delta; it queues the
+				// menu only once, on the update that takes it to zero or below.
+				if (this.countdown > 0) {
+					this.countdown -= delta;
+					if (this.countdown <= 0) {
+						System.gc();
+						this.queueState((byte) 4);
+					}
+				}
+				break;
+			case 4:
+				// Slot 3 of both menu arrays is rewritten every update so the sound entry always
+				// offers the opposite of the current sound setting.
+				if (this.engine.screenManager.soundOn) {
+					this.menuIds[3] = 9;
+					this.menuIdsAlt[3] = 11;
+					this.tickScene(delta);
+				} else {
+					this.menuIds[3] = 10;
+					this.menuIdsAlt[3] = 12;
+					this.tickScene(delta);
+				}
+				break;
+			case 5:
+				this.tickScene(delta);
+				break;
+			}
+
+			// State 32 follows a level load; it marks screen 1 as the target and queues state 33,
+			// which sets the exiting flag.
+			if (this.state == 32) {
+				this.pendingIndex = 1;
+				this.queueState((byte) 33);
+			}
+
+		}
+	}
+
+	private void advanceLoading(int delta) {
+		if (checkKeyA != IntegrityKeys.values[18]) {
+			return;
+		}
+		// At most one sprite loads per step, then the loader waits 64 delta units. A failed load
+		// leaves the index unchanged, so that sprite is retried on the next step.
+		if (this.waitTimer <= 0 && this.progress < 100) {
+			int maxLoadTime = 100;
+			int framesPerStep = 1;
+			int loaded = 0;
+
+			for (; loaded < 1
+					&& this.loadIndex < this.loadList.length; this.progress = 100 * this.loadIndex
+							/ this.loadList.length) {
+				boolean failed = false;
+				if (this.engine.getSpriteBank().loadSprite(this.loadList[this.loadIndex])) {
+					++loaded;
+				} else {
+					failed = true;
+				}
+
+				if (!failed) {
+					++this.loadIndex;
+				}
+			}
+
+			if (this.progress < 100) {
+				this.waitTimer = 64;
+			} else {
+				// Once loading is done the wait is set to the maximum int so this method does no
+				// further work.
+				this.waitTimer = Integer.MAX_VALUE;
+			}
+		} else {
+			this.waitTimer -= delta;
+		}
+
+	}
+
+	private void tickScene(int delta) {
+		if (checkKeyA != IntegrityKeys.values[18]) {
+			return;
+		}
+		this.engine.getSpriteBank().advanceFrames(delta);
+	}
+
+	public void render(Graphics g) {
+		if (checkKeyB != IntegrityKeys.values[19]) {
+			return;
+		}
+		g.setFont(GameCanvas.labelFont);
+		// The logo state draws even while loading is incomplete; any other state needs loading
+		// finished and the scene not exiting, else the progress bar shows instead.
+		if (this.state == 2 || this.progress >= 100 && !this.exiting) {
+			switch (this.state) {
+			case 2:
+				// The countdown splits into thirds: above 2000 shows the small logo, above 1000
+				// the large one, and the last second the splash sprite. Each image is released as
+				// its third ends.
+				if (this.countdown > 2000) {
+					if (this.logoSmall == null) {
+						this.logoSmall = GameResources.loadImageFile("/logo_0.png");
+					}
+
+					g.drawImage(this.logoSmall, 88, 110 - this.logoSmall.getHeight() / 2, 17);
+				} else if (this.countdown > 1000) {
+					if (this.logoSmall != null) {
+						this.logoSmall = null;
+					}
+
+					if (this.logoLarge == null) {
+						this.logoLarge = GameResources.loadImageFile("/logo_1.png");
+					}
+
+					if (this.logoLarge != null) {
+						g.drawImage(this.logoLarge, 88, 110 - this.logoLarge.getHeight() / 2, 17);
+					}
+				} else {
+					if (this.logoLarge != null) {
+						this.logoLarge = null;
+					}
+					// The splash sprite is loaded on demand here because the countdown can reach
+					// its last second before the loader has reached it.
+					if (SpriteBank.sprites[25] == null)
+						this.engine.getSpriteBank().loadSprite(25);
+					SpriteBank.sprites[25].drawAligned(g, 0, 0, 0, 0, 0);
+				}
+				break;
+			case 4:
+				this.renderMenu(g);
+				break;
+			case 5:
+				this.renderOptions(g);
+				break;
+			case 9:
+				this.renderSummary(g);
+				break;
+			case 10:
+				this.renderCredits(g);
+				break;
+			case 26:
+				this.renderStats(g);
+				break;
+			case 35:
+				this.drawBackdrop(g);
+				this.drawHeader(g, 15);
+				break;
+			case 39:
+				this.renderResult(g);
+				break;
+			}
+
+		} else {
+			this.engine.drawProgress(g, this.exiting ? 0 : this.progress);
+		}
+	}
+
+	private void renderResult(Graphics g) {
+		if (checkKeyA != IntegrityKeys.values[18]) {
+			return;
+		}
+		this.drawBackdrop(g);
+		this.drawTitle(g, 16);
+		this.drawFrame(g);
+
+		// The loop visits each of the three entries once, starting at the cursor. The icon
+		// position is shifted by one so the selected entry sits in the middle slot.
+		for (int iterator = this.cursor; iterator < this.cursor + this.cursorFrames.length; ++iterator) {
+			int iconIndex = (iterator - this.cursor + 1) % this.cursorFrames.length;
+			int renderIndex = iterator % this.cursorFrames.length;
+			int iconX = 19 + 50 * iconIndex;
+			// Entries at or past the unlocked level use frame 3 in place of their own frame.
+			if (renderIndex < this.engine.unlockedLevel) {
+				SpriteBank.sprites[26].drawAligned(g, iconX, 100, renderIndex, 0, 0);
+			} else {
+				SpriteBank.sprites[26].drawAligned(g, iconX, 100, 3, 0, 0);
+			}
+		}
+
+		g.setColor(this.highlightColor);
+		this.engine.spriteBank.drawText(g, this.titleIds[this.cursor], 68, 150);
+		this.engine.drawArrows(g, true, true);
+	}
+
+	private void drawBackdrop(Graphics g) {
+		if (checkKeyB != IntegrityKeys.values[19]) {
+			return;
+		}
+		// The check uses sprite 25 but draws sprite 24; a black fill of 176 by 220 stands in until
+		// sprite 25 exists.
+		if (SpriteBank.sprites[25] == null) {
+			g.setClip(0, 0, 176, 220);
+			g.setColor(0);
+			g.fillRect(0, 0, 176, 220);
+		} else {
+			SpriteBank.sprites[24].drawAligned(g, 0, 0, 0, 0, 0);
+		}
+
+	}
+
+	private void drawTitle(Graphics g, int titleId) {
+		if (checkKeyA != IntegrityKeys.values[18]) {
+			return;
+		}
+		SpriteBank.sprites[34].drawAligned(g, 0, 20, 0, 0, 0);
+		g.setColor(16776960);
+		this.engine.spriteBank.drawText(g, titleId, 88, 20 + 12);
+	}
+
+	private void renderMenu(Graphics g) {
+		if (checkKeyA != IntegrityKeys.values[18]) {
+			return;
+		}
+		SpriteBank.sprites[24].drawAligned(g, 0, 0, 0, 0, 0);
+		this.engine.drawOptions(g, this.menuIdsAlt, this.cursor);
+		this.engine.drawArrows(g, true, false);
+	}
+
+	public void drawFrame(Graphics g) {
+		if (checkKeyB != IntegrityKeys.values[19]) {
+			return;
+		}
+		SpriteBank.sprites[35].drawAligned(g, 2, 114, 2, 0, 0);
+		SpriteBank.sprites[35].drawAligned(g, 174, 114, 3, 0, 24);
+	}
+
+	private void drawProgressBar(Graphics g, int x, int y, int value, int barIndex) {
+		if (checkKeyA != IntegrityKeys.values[18]) {
+			return;
+		}
+		int progressWidth = this.engine.getTopY();
+		int filledSegments = ColorUtil.mix(value, 6094848) >> 16;
+
+		// Each segment is 7 pixels wide, and the segment count scales the mixed value by 8/93.
+		for (int iterator = 0; iterator < filledSegments * 8 / 93; ++iterator) {
+			SpriteBank.sprites[46].drawAligned(g, progressWidth + iterator * 7, y, barIndex, 0, 0);
+		}
+
+	}
+
+	private void renderDetail(Graphics g, boolean highlighted, boolean animated, boolean drawStats) {
+		if (checkKeyA != IntegrityKeys.values[18]) {
+			return;
+		}
+		this.drawBackdrop(g);
+		this.drawTitle(g, 15);
+		this.drawFrame(g);
+
+		g.setFont(this.engine.labelFont);
+
+		int rowY = this.statsStartY;
+		if (drawStats) {
+			g.setColor(16777215);
+			this.engine.spriteBank.drawText(g, 17, 38, rowY);
+			this.drawProgressBar(g, 103, rowY + 4, this.engine.scaledTime(this.selectedIndex), 0);
+			rowY += 17;
+			this.engine.spriteBank.drawText(g, 18, 38, rowY);
+			this.drawProgressBar(g, 103, rowY + 4, this.engine.scaledScore(this.selectedIndex), 1);
+			rowY += 17;
+			this.engine.spriteBank.drawText(g, 19, 38, rowY);
+			this.drawProgressBar(g, 103, rowY + 4, this.engine.scaledRecord(this.selectedIndex), 2);
+			rowY += 17;
+		}
+
+		// This indexes slotSprites with selectedIndex, so it needs a slot already selected; the
+		// initial -1 or a released array would fail here.
+		SpriteBank.sprites[this.slotSprites[this.selectedIndex]].drawAligned(g, this.engine.getTopY(), this.portraitX, 0,
+				0, 17);
+		g.setColor(0);
+		g.drawRect(this.frameLeft, this.frameTop, this.frameWidth, this.frameHeight);
+		g.setColor(16291102);
+		g.drawRect(this.frameLeft - 1, this.frameTop - 1, this.frameWidth + 2, this.frameHeight + 2);
+	}
+
+	private void renderOptions(Graphics g) {
+		if (checkKeyB != IntegrityKeys.values[19]) {
+			return;
+		}
+		this.renderDetail(g, false, false, true);
+		this.drawTitle(g, 15);
+		this.engine.drawArrows(g, true, true);
+	}
+
+	private void renderSummary(Graphics g) {
+		if (checkKeyB != IntegrityKeys.values[19]) {
+			return;
+		}
+		g.setFont(this.engine.labelFont);
+		this.engine.drawLoading(g, 21);
+		SpriteBank.sprites[35].drawAligned(g, 88, 3, 0, 0, 17);
+		SpriteBank.sprites[35].drawAligned(g, 88, 217, 1, 0, 33);
+		this.engine.drawArrows(g, false, true);
+	}
+
+	private void renderCredits(Graphics g) {
+		if (checkKeyB != IntegrityKeys.values[19]) {
+			return;
+		}
+		this.engine.drawBackground(g);
+		SpriteBank.sprites[44].drawAligned(g, 88, 50, 0, 0, 17);
+
+		this.engine.drawArrows(g, false, true);
+	}
+
+	private void renderStats(Graphics g) {
+		if (checkKeyB != IntegrityKeys.values[19]) {
+			return;
+		}
+		this.engine.drawBackground(g);
+		g.setColor(16777215);
+		g.setFont(this.engine.labelFont);
+		g.drawString("名次:" + this.engine.multiplier, 5, 60, 0);
+		g.drawString("全程用时:" + GameCanvas.timeToString(this.engine.lastValueB), 5, 75, 0);
+		g.drawString("单圈最快:" + GameCanvas.timeToString(this.engine.lastValueA), 5, 90, 0);
+
+		this.engine.drawArrows(g, true, true);
+	}
+
+	private void drawHeader(Graphics graphics, int headerResourceId) {
+		if (checkKeyB != IntegrityKeys.values[19]) {
+			return;
+		}
+		this.engine.drawBackground(graphics);
+		this.engine.drawItemList(graphics, 18, 88, 70, 3);
+		this.engine.drawArrows(graphics, true, true);
+	}
+
+	public void handleInput(int key, int action) {
+		if (checkKeyA != IntegrityKeys.values[18]) {
+			return;
+		}
+		switch (this.state) {
+		case 4:
+			this.handleSlotKeys(key, action);
+			break;
+		case 5:
+			this.handleLoadKeys(key, action);
+			break;
+		case 9:
+		case 10:
+			this.handleSceneKeys(key, action);
+			break;
+		case 26:
+			this.handleDetailKeys(key, action);
+			break;
+		case 35:
+			this.handleOptionKeys(key, action);
+			break;
+		case 39:
+			this.handleMenuKeys(key, action);
+		}
+
+	}
+
+	private void handleMenuKeys(int key, int action) {
+		if (checkKeyA != IntegrityKeys.values[18]) {
+			return;
+		}
+		switch (navigate(key, action, this.cursorFrames.length, 1)) {
+		case 1:
+			// A level starts only when the stored score is below the unlocked level; case 3 stores
+			// the cursor as that score.
+			if (this.score < this.engine.unlockedLevel) {
+				this.engine.setValueB(this.cursor);
+				this.engine.setValueA((byte) 3);
+				this.engine.loadLevel(false, (byte) -1, (byte) -1);
+				this.queueState((byte) 32);
+			}
+			break;
+		case 2:
+			this.cursor = 0;
+			this.queueState((byte) 5);
+			break;
+		case 3:
+			this.setScore(this.cursor);
+		}
+
+	}
+
+	private void handleSlotKeys(int key, int action) {
+		if (checkKeyB != IntegrityKeys.values[19]) {
+			return;
+		}
+		switch (this.navigate(key, action, this.menuIds.length, 0)) {
+		case 1:
+			switch (this.menuIds[this.cursor]) {
+			case 5:
+				this.engine.setSelectedLevel(this.cursor);
+				this.engine.setValueB((byte) 1);
+				this.engine.setValueA((byte) 3);
+				this.engine.loadLevel(false, (byte) -1, (byte) -1);
+				this.queueState((byte) 32);
+				break;
+			case 6:
+				this.queueState((byte) 5);
+				break;
+			case 7:
+				this.queueState((byte) 9);
+				break;
+			case 8:
+				this.queueState((byte) 10);
+				break;
+			case 9:
+				this.engine.screenManager.setSoundEnabled(false);
+				break;
+			case 10:
+				this.engine.screenManager.setSoundEnabled(true);
+				break;
+			default:
+				break;
+			case 11:
+				this.changeState((byte) 35);
+			}
+
+			// The delay is set after any confirmed choice, including choices that queue nothing.
+			this.delayTimer = 10;
+			break;
+		}
+	}
+
+	// Returns 1 on confirm, 2 on back, 3 when the cursor moved, 4 on the extra key and 0 otherwise.
+	private byte navigate(int key, int action, int count, int direction) {
+		if (checkKeyA != IntegrityKeys.values[18]) {
+			return 0;
+		}
+
+		// The confirm and back checks come before the movement checks, so a key that also matches
+		// a movement mask counts as confirm or back.
+		if ((key & 4128) != 0 || action == 6 || action == 9 || action == 2) {
+			this.engine.resetState();
+			this.engine.clearInputFlags(4128);
+			this.engine.getScreenManager().moveCursor(-1, 1);
+			return 1;
+		}
+
+		if (action == 3 || action == 10 || action == 7) {
+			this.engine.resetState();
+			this.engine.getScreenManager().moveCursor(-1, 1);
+			return 2;
+		}
+
+		int vertical = (direction & 1) != 0 ? 65600 : 16640;
+		int back = (direction & 1) != 0 ? 32784 : 8196;
+		int select = (direction & 1) != 0 ? 24836 : 98384;
+
+		boolean upPressed = (key & vertical) != 0;
+		boolean downPressed = (key & back) != 0;
+		boolean confirmed = (key & select) != 0;
+		if (upPressed) {
+			this.engine.clearInputFlags(vertical);
+			++this.cursor;
+			// Without bit 2 set in direction, moving past the end wraps: with count 6 the cursor
+			// goes from 5 to 0, and from 0 back to 5.
+			if (this.cursor >= count) {
+				if ((direction & 2) != 0) {
+					this.cursor = (byte) (count - 1);
+				} else {
+					this.cursor = 0;
+				}
+			}
+
+			this.engine.getScreenManager().moveCursor(-1, 1);
+			return 3;
+		} else if (downPressed) {
+			this.engine.clearInputFlags(back);
+			--this.cursor;
+			if (this.cursor < 0) {
+				if ((direction & 2) != 0) {
+					this.cursor = 0;
+				} else {
+					this.cursor = (byte) (count - 1);
+				}
+			}
+
+			this.engine.getScreenManager().moveCursor(-1, 1);
+			return 3;
+		} else if (confirmed) {
+			this.engine.clearInputFlags(select);
+			return 4;
+		} else {
+			return 0;
+		}
+	}
+
+	private void handleLoadKeys(int key, int action) {
+		if (checkKeyA != IntegrityKeys.values[18]) {
+			return;
+		}
+		switch (this.navigate(key, action, slotIndices.length, 1)) {
+		case 1:
+			this.engine.setSelectedLevel(this.cursor);
+			this.cursor = 0;
+			this.queueState((byte) 39);
+			break;
+		case 2:
+			this.queueState((byte) 4);
+			break;
+		case 3:
+			this.setSelectedSlot((short) this.cursor);
+		}
+
+	}
+
+	private void handleSceneKeys(int key, int action) {
+		if (checkKeyA != IntegrityKeys.values[18]) {
+			return;
+		}
+		this.engine.handlePaging(key, action);
+		if (action == 3) {
+			this.engine.resetState();
+			this.queueState((byte) 4);
+		}
+
+	}
+
+	private void handleOptionKeys(int key, int action) {
+		if (checkKeyA != IntegrityKeys.values[18]) {
+			return;
+		}
+		if (action == 9) {
+			this.engine.resetState();
+			this.pendingIndex = -1;
+			this.queueState((byte) 33);
+		} else if (action == 10 || action == 3) {
+			this.engine.resetState();
+			// Back from this state changes state at once instead of queueing, so it skips the
+			// delay timer.
+			this.changeState((byte) 4);
+		}
+
+	}
+
+	private void handleDetailKeys(int key, int action) {
+		if (checkKeyB != IntegrityKeys.values[19]) {
+			return;
+		}
+		if ((key & 4128) != 0 || action == 2) {
+			this.engine.resetState();
+			this.engine.clearInputFlags(4128);
+			this.engine.getScreenManager().moveCursor(-1, 1);
+			this.queueState((byte) 4);
+		} else if (action == 3) {
+			this.engine.resetState();
+			this.queueState((byte) 4);
+		}
+
+	}
+
+	private void queueState(byte state) {
+		if (checkKeyB != IntegrityKeys.values[19]) {
+			return;
+		}
+		this.pendingState = state;
+		this.hasPending = true;
+	}
+
+	private void changeState(byte state) {
+		if (checkKeyB != IntegrityKeys.values[19]) {
+			return;
+		}
+		if (this.state != state) {
+			// Leaving the logo state for any other state records that the logo sequence is done,
+			// so a later start goes to state 26.
+			if (this.state == 2) {
+				this.engine.hasPrevLimit = true;
+			}
+
+			switch (state) {
+			case 2:
+				this.countdown = 3000;
+				this.engine.setCachedFlags(0, 0);
+				break;
+			case 4:
+				this.cursor = 0;
+				this.engine.setCachedFlags(7, 6);
+				break;
+			case 5:
+				this.engine.setCachedFlags(3, 6);
+				// This test is always true inside case 5, so the cursor always comes from the
+				// engine's selected level.
+				if (state == 5) {
+					this.cursor = this.engine.getSelectedLevel();
+					if (this.selectedIndex != this.cursor) {
+						this.setSelectedSlot((short) this.cursor);
+					}
+				} else {
+					this.cursor = 0;
+				}
+				break;
+			case 9:
+				this.engine.setupPageUp();
+				this.engine.setCachedFlags(3, 0);
+				break;
+			case 10:
+				this.engine.setupPageDown();
+				this.engine.setCachedFlags(3, 0);
+				break;
+			case 26:
+				this.engine.setCachedFlags(3, 2);
+				break;
+			case 32:
+				this.engine.setCachedFlags(0, 0);
+				break;
+			case 33:
+				this.engine.setCachedFlags(0, 0);
+				this.exiting = true;
+				break;
+			case 35:
+				this.engine.setCachedFlags(10, 9);
+				this.engine.setItems(68, 160);
+			}
+
+			// The new state is stored only after its setup runs, and input flags are cleared so a
+			// key held over the change does not act in the new state.
+			this.state = state;
+			this.engine.clearAllInputFlags();
+			this.engine.resetState();
+		}
+	}
+
+	// Integrity keys: each method does nothing unless its key matches the shared table entry.
+	public static int checkKeyA = 0x3ddc;
+
+	public static int checkKeyB = 0x67f5;
+}
