@@ -66,8 +66,8 @@ public final class GameCanvas extends Canvas implements GameConfig {
     public boolean rightBlocked;
     private int messageCount;
     private short[] doubleBuffer;
-    public SpriteCache spriteCache;
-    public SlideManager slide;
+    public SpriteBank spriteCache;
+    public SoundPlayer slide;
     private int[] particlesOld;
     private int particlesHead;
     private static GameCanvas self;
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
         }
     }
 
-    public void setDurationRecord(Checkpoint[] p0) {
+    public void setDurationRecord(Racer[] p0) {
         if (guardKey13 != Guard.table[13]) {
             return;
         }
@@ -219,17 +219,17 @@ public final class GameCanvas extends Canvas implements GameConfig {
         }
         // Equal neighbouring times are pushed apart so every entry is distinct
         for (int i = p0.length - 1; i > 0; i--) {
-            if (p0[i].time == p0[i - 1].time) {
+            if (p0[i].totalTime == p0[i - 1].totalTime) {
                 if (i == p0.length - 1) {
-                    p0[i].time += 4096;
+                    p0[i].totalTime += 4096;
                 } else {
-                    p0[i].time += (p0[i + 1].time - p0[i].time) >> 1;
+                    p0[i].totalTime += (p0[i + 1].totalTime - p0[i].totalTime) >> 1;
                 }
             }
         }
         this.pageDurations = new int[p0.length];
         for (int i = 0; i < this.pageDurations.length; i++) {
-            this.pageDurations[i] = p0[i].time;
+            this.pageDurations[i] = p0[i].totalTime;
         }
     }
 
@@ -293,15 +293,15 @@ public final class GameCanvas extends Canvas implements GameConfig {
         this.running = false;
         this.pendingEvents = new int[8];
         this.pendingEventType = 0;
-        this.spriteCache = new SpriteCache();
-        this.slide = new SlideManager(this);
-        this.slide.setOwner(false);
+        this.spriteCache = new SpriteBank();
+        this.slide = new SoundPlayer(this);
+        this.slide.setSoundEnabled(false);
 
         random = new Random();
         this.doubleBuffer = new short[5];
         this.initLevelData();
         this.loadGlobalSettings();
-        this.getCache().loadResSet(43);
+        this.getCache().loadSprite(43);
         try {
             this.readRank();
         } catch (Exception ex) {
@@ -316,10 +316,10 @@ public final class GameCanvas extends Canvas implements GameConfig {
             return;
         }
         if (p1) {
-            SpriteCache.sprites[35].draw(p0, 2, 218, 4, 0, 36);
+            SpriteBank.sprites[35].drawAligned(p0, 2, 218, 4, 0, 36);
         }
         if (p2) {
-            SpriteCache.sprites[35].draw(p0, 174, 218, 5, 0, 40);
+            SpriteBank.sprites[35].drawAligned(p0, 174, 218, 5, 0, 40);
         }
     }
 
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
             return;
         }
 
-        this.slide.setOwner(true);
+        this.slide.setSoundEnabled(true);
     }
 
     public int getPageMinTop() {
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
         }
     }
 
-    public SpriteCache getCache() {
+    public SpriteBank getCache() {
         if (guardKey13 != Guard.table[13]) {
             return (null);
         } else {
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
         }
     }
 
-    public SlideManager getSlide() {
+    public SoundPlayer getSlide() {
         if (guardKey8 != Guard.table[8]) {
             return (null);
         } else {
@@ -847,8 +847,8 @@ public final class GameCanvas extends Canvas implements GameConfig {
             return (null);
         }
         // An index outside the table gives an empty string rather than an exception.
-        if (p0 >= 0 && p0 < TextTable.LevelNames.length) {
-            return TextTable.LevelNames[p0];
+        if (p0 >= 0 && p0 < TextTable.texts.length) {
+            return TextTable.texts[p0];
         } else {
             return "";
         }
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
         if (guardKey9 != Guard.table[9]) {
             return;
         }
-        this.drawText(p0, TextTable.LevelNames[p1], p2, p3, p4, this.fgColor);
+        this.drawText(p0, TextTable.texts[p1], p2, p3, p4, this.fgColor);
     }
 
     public void drawText(Graphics p0, String p1, int p2, int p3, int p4, int p5) {
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
         }
         // Input flags and the action state are cleared after switching scenes, so a key held
         // during the change does not leak into the new scene.
-        this.compositor.arg = p1;
+        this.compositor.initialState = p1;
         this.clearAllKeyFlags();
         this.resetActionState();
         this.repaint();
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
         for (int n = 0; n < p1.length; n++) {
             if (n == p2) {
 
-                SpriteCache.sprites[34].draw(p0, 0, rowY, 0, 0, 0);
+                SpriteBank.sprites[34].drawAligned(p0, 0, rowY, 0, 0, 0);
             }
 
             this.spriteCache.drawIcon(p0, p1[n], 88, rowY + this.rowBaseline);
@@ -1114,16 +1114,16 @@ public final class GameCanvas extends Canvas implements GameConfig {
         p0.setColor(3550764);
         p0.fillRect(0, 0, 176, 220);
 
-        if (SpriteCache.sprites[43] == null) {
+        if (SpriteBank.sprites[43] == null) {
             return;
         }
         for (int n = 0; n < this.entityCount; n++) {
 
             // Tiles sprite 43 in 32-pixel steps along the top and bottom edges. Six tiles span the
             // 176-pixel width.
-            SpriteCache.sprites[43].draw(p0, n << 5, 0, 0, 0, 0);
+            SpriteBank.sprites[43].drawAligned(p0, n << 5, 0, 0, 0, 0);
 
-            SpriteCache.sprites[43].draw(p0, n << 5, 220, 1, 0, 36);
+            SpriteBank.sprites[43].drawAligned(p0, n << 5, 220, 1, 0, 36);
         }
     }
 
@@ -1178,13 +1178,13 @@ public final class GameCanvas extends Canvas implements GameConfig {
         if ((p0 & 0x2004) != 0 && this.pendingHeader > 0) {
             this.clearKeyFlags(0x2004);
             --this.pendingHeader;
-            this.getSlide().notifyPageChange(-1, 1);
+            this.getSlide().play(-1, 1);
         } else
 
         if ((p0 & 0x4100) != 0 && this.pendingHeader < this.pendingCount - 1) {
             this.clearKeyFlags(0x4100);
             ++this.pendingHeader;
-            this.getSlide().notifyPageChange(-1, 1);
+            this.getSlide().play(-1, 1);
         }
     }
 
@@ -1230,27 +1230,27 @@ public final class GameCanvas extends Canvas implements GameConfig {
 
         // Lowers each minimum by the fixed-point factor 58982/65536 (about 0.9), so the smallest
         // level gets a bar slightly above zero rather than exactly zero.
-        maxTimeRecord = ColorUtil.mulFixed(maxTimeRecord, 58982);
-        maxCountRecord = ColorUtil.mulFixed(maxCountRecord, 58982);
-        maxScoreRecord = ColorUtil.mulFixed(maxScoreRecord, 58982);
+        maxTimeRecord = FixedMath.mul(maxTimeRecord, 58982);
+        maxCountRecord = FixedMath.mul(maxCountRecord, 58982);
+        maxScoreRecord = FixedMath.mul(maxScoreRecord, 58982);
 
         // Each reciprocal is 1 / (max - lowered min) in 16.16, which lets the rank getters map a
         // value into about 0..1 with a single multiplication. If every level had a lowered minimum
         // equal to its maximum, this would divide by zero.
-        timeReciprocal = ColorUtil.divFixed(65536, maxTime - maxTimeRecord);
+        timeReciprocal = FixedMath.div(65536, maxTime - maxTimeRecord);
 
-        countReciprocal = ColorUtil.divFixed(65536, maxCount - maxCountRecord);
+        countReciprocal = FixedMath.div(65536, maxCount - maxCountRecord);
 
-        scoreReciprocal = ColorUtil.divFixed(65536, maxScore - maxScoreRecord);
+        scoreReciprocal = FixedMath.div(65536, maxScore - maxScoreRecord);
     }
 
     public void preloadSprites() {
         if (guardKey10 != Guard.table[10]) {
             return;
         }
-        SpriteCache cache = this.getCache();
+        SpriteBank cache = this.getCache();
         for (int n = 0; n < 47; ++n) {
-            cache.setSprite(n);
+            cache.unload(n);
 
         }
         sleepAndGc(25);
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
         if (guardKey9 != Guard.table[9]) {
             return (0);
         } else {
-            return ColorUtil.mulFixed(this.getLevelDescItem(p0, (byte) (this.getSelectedDifficulty() - 1)) - maxTimeRecord, timeReciprocal);
+            return FixedMath.mul(this.getLevelDescItem(p0, (byte) (this.getSelectedDifficulty() - 1)) - maxTimeRecord, timeReciprocal);
         }
     }
 
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
         if (guardKey11 != Guard.table[11]) {
             return (0);
         } else {
-            return ColorUtil.mulFixed(this.getRank(p0, (byte) 0) - maxCountRecord, countReciprocal);
+            return FixedMath.mul(this.getRank(p0, (byte) 0) - maxCountRecord, countReciprocal);
         }
     }
 
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
         if (guardKey13 != Guard.table[13]) {
             return (0);
         } else {
-            return ColorUtil.mulFixed(this.getWeight(p0) - maxScoreRecord, scoreReciprocal);
+            return FixedMath.mul(this.getWeight(p0) - maxScoreRecord, scoreReciprocal);
         }
     }
 
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
         p0 -= minutes * 60 << 16;
         int seconds = p0 >> 16;
         p0 -= seconds << 16;
-        int hundredths = ColorUtil.mulFixed(p0, 100 << 16) >> 16;
+        int hundredths = FixedMath.mul(p0, 100 << 16) >> 16;
         digits[0] = (byte) (minutes / 10);
         digits[1] = (byte) (minutes % 10);
         digits[3] = (byte) (seconds / 10);

@@ -84,7 +84,7 @@ public class GameResources implements TextTable, ResourceHolder, RaceConstants {
     * from a frame table.
     */
    public static Sprite createSprite(int idx) {
-      if (checkValue14 != BuildGuard.guardValues[14]) {
+      if (checkValue14 != Guard.table[14]) {
          return null;
       } else {
          Sprite spr = null;
@@ -242,7 +242,7 @@ public class GameResources implements TextTable, ResourceHolder, RaceConstants {
     * read. An index beyond imageNames throws instead of returning null.
     */
    public static Image loadSpriteImage(int i) {
-      if (checkValue16 != BuildGuard.guardValues[16]) {
+      if (checkValue16 != Guard.table[16]) {
          return null;
       } else {
          Image image = null;
@@ -267,7 +267,7 @@ public class GameResources implements TextTable, ResourceHolder, RaceConstants {
     * null on an IOException or when the entry 14 check fails.
     */
    public static Image loadImageFile(String path) {
-      if (checkValue14 != BuildGuard.guardValues[14]) {
+      if (checkValue14 != Guard.table[14]) {
          return null;
       } else {
          Image image = null;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScene extends BaseCanvas {
+public final class GameScene extends Scene {
 
 	private GameCanvas engine;
 
@@ -61,20 +61,20 @@ public final class GameScene extends BaseCanvas {
 	public void start() {
 		// Every method returns early unless its class key equals the matching entry in the shared
 		// table, so a mismatched key leaves the scene inert.
-		if (checkKeyA != IntegrityKeys.values[18]) {
+		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
-		this.engine = GameCanvas.getInstance();
+		this.engine = GameCanvas.getGUI();
 
-		if (!this.engine.hasPrevLimit) {
+		if (!this.engine.statusFlag) {
 		}
 
-		this.progress = 0;
+		this.loadProgress = 0;
 		// An explicit initial state wins; otherwise a scene that has already passed the logo
 		// sequence skips straight to state 26, and a first run starts at the logo state 2.
 		if (super.initialState != -1) {
 			this.changeState(super.initialState);
-		} else if (this.engine.hasPrevLimit) {
+		} else if (this.engine.statusFlag) {
 			this.changeState((byte) 26);
 		} else {
 			this.changeState((byte) 2);
@@ -83,7 +83,7 @@ public final class GameScene extends BaseCanvas {
 		// A failure to save progress is only logged, so start still completes with the state
 		// already chosen.
 		try {
-			this.engine.saveProgress();
+			this.engine.saveRank();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -91,7 +91,7 @@ public final class GameScene extends BaseCanvas {
 	}
 
 	private void setSelectedSlot(short slot) {
-		if (checkKeyA != IntegrityKeys.values[18]) {
+		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
 		if (slot != this.selectedIndex) {
@@ -100,7 +100,7 @@ public final class GameScene extends BaseCanvas {
 	}
 
 	public void setScore(int value) {
-		if (checkKeyA != IntegrityKeys.values[18]) {
+		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
 		if (value != this.score) {
@@ -109,28 +109,28 @@ public final class GameScene extends BaseCanvas {
 	}
 
 	public void tick() {
-		if (checkKeyA != IntegrityKeys.values[18]) {
+		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
 	}
 
 	public void tickSecond() {
-		if (checkKeyB != IntegrityKeys.values[19]) {
+		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
 	}
 
 	public void release() {
-		if (checkKeyA != IntegrityKeys.values[18]) {
+		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
 		this.engine.preloadSprites();
 		this.slotSprites = null;
-		this.engine.collectGarbage(true);
+		this.engine.freeMemory(true);
 	}
 
 	public void updateState(int delta) {
-		if (checkKeyA != IntegrityKeys.values[18]) {
+		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
 		// Once exiting, the scene never returns to the menu: with no pending screen it pauses the
@@ -150,9 +150,9 @@ public final class GameScene extends BaseCanvas {
 				// The sleep and collection run before the next screen is shown so the memory
 				// released above is free when that screen loads its own resources.
 				GameCanvas.sleepAndGc(1000);
-				this.engine.showScreen(this.pendingIndex);
+				this.engine.compose(this.pendingIndex);
 			}
-		} else if (this.progress < 100) {
+		} else if (this.loadProgress < 100) {
 			this.advanceLoading(delta);
 		} else {
 			// Queued transitions fire one update after the delay runs out: at 10 the timer takes
@@ -181,7 +181,7 @@ public final class GameScene extends BaseCanvas {
 			case 4:
 				// Slot 3 of both menu arrays is rewritten every update so the sound entry always
 				// offers the opposite of the current sound setting.
-				if (this.engine.screenManager.soundOn) {
+				if (this.engine.slide.enabled) {
 					this.menuIds[3] = 9;
 					this.menuIdsAlt[3] = 11;
 					this.tickScene(delta);
@@ -207,21 +207,21 @@ public final class GameScene extends BaseCanvas {
 	}
 
 	private void advanceLoading(int delta) {
-		if (checkKeyA != IntegrityKeys.values[18]) {
+		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
 		// At most one sprite loads per step, then the loader waits 64 delta units. A failed load
 		// leaves the index unchanged, so that sprite is retried on the next step.
-		if (this.waitTimer <= 0 && this.progress < 100) {
+		if (this.waitTimer <= 0 && this.loadProgress < 100) {
 			int maxLoadTime = 100;
 			int framesPerStep = 1;
 			int loaded = 0;
 
 			for (; loaded < 1
-					&& this.loadIndex < this.loadList.length; this.progress = 100 * this.loadIndex
+					&& this.loadIndex < this.loadList.length; this.loadProgress = 100 * this.loadIndex
 							/ this.loadList.length) {
 				boolean failed = false;
-				if (this.engine.getSpriteBank().loadSprite(this.loadList[this.loadIndex])) {
+				if (this.engine.getCache().loadSprite(this.loadList[this.loadIndex])) {
 					++loaded;
 				} else {
 					failed = true;
@@ -232,7 +232,7 @@ public final class GameScene extends BaseCanvas {
 				}
 			}
 
-			if (this.progress < 100) {
+			if (this.loadProgress < 100) {
 				this.waitTimer = 64;
 			} else {
 				// Once loading is done the wait is set to the maximum int so this method does no
@@ -246,20 +246,20 @@ public final class GameScene extends BaseCanvas {
 	}
 
 	private void tickScene(int delta) {
-		if (checkKeyA != IntegrityKeys.values[18]) {
+		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
-		this.engine.getSpriteBank().advanceFrames(delta);
+		this.engine.getCache().advanceFrames(delta);
 	}
 
 	public void render(Graphics g) {
-		if (checkKeyB != IntegrityKeys.values[19]) {
+		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
-		g.setFont(GameCanvas.labelFont);
+		g.setFont(GameCanvas.fontText);
 		// The logo state draws even while loading is incomplete; any other state needs loading
 		// finished and the scene not exiting, else the progress bar shows instead.
-		if (this.state == 2 || this.progress >= 100 && !this.exiting) {
+		if (this.state == 2 || this.loadProgress >= 100 && !this.exiting) {
 			switch (this.state) {
 			case 2:
 				// The countdown splits into thirds: above 2000 shows the small logo, above 1000
@@ -290,7 +290,7 @@ public final class GameScene extends BaseCanvas {
 					// The splash sprite is loaded on demand here because the countdown can reach
 					// its last second before the loader has reached it.
 					if (SpriteBank.sprites[25] == null)
-						this.engine.getSpriteBank().loadSprite(25);
+						this.engine.getCache().loadSprite(25);
 					SpriteBank.sprites[25].drawAligned(g, 0, 0, 0, 0, 0);
 				}
 				break;
@@ -319,12 +319,12 @@ public final class GameScene extends BaseCanvas {
 			}
 
 		} else {
-			this.engine.drawProgress(g, this.exiting ? 0 : this.progress);
+			this.engine.drawProgressBar(g, this.exiting ? 0 : this.loadProgress);
 		}
 	}
 
 	private void renderResult(Graphics g) {
-		if (checkKeyA != IntegrityKeys.values[18]) {
+		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
 		this.drawBackdrop(g);
@@ -338,7 +338,7 @@ public final class GameScene extends BaseCanvas {
 			int renderIndex = iterator % this.cursorFrames.length;
 			int iconX = 19 + 50 * iconIndex;
 			// Entries at or past the unlocked level use frame 3 in place of their own frame.
-			if (renderIndex < this.engine.unlockedLevel) {
+			if (renderIndex < this.engine.stage) {
 				SpriteBank.sprites[26].drawAligned(g, iconX, 100, renderIndex, 0, 0);
 			} else {
 				SpriteBank.sprites[26].drawAligned(g, iconX, 100, 3, 0, 0);
@@ -346,12 +346,12 @@ public final class GameScene extends BaseCanvas {
 		}
 
 		g.setColor(this.highlightColor);
-		this.engine.spriteBank.drawText(g, this.titleIds[this.cursor], 68, 150);
-		this.engine.drawArrows(g, true, true);
+		this.engine.spriteCache.drawIcon(g, this.titleIds[this.cursor], 68, 150);
+		this.engine.drawStageMark(g, true, true);
 	}
 
 	private void drawBackdrop(Graphics g) {
-		if (checkKeyB != IntegrityKeys.values[19]) {
+		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
 		// The check uses sprite 25 but draws sprite 24; a black fill of 176 by 220 stands in until
@@ -367,25 +367,25 @@ public final class GameScene extends BaseCanvas {
 	}
 
 	private void drawTitle(Graphics g, int titleId) {
-		if (checkKeyA != IntegrityKeys.values[18]) {
+		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
 		SpriteBank.sprites[34].drawAligned(g, 0, 20, 0, 0, 0);
 		g.setColor(16776960);
-		this.engine.spriteBank.drawText(g, titleId, 88, 20 + 12);
+		this.engine.spriteCache.drawIcon(g, titleId, 88, 20 + 12);
 	}
 
 	private void renderMenu(Graphics g) {
-		if (checkKeyA != IntegrityKeys.values[18]) {
+		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
 		SpriteBank.sprites[24].drawAligned(g, 0, 0, 0, 0, 0);
-		this.engine.drawOptions(g, this.menuIdsAlt, this.cursor);
-		this.engine.drawArrows(g, true, false);
+		this.engine.drawSwitchHint(g, this.menuIdsAlt, this.cursor);
+		this.engine.drawStageMark(g, true, false);
 	}
 
 	public void drawFrame(Graphics g) {
-		if (checkKeyB != IntegrityKeys.values[19]) {
+		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
 		SpriteBank.sprites[35].drawAligned(g, 2, 114, 2, 0, 0);
@@ -393,11 +393,11 @@ public final class GameScene extends BaseCanvas {
 	}
 
 	private void drawProgressBar(Graphics g, int x, int y, int value, int barIndex) {
-		if (checkKeyA != IntegrityKeys.values[18]) {
+		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
-		int progressWidth = this.engine.getTopY();
-		int filledSegments = ColorUtil.mix(value, 6094848) >> 16;
+		int progressWidth = this.engine.getPageMinTop();
+		int filledSegments = FixedMath.mul(value, 6094848) >> 16;
 
 		// Each segment is 7 pixels wide, and the segment count scales the mixed value by 8/93.
 		for (int iterator = 0; iterator < filledSegments * 8 / 93; ++iterator) {
@@ -407,32 +407,32 @@ public final class GameScene extends BaseCanvas {
 	}
 
 	private void renderDetail(Graphics g, boolean highlighted, boolean animated, boolean drawStats) {
-		if (checkKeyA != IntegrityKeys.values[18]) {
+		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
 		this.drawBackdrop(g);
 		this.drawTitle(g, 15);
 		this.drawFrame(g);
 
-		g.setFont(this.engine.labelFont);
+		g.setFont(this.engine.fontText);
 
 		int rowY = this.statsStartY;
 		if (drawStats) {
 			g.setColor(16777215);
-			this.engine.spriteBank.drawText(g, 17, 38, rowY);
-			this.drawProgressBar(g, 103, rowY + 4, this.engine.scaledTime(this.selectedIndex), 0);
+			this.engine.spriteCache.drawIcon(g, 17, 38, rowY);
+			this.drawProgressBar(g, 103, rowY + 4, this.engine.getWeightRank(this.selectedIndex), 0);
 			rowY += 17;
-			this.engine.spriteBank.drawText(g, 18, 38, rowY);
-			this.drawProgressBar(g, 103, rowY + 4, this.engine.scaledScore(this.selectedIndex), 1);
+			this.engine.spriteCache.drawIcon(g, 18, 38, rowY);
+			this.drawProgressBar(g, 103, rowY + 4, this.engine.getScoreRank(this.selectedIndex), 1);
 			rowY += 17;
-			this.engine.spriteBank.drawText(g, 19, 38, rowY);
-			this.drawProgressBar(g, 103, rowY + 4, this.engine.scaledRecord(this.selectedIndex), 2);
+			this.engine.spriteCache.drawIcon(g, 19, 38, rowY);
+			this.drawProgressBar(g, 103, rowY + 4, this.engine.getDurationRank(this.selectedIndex), 2);
 			rowY += 17;
 		}
 
 		// This indexes slotSprites with selectedIndex, so it needs a slot already selected; the
 		// initial -1 or a released array would fail here.
-		SpriteBank.sprites[this.slotSprites[this.selectedIndex]].drawAligned(g, this.engine.getTopY(), this.portraitX, 0,
+		SpriteBank.sprites[this.slotSprites[this.selectedIndex]].drawAligned(g, this.engine.getPageMinTop(), this.portraitX, 0,
 				0, 17);
 		g.setColor(0);
 		g.drawRect(this.frameLeft, this.frameTop, this.frameWidth, this.frameHeight);
@@ -441,60 +441,60 @@ public final class GameScene extends BaseCanvas {
 	}
 
 	private void renderOptions(Graphics g) {
-		if (checkKeyB != IntegrityKeys.values[19]) {
+		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
 		this.renderDetail(g, false, false, true);
 		this.drawTitle(g, 15);
-		this.engine.drawArrows(g, true, true);
+		this.engine.drawStageMark(g, true, true);
 	}
 
 	private void renderSummary(Graphics g) {
-		if (checkKeyB != IntegrityKeys.values[19]) {
+		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
-		g.setFont(this.engine.labelFont);
-		this.engine.drawLoading(g, 21);
+		g.setFont(this.engine.fontText);
+		this.engine.paintLoading(g, 21);
 		SpriteBank.sprites[35].drawAligned(g, 88, 3, 0, 0, 17);
 		SpriteBank.sprites[35].drawAligned(g, 88, 217, 1, 0, 33);
-		this.engine.drawArrows(g, false, true);
+		this.engine.drawStageMark(g, false, true);
 	}
 
 	private void renderCredits(Graphics g) {
-		if (checkKeyB != IntegrityKeys.values[19]) {
+		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
-		this.engine.drawBackground(g);
+		this.engine.renderMenuBackground(g);
 		SpriteBank.sprites[44].drawAligned(g, 88, 50, 0, 0, 17);
 
-		this.engine.drawArrows(g, false, true);
+		this.engine.drawStageMark(g, false, true);
 	}
 
 	private void renderStats(Graphics g) {
-		if (checkKeyB != IntegrityKeys.values[19]) {
+		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
-		this.engine.drawBackground(g);
+		this.engine.renderMenuBackground(g);
 		g.setColor(16777215);
-		g.setFont(this.engine.labelFont);
-		g.drawString("名次:" + this.engine.multiplier, 5, 60, 0);
-		g.drawString("全程用时:" + GameCanvas.timeToString(this.engine.lastValueB), 5, 75, 0);
-		g.drawString("单圈最快:" + GameCanvas.timeToString(this.engine.lastValueA), 5, 90, 0);
+		g.setFont(this.engine.fontText);
+		g.drawString("名次:" + this.engine.basePoints, 5, 60, 0);
+		g.drawString("全程用时:" + GameCanvas.convertElapsedTimeString(this.engine.lastScore), 5, 75, 0);
+		g.drawString("单圈最快:" + GameCanvas.convertElapsedTimeString(this.engine.lastTime), 5, 90, 0);
 
-		this.engine.drawArrows(g, true, true);
+		this.engine.drawStageMark(g, true, true);
 	}
 
 	private void drawHeader(Graphics graphics, int headerResourceId) {
-		if (checkKeyB != IntegrityKeys.values[19]) {
+		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
-		this.engine.drawBackground(graphics);
-		this.engine.drawItemList(graphics, 18, 88, 70, 3);
-		this.engine.drawArrows(graphics, true, true);
+		this.engine.renderMenuBackground(graphics);
+		this.engine.drawMessageSentence(graphics, 18, 88, 70, 3);
+		this.engine.drawStageMark(graphics, true, true);
 	}
 
 	public void handleInput(int key, int action) {
-		if (checkKeyA != IntegrityKeys.values[18]) {
+		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
 		switch (this.state) {
@@ -521,17 +521,17 @@ public final class GameScene extends BaseCanvas {
 	}
 
 	private void handleMenuKeys(int key, int action) {
-		if (checkKeyA != IntegrityKeys.values[18]) {
+		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
 		switch (navigate(key, action, this.cursorFrames.length, 1)) {
 		case 1:
 			// A level starts only when the stored score is below the unlocked level; case 3 stores
 			// the cursor as that score.
-			if (this.score < this.engine.unlockedLevel) {
-				this.engine.setValueB(this.cursor);
-				this.engine.setValueA((byte) 3);
-				this.engine.loadLevel(false, (byte) -1, (byte) -1);
+			if (this.score < this.engine.stage) {
+				this.engine.setRecord(this.cursor);
+				this.engine.setLevelIndex((byte) 3);
+				this.engine.updateSelectionCaches(false, (byte) -1, (byte) -1);
 				this.queueState((byte) 32);
 			}
 			break;
@@ -546,17 +546,17 @@ public final class GameScene extends BaseCanvas {
 	}
 
 	private void handleSlotKeys(int key, int action) {
-		if (checkKeyB != IntegrityKeys.values[19]) {
+		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
 		switch (this.navigate(key, action, this.menuIds.length, 0)) {
 		case 1:
 			switch (this.menuIds[this.cursor]) {
 			case 5:
-				this.engine.setSelectedLevel(this.cursor);
-				this.engine.setValueB((byte) 1);
-				this.engine.setValueA((byte) 3);
-				this.engine.loadLevel(false, (byte) -1, (byte) -1);
+				this.engine.setSelection(this.cursor);
+				this.engine.setRecord((byte) 1);
+				this.engine.setLevelIndex((byte) 3);
+				this.engine.updateSelectionCaches(false, (byte) -1, (byte) -1);
 				this.queueState((byte) 32);
 				break;
 			case 6:
@@ -569,10 +569,10 @@ public final class GameScene extends BaseCanvas {
 				this.queueState((byte) 10);
 				break;
 			case 9:
-				this.engine.screenManager.setSoundEnabled(false);
+				this.engine.slide.setSoundEnabled(false);
 				break;
 			case 10:
-				this.engine.screenManager.setSoundEnabled(true);
+				this.engine.slide.setSoundEnabled(true);
 				break;
 			default:
 				break;
@@ -588,22 +588,22 @@ public final class GameScene extends BaseCanvas {
 
 	// Returns 1 on confirm, 2 on back, 3 when the cursor moved, 4 on the extra key and 0 otherwise.
 	private byte navigate(int key, int action, int count, int direction) {
-		if (checkKeyA != IntegrityKeys.values[18]) {
+		if (checkKeyA != Guard.table[18]) {
 			return 0;
 		}
 
 		// The confirm and back checks come before the movement checks, so a key that also matches
 		// a movement mask counts as confirm or back.
 		if ((key & 4128) != 0 || action == 6 || action == 9 || action == 2) {
-			this.engine.resetState();
-			this.engine.clearInputFlags(4128);
-			this.engine.getScreenManager().moveCursor(-1, 1);
+			this.engine.resetActionState();
+			this.engine.clearKeyFlags(4128);
+			this.engine.getSlide().play(-1, 1);
 			return 1;
 		}
 
 		if (action == 3 || action == 10 || action == 7) {
-			this.engine.resetState();
-			this.engine.getScreenManager().moveCursor(-1, 1);
+			this.engine.resetActionState();
+			this.engine.getSlide().play(-1, 1);
 			return 2;
 		}
 
@@ -615,7 +615,7 @@ public final class GameScene extends BaseCanvas {
 		boolean downPressed = (key & back) != 0;
 		boolean confirmed = (key & select) != 0;
 		if (upPressed) {
-			this.engine.clearInputFlags(vertical);
+			this.engine.clearKeyFlags(vertical);
 			++this.cursor;
 			// Without bit 2 set in direction, moving past the end wraps: with count 6 the cursor
 			// goes from 5 to 0, and from 0 back to 5.
@@ -627,10 +627,10 @@ public final class GameScene extends BaseCanvas {
 				}
 			}
 
-			this.engine.getScreenManager().moveCursor(-1, 1);
+			this.engine.getSlide().play(-1, 1);
 			return 3;
 		} else if (downPressed) {
-			this.engine.clearInputFlags(back);
+			this.engine.clearKeyFlags(back);
 			--this.cursor;
 			if (this.cursor < 0) {
 				if ((direction & 2) != 0) {
@@ -640,10 +640,10 @@ public final class GameScene extends BaseCanvas {
 				}
 			}
 
-			this.engine.getScreenManager().moveCursor(-1, 1);
+			this.engine.getSlide().play(-1, 1);
 			return 3;
 		} else if (confirmed) {
-			this.engine.clearInputFlags(select);
+			this.engine.clearKeyFlags(select);
 			return 4;
 		} else {
 			return 0;
@@ -651,12 +651,12 @@ public final class GameScene extends BaseCanvas {
 	}
 
 	private void handleLoadKeys(int key, int action) {
-		if (checkKeyA != IntegrityKeys.values[18]) {
+		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
 		switch (this.navigate(key, action, slotIndices.length, 1)) {
 		case 1:
-			this.engine.setSelectedLevel(this.cursor);
+			this.engine.setSelection(this.cursor);
 			this.cursor = 0;
 			this.queueState((byte) 39);
 			break;
@@ -670,27 +670,27 @@ public final class GameScene extends BaseCanvas {
 	}
 
 	private void handleSceneKeys(int key, int action) {
-		if (checkKeyA != IntegrityKeys.values[18]) {
+		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
-		this.engine.handlePaging(key, action);
+		this.engine.handlePageInput(key, action);
 		if (action == 3) {
-			this.engine.resetState();
+			this.engine.resetActionState();
 			this.queueState((byte) 4);
 		}
 
 	}
 
 	private void handleOptionKeys(int key, int action) {
-		if (checkKeyA != IntegrityKeys.values[18]) {
+		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
 		if (action == 9) {
-			this.engine.resetState();
+			this.engine.resetActionState();
 			this.pendingIndex = -1;
 			this.queueState((byte) 33);
 		} else if (action == 10 || action == 3) {
-			this.engine.resetState();
+			this.engine.resetActionState();
 			// Back from this state changes state at once instead of queueing, so it skips the
 			// delay timer.
 			this.changeState((byte) 4);
@@ -699,23 +699,23 @@ public final class GameScene extends BaseCanvas {
 	}
 
 	private void handleDetailKeys(int key, int action) {
-		if (checkKeyB != IntegrityKeys.values[19]) {
+		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
 		if ((key & 4128) != 0 || action == 2) {
-			this.engine.resetState();
-			this.engine.clearInputFlags(4128);
-			this.engine.getScreenManager().moveCursor(-1, 1);
+			this.engine.resetActionState();
+			this.engine.clearKeyFlags(4128);
+			this.engine.getSlide().play(-1, 1);
 			this.queueState((byte) 4);
 		} else if (action == 3) {
-			this.engine.resetState();
+			this.engine.resetActionState();
 			this.queueState((byte) 4);
 		}
 
 	}
 
 	private void queueState(byte state) {
-		if (checkKeyB != IntegrityKeys.values[19]) {
+		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
 		this.pendingState = state;
@@ -723,31 +723,31 @@ public final class GameScene extends BaseCanvas {
 	}
 
 	private void changeState(byte state) {
-		if (checkKeyB != IntegrityKeys.values[19]) {
+		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
 		if (this.state != state) {
 			// Leaving the logo state for any other state records that the logo sequence is done,
 			// so a later start goes to state 26.
 			if (this.state == 2) {
-				this.engine.hasPrevLimit = true;
+				this.engine.statusFlag = true;
 			}
 
 			switch (state) {
 			case 2:
 				this.countdown = 3000;
-				this.engine.setCachedFlags(0, 0);
+				this.engine.setActionStates(0, 0);
 				break;
 			case 4:
 				this.cursor = 0;
-				this.engine.setCachedFlags(7, 6);
+				this.engine.setActionStates(7, 6);
 				break;
 			case 5:
-				this.engine.setCachedFlags(3, 6);
+				this.engine.setActionStates(3, 6);
 				// This test is always true inside case 5, so the cursor always comes from the
 				// engine's selected level.
 				if (state == 5) {
-					this.cursor = this.engine.getSelectedLevel();
+					this.cursor = this.engine.getSelection();
 					if (this.selectedIndex != this.cursor) {
 						this.setSelectedSlot((short) this.cursor);
 					}
@@ -756,33 +756,33 @@ public final class GameScene extends BaseCanvas {
 				}
 				break;
 			case 9:
-				this.engine.setupPageUp();
-				this.engine.setCachedFlags(3, 0);
+				this.engine.beginPageMode();
+				this.engine.setActionStates(3, 0);
 				break;
 			case 10:
-				this.engine.setupPageDown();
-				this.engine.setCachedFlags(3, 0);
+				this.engine.pushPageState();
+				this.engine.setActionStates(3, 0);
 				break;
 			case 26:
-				this.engine.setCachedFlags(3, 2);
+				this.engine.setActionStates(3, 2);
 				break;
 			case 32:
-				this.engine.setCachedFlags(0, 0);
+				this.engine.setActionStates(0, 0);
 				break;
 			case 33:
-				this.engine.setCachedFlags(0, 0);
+				this.engine.setActionStates(0, 0);
 				this.exiting = true;
 				break;
 			case 35:
-				this.engine.setCachedFlags(10, 9);
-				this.engine.setItems(68, 160);
+				this.engine.setActionStates(10, 9);
+				this.engine.setTextArea(68, 160);
 			}
 
 			// The new state is stored only after its setup runs, and input flags are cleared so a
 			// key held over the change does not act in the new state.
 			this.state = state;
-			this.engine.clearAllInputFlags();
-			this.engine.resetState();
+			this.engine.clearAllKeyFlags();
+			this.engine.resetActionState();
 		}
 	}
 

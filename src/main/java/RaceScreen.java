@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class RaceScreen extends BaseCanvas implements RaceConstants {
+public class RaceScreen extends Scene implements RaceConstants {
   public final int hudLabelX = 28;
 
   public final int hudTimerX = 93;
@@ -417,27 +417,27 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
     this.citySpriteIds = new int[] { 22, 45, 23 };
     this.cityColors = new int[] { 4018808, 3289372, 5535152 };
     this.pinnedItem = -1;
-    this.engine = GameCanvas.getInstance();
-    this.lapCount = this.engine.getLapCount();
+    this.engine = GameCanvas.getGUI();
+    this.lapCount = this.engine.getLevelIndex();
     this.track.reset();
   }
 
   private void loadRes() {
-    if (guard_1 != BuildGuard.keys[1])
+    if (guard_1 != Guard.table[1])
       return;
     this.lapText = TextTable.texts[41] + " " + 0;
     this.speedDigits = new byte[4];
     this.lapInfo = new String[2];
   }
 
-  public void enter() {
-    if (guard_3 != BuildGuard.keys[3])
+  public void start() {
+    if (guard_3 != Guard.table[3])
       return;
     this.screenState = 3;
     this.countdownY = -7536640;
     this.opponentCount = 6;
     this.playerReady = true;
-    this.track.load(this.engine.getStage());
+    this.track.load(this.engine.getRecord());
     initViewport();
     this.track.buildSegments();
     createPlayer();
@@ -449,61 +449,61 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
     this.track.buildStrips();
     this.track.placeItems();
     loadRes();
-    SpriteBank spriteBank = this.engine.getSpriteBank();
+    SpriteBank spriteBank = this.engine.getCache();
     this.lastPose = 4;
     this.gearShiftAnim = spriteBank.createAnim();
     this.flameAnim = spriteBank.createAnim();
-    this.engine.getSoundPlayer().stopAll();
+    this.engine.getSlide().stopAll();
     resetRace();
-    this.engine.setCachedFlags(0, 0);
+    this.engine.setActionStates(0, 0);
     this.introEffect = new SparkEffect();
     this.introEffect.clear();
-    if (this.engine.getStage() == 1) {
+    if (this.engine.getRecord() == 1) {
       this.introDone = true;
     } else {
       this.introDone = false;
     }
   }
 
-  public void onResume() {
-    if (guard_7 != BuildGuard.keys[7])
+  public void tickSecond() {
+    if (guard_7 != Guard.table[7])
       return;
   }
 
-  public void onStartPressed() {
-    if (guard_0 != BuildGuard.keys[0])
+  public void tick() {
+    if (guard_0 != Guard.table[0])
       return;
     if (!this.paused && this.screenState == 0) {
       this.paused = true;
       this.screenState = 1;
-      this.engine.setCachedFlags(3, 6);
-      this.engine.getSoundPlayer().stopAll();
+      this.engine.setActionStates(3, 6);
+      this.engine.getSlide().stopAll();
       initMenu();
     }
   }
 
-  public void onStop() {
-    if (guard_3 != BuildGuard.keys[3])
+  public void release() {
+    if (guard_3 != Guard.table[3])
       return;
     releaseImages();
-    this.engine.getSoundPlayer().stopAll();
+    this.engine.getSlide().stopAll();
   }
 
   public void releaseImages() {
-    if (guard_3 != BuildGuard.keys[3])
+    if (guard_3 != Guard.table[3])
       return;
     this.trackImage = null;
     this.backgroundImage = null;
     this.lineDarkImage = null;
     this.lineLightImage = null;
-    SpriteBank spriteBank = this.engine.getSpriteBank();
+    SpriteBank spriteBank = this.engine.getCache();
     for (int i = 0; i < this.bgImageIds.length; i++)
       spriteBank.unload(this.bgImageIds[i]);
     GameCanvas.sleepAndGc(25);
   }
 
-  public void updateFrame(int delta) {
-    if (guard_6 != BuildGuard.keys[6])
+  public void updateState(int delta) {
+    if (guard_6 != Guard.table[6])
       return;
     if (super.loadProgress < 100) {
       loadStep(delta);
@@ -513,20 +513,20 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
       if (super.loadProgress >= 100) {
         this.screenState = 0;
         this.paused = false;
-        this.engine.setCachedFlags(0, 1);
+        this.engine.setActionStates(0, 1);
       }
       return;
     }
     if (this.exitRequested) {
       if (this.paused) {
-        this.engine.switchScreen(0, (byte) 4);
+        this.engine.compose(0, (byte) 4);
       } else {
-        this.engine.switchScreen(0, (byte) 26);
+        this.engine.compose(0, (byte) 26);
       }
       return;
     }
     if (this.paused) {
-      if (this.engine.soundOptions.enabled) {
+      if (this.engine.slide.enabled) {
         this.menuLabels[1] = 9;
         this.menuIcons[1] = 11;
       } else {
@@ -651,7 +651,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
       shownSpeed += FixedMath.mul(shownSpeed, this.slipstreamBoost);
     // The shown speed includes the slipstream bonus and is halved then doubled (>>17, *2), so the
     // digits always show an even whole number.
-    this.speedDigits = GameCanvas.toDigits((shownSpeed >> 17) * 2);
+    this.speedDigits = GameCanvas.convertScore((shownSpeed >> 17) * 2);
     if (this.raceStarted)
       updateSound();
     if (this.introDone)
@@ -660,7 +660,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
 
   // Moves every racer along the track; returns true once all racers have finished.
   private boolean advanceRacers(int step) {
-    if (guard_5 != BuildGuard.keys[5])
+    if (guard_5 != Guard.table[5])
       return false;
     boolean allFinished = true;
     for (int i = 0; i < this.racers.length; i++) {
@@ -730,7 +730,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void updateSlipstream(int step) {
-    if (guard_7 != BuildGuard.keys[7])
+    if (guard_7 != Guard.table[7])
       return;
     // While already following, the target must stay ahead within range and in the same lane. After
     // one second of following (65536), the boost grows by 0.1 per unit step up to 9830 (about
@@ -790,7 +790,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private boolean isAheadInRange(Racer racer) {
-    if (guard_6 != BuildGuard.keys[6])
+    if (guard_6 != Guard.table[6])
       return false;
     int gap = racer.distance - this.player.distance;
     // A racer on a later lap that appears behind is treated as being ahead, by adding whole track
@@ -804,14 +804,14 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private boolean isInSameLane(Racer racer) {
-    if (guard_2 != BuildGuard.keys[2])
+    if (guard_2 != Guard.table[2])
       return false;
     // Same lane means within about 0.33 lane units (21823/65536) of the player.
     return Math.abs(racer.lane - this.player.lane) <= 21823;
   }
 
   private int gapTo(Racer racer) {
-    if (guard_4 != BuildGuard.keys[4])
+    if (guard_4 != Guard.table[4])
       return 0;
     int gap = racer.distance - this.player.distance;
     if (gap < 0 && racer.lap > this.player.lap) {
@@ -822,25 +822,25 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void updateFinish(int step) {
-    if (guard_0 != BuildGuard.keys[0])
+    if (guard_0 != Guard.table[0])
       return;
     if (this.raceFinished) {
       this.finishTimer += step;
       // Two seconds (131072) after the player finishes, the rest of the field is simulated to the
       // finish at 32x speed, and then the results are handed to the engine and the screen exits.
       if (this.finishTimer >= 131072) {
-        this.engine.setCachedFlags(0, 0);
+        this.engine.setActionStates(0, 0);
         for (int i = 0; i < this.opponents.length; i++)
           this.opponents[i].accelerating = false;
         // let the remaining racers run until everyone has crossed the line
         while (!advanceRacers(step << 5)) {
         }
         fixFinishOrder();
-        this.engine.setFinishPosition(this.finishCount);
-        this.engine.setResults(this.racersByRank);
-        this.engine.setPlayerRank(this.player.getRank() + 1);
-        this.engine.setBestLap((int) this.bestLapTime);
-        this.engine.setRaceTime(this.player.totalTime);
+        this.engine.setScrollOffset(this.finishCount);
+        this.engine.setDurationRecord(this.racersByRank);
+        this.engine.setScoreThreshold(this.player.getRank() + 1);
+        this.engine.setRank((int) this.bestLapTime);
+        this.engine.setScore(this.player.totalTime);
         this.exitRequested = true;
         this.raceAborted = false;
       }
@@ -849,7 +849,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
 
   // On a tie with the racer placed just before, the player is ranked first.
   private void fixFinishOrder() {
-    if (guard_4 != BuildGuard.keys[4])
+    if (guard_4 != Guard.table[4])
       return;
     this.finishCount = 0;
     // Scans from the back; on equal total times the player swaps ahead of the racer placed just
@@ -867,7 +867,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   public void onLapCompleted(Racer racer) {
-    if (guard_2 != BuildGuard.keys[2])
+    if (guard_2 != Guard.table[2])
       return;
     racer.lap++;
     if (racer == this.player) {
@@ -893,7 +893,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
     }
     if (racer == this.player && racer.lap != 0) {
       this.lastLapTime = racer.lapTime;
-      String lapTimeText = GameCanvas.formatLapTime((int) this.lastLapTime);
+      String lapTimeText = GameCanvas.convertElapsedTimeString((int) this.lastLapTime);
       this.lapInfo[1] = lapTimeText;
       // -1 means no best lap is set yet; a new best triggers the record banner.
       if (this.bestLapTime == -1L || this.lastLapTime < this.bestLapTime) {
@@ -911,8 +911,8 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
       racer.lapTime = 0;
   }
 
-  public void draw(Graphics g) {
-    if (guard_2 != BuildGuard.keys[2])
+  public void render(Graphics g) {
+    if (guard_2 != Guard.table[2])
       return;
     if (super.loadProgress >= 100 && this.screenState != 3) {
       // After the finish delay no more frames are drawn while the screen switches.
@@ -937,7 +937,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
       drawLayers(g);
       g.setClip(clipX, clipY, clipWidth, clipHeight);
       if (this.introDone)
-        this.introEffect.draw(g);
+        this.introEffect.render(g);
       drawHud(g);
       if ((this.raceStarted || this.countdownStep < 1) && this.showLapBanner)
         drawLapInfo(g);
@@ -951,18 +951,18 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void paintState(Graphics g) {
-    if (guard_5 != BuildGuard.keys[5])
+    if (guard_5 != Guard.table[5])
       return;
     switch (this.screenState) {
       case 1:
-        this.engine.drawOptions(g, this.menuIcons, this.menuIndex);
+        this.engine.drawSwitchHint(g, this.menuIcons, this.menuIndex);
         break;
       case 2:
-        g.setFont(GameCanvas.labelFont);
-        this.engine.drawLoading(g, 7);
-        SpriteBank.sprites[35].drawCell(g, 88, 3, 0, 0, 17);
-        SpriteBank.sprites[35].drawCell(g, 88, 217, 1, 0, 33);
-        this.engine.drawArrows(g, false, true);
+        g.setFont(GameCanvas.fontText);
+        this.engine.paintLoading(g, 7);
+        SpriteBank.sprites[35].drawAligned(g, 88, 3, 0, 0, 17);
+        SpriteBank.sprites[35].drawAligned(g, 88, 217, 1, 0, 33);
+        this.engine.drawStageMark(g, false, true);
         break;
       default:
         break;
@@ -970,21 +970,21 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void paintLoading(Graphics g) {
-    if (guard_6 != BuildGuard.keys[6])
+    if (guard_6 != Guard.table[6])
       return;
     if (super.loadProgress < 100)
-      this.engine.drawProgress(g, super.loadProgress);
+      this.engine.drawProgressBar(g, super.loadProgress);
   }
 
   private void initMenu() {
-    if (guard_4 != BuildGuard.keys[4])
+    if (guard_4 != Guard.table[4])
       return;
     this.menuLabels = new int[] { 36, 9, 7, 38 };
     this.menuIcons = new int[] { 14, 11, 9, 28 };
   }
 
-  public void onActiveKey(int keys, int action) {
-    if (guard_0 != BuildGuard.keys[0])
+  public void handleInput(int keys, int action) {
+    if (guard_0 != Guard.table[0])
       return;
     if (this.paused) {
       handleMenuKey(keys, action);
@@ -994,12 +994,12 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
       handleWinKey(keys, action);
       return;
     }
-    // This key bit pauses the race in the same way as onStartPressed.
+    // This key bit pauses the race in the same way as tick.
     if (keys == 131072) {
       this.paused = true;
       this.screenState = 1;
-      this.engine.setCachedFlags(3, 6);
-      this.engine.getSoundPlayer().stopAll();
+      this.engine.setActionStates(3, 6);
+      this.engine.getSlide().stopAll();
       initMenu();
     } else {
       handleRaceKey(keys, action);
@@ -1007,25 +1007,25 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void handleMenuKey(int keys, int action) {
-    if (guard_1 != BuildGuard.keys[1])
+    if (guard_1 != Guard.table[1])
       return;
     switch (this.screenState) {
       case 1:
         if ((keys & 0x2004) != 0) {
-          this.engine.releaseKey(8196);
+          this.engine.clearKeyFlags(8196);
           // Adding length - 1 before the modulo wraps upward movement from index 0 to the last
           // entry without going negative.
           this.menuIndex = (this.menuIndex + this.menuLabels.length - 1) % this.menuLabels.length;
           break;
         }
         if ((keys & 0x4100) != 0) {
-          this.engine.releaseKey(16640);
+          this.engine.clearKeyFlags(16640);
           this.menuIndex = (this.menuIndex + 1) % this.menuLabels.length;
           break;
         }
         if (action == 3) {
-          this.engine.resetInput();
-          this.engine.setCachedFlags(0, 1);
+          this.engine.resetActionState();
+          this.engine.setActionStates(0, 1);
           this.screenState = 0;
           this.paused = false;
           break;
@@ -1033,28 +1033,28 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
         // Only a confirm key or action 6 goes on to run the selected entry.
         if ((keys & 0x1020) == 0 && action != 6)
           break;
-        this.engine.releaseKey(4128);
-        this.engine.resetInput();
+        this.engine.clearKeyFlags(4128);
+        this.engine.resetActionState();
         switch (this.menuLabels[this.menuIndex]) {
           case 7:
-            this.engine.initPanel();
+            this.engine.beginPageMode();
             this.screenState = 2;
             break;
           case 9:
-            this.engine.soundOptions.setEnabled(false);
+            this.engine.slide.setSoundEnabled(false);
             break;
           case 10:
-            this.engine.soundOptions.setEnabled(true);
+            this.engine.slide.setSoundEnabled(true);
             break;
           case 36:
-            this.engine.setCachedFlags(0, 1);
+            this.engine.setActionStates(0, 1);
             this.screenState = 0;
             this.paused = false;
             break;
           case 38:
             unloadAll();
-            this.engine.resetInput();
-            this.engine.setResults((Racer[]) null);
+            this.engine.resetActionState();
+            this.engine.setDurationRecord((Racer[]) null);
             this.exitRequested = true;
             this.raceAborted = true;
             break;
@@ -1063,10 +1063,10 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
         }
         break;
       case 2:
-        this.engine.handlePanelKey(keys, action);
+        this.engine.handlePageInput(keys, action);
         if (action == 3) {
-          this.engine.resetInput();
-          this.engine.setCachedFlags(3, 6);
+          this.engine.resetActionState();
+          this.engine.setActionStates(3, 6);
           this.screenState = 1;
         }
         break;
@@ -1076,7 +1076,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void unloadAll() {
-    if (guard_1 != BuildGuard.keys[1])
+    if (guard_1 != Guard.table[1])
       return;
     this.menuIcons = null;
     this.menuLabels = null;
@@ -1102,23 +1102,23 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
     this.backgroundImage = null;
     this.lineDarkImage = null;
     this.lineLightImage = null;
-    this.engine.releaseResources();
+    this.engine.preloadSprites();
     // Waits one second for the collector after releasing all race resources before leaving.
     GameCanvas.sleepAndGc(1000);
   }
 
   private void handleWinKey(int keys, int action) {
-    if (guard_7 != BuildGuard.keys[7])
+    if (guard_7 != Guard.table[7])
       return;
     switch (this.screenState) {
       case 3:
         if (super.loadProgress >= 100 && ((keys & 0x1020) != 0 || action == 4)) {
-          this.engine.releaseKey(4128);
-          this.engine.resetInput();
-          this.engine.initPanel();
+          this.engine.clearKeyFlags(4128);
+          this.engine.resetActionState();
+          this.engine.beginPageMode();
           this.screenState = 0;
           this.paused = false;
-          this.engine.setCachedFlags(0, 1);
+          this.engine.setActionStates(0, 1);
         }
         break;
       default:
@@ -1127,9 +1127,9 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void handleRaceKey(int keys, int action) {
-    if (guard_7 != BuildGuard.keys[7])
+    if (guard_7 != Guard.table[7])
       return;
-    this.engine.notifyInput();
+    this.engine.setResourceSets();
     boolean forceCoast = false;
     // While spinning out, steering input is ignored and the car is made to coast.
     if (this.spinningOut) {
@@ -1144,12 +1144,12 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
       if (this.offRoad && this.player.speed > 6553600)
         forceCoast = true;
       if ((keys & 0x2004) != 0)
-        this.engine.releaseKey(8196);
+        this.engine.clearKeyFlags(8196);
       // In a curve at speed 80 or more (5242880) on the road, the confirm key is swallowed and has
       // no effect.
       if (this.track.curveRate[this.player.segment] != 0 && (keys & 0x1020) != 0
           && this.player.speed >= 5242880 && !this.offRoad) {
-        this.engine.releaseKey(4128);
+        this.engine.clearKeyFlags(4128);
         return;
       }
     }
@@ -1174,7 +1174,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   public void launchPlayer() {
-    if (guard_2 != BuildGuard.keys[2])
+    if (guard_2 != Guard.table[2])
       return;
     this.player.shifting = true;
     int pose = speedLevel();
@@ -1183,7 +1183,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   public void boostPlayer() {
-    if (guard_5 != BuildGuard.keys[5])
+    if (guard_5 != Guard.table[5])
       return;
     launchPlayer();
     int pose = speedLevel();
@@ -1192,14 +1192,14 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void beginIntro() {
-    if (guard_7 != BuildGuard.keys[7])
+    if (guard_7 != Guard.table[7])
       return;
     this.spinStopped = true;
     this.spinRecovering = false;
   }
 
   private void beginOutro() {
-    if (guard_4 != BuildGuard.keys[4])
+    if (guard_4 != Guard.table[4])
       return;
     this.spinRecovering = true;
     this.spinTimer = 0;
@@ -1208,7 +1208,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void runIntro(int delta) {
-    if (guard_7 != BuildGuard.keys[7])
+    if (guard_7 != Guard.table[7])
       return;
     // Spin-out sequence: play the spin animation until it ends, then play the second animation
     // until it ends, which stops the car, then wait 900 ms before normal control returns.
@@ -1232,7 +1232,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void endIntro() {
-    if (guard_2 != BuildGuard.keys[2])
+    if (guard_2 != Guard.table[2])
       return;
     this.playerAnim.play(this.poseFrames[speedLevel()], true, true);
     this.spinningOut = false;
@@ -1242,9 +1242,9 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void updateSound() {
-    if (guard_7 != BuildGuard.keys[7])
+    if (guard_7 != Guard.table[7])
       return;
-    SoundPlayer sound = this.engine.getSoundPlayer();
+    SoundPlayer sound = this.engine.getSlide();
     if (!this.spinningOut && !sound.isPlaying(1) && !sound.isPlaying(0)) {
       if (!this.player.accelerating) {
         if (!sound.isPlaying(7)) {
@@ -1256,15 +1256,15 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void loadStep(int delta) {
-    if (guard_5 != BuildGuard.keys[5])
+    if (guard_5 != Guard.table[5])
       return;
     // Loading is spread across frames. The first step loads car skins, the stage images and the
     // city sprite; each later step loads one background sprite, with a 64 ms delay between steps.
     if (this.loadDelay <= 0 && super.loadProgress < 100) {
       if (super.loadProgress <= 0) {
-        byte selectedCar = this.engine.getSelectedCar();
+        byte selectedCar = this.engine.getSelection();
         this.gearTable = DEFAULT_GEAR_FRAMES;
-        this.engine.getSpriteBank().prepare(selectedCar);
+        this.engine.getCache().prepare(selectedCar);
         this.loadOrder = new int[GameConfig.skinCount];
         int i = 0;
         // Starts loadOrder as the identity 0..skinCount-1 before it is shuffled, so each skin id
@@ -1277,8 +1277,8 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
         }
         shuffleOrder();
         for (int j = 0; j < this.loadOrder.length; j++)
-          this.engine.getSpriteBank().loadSkin(this.loadOrder[j]);
-        byte stage = this.engine.getStage();
+          this.engine.getCache().loadSkin(this.loadOrder[j]);
+        byte stage = this.engine.getRecord();
         this.skyColor = this.cityColors[stage];
         if (this.trackImage == null)
           this.trackImage = GameResources.loadImageFile(this.bgTrackPaths[stage]);
@@ -1288,14 +1288,14 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
           this.lineDarkImage = GameResources.loadImageFile(this.bgLineDarkPaths[stage]);
         if (this.lineLightImage == null)
           this.lineLightImage = GameResources.loadImageFile(this.bgLineLightPaths[stage]);
-        this.engine.getSpriteBank().load(this.citySpriteIds[stage]);
+        this.engine.getCache().loadSprite(this.citySpriteIds[stage]);
       }
       int loaded = 0;
       // A sprite whose load fails is retried on a later step without advancing loadIndex, so
       // progress stalls until the load succeeds.
       while (loaded < 1 && this.loadIndex < this.bgImageIds.length) {
         boolean retry = false;
-        if (this.engine.getSpriteBank().load(this.bgImageIds[this.loadIndex])) {
+        if (this.engine.getCache().loadSprite(this.bgImageIds[this.loadIndex])) {
           loaded++;
         } else {
           retry = true;
@@ -1311,14 +1311,14 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
       } else {
         // Integer.MAX_VALUE keeps loadStep from stepping again once loading is done.
         this.loadDelay = Integer.MAX_VALUE;
-        this.hitAnim = this.engine.getSpriteBank().createAnim();
-        this.playerAnim = this.engine.getSpriteBank().createAnim();
+        this.hitAnim = this.engine.getCache().createAnim();
+        this.playerAnim = this.engine.getCache().createAnim();
         this.playerAnim.play(0, true, true);
-        this.nitroAnim = this.engine.getSpriteBank().createAnim();
+        this.nitroAnim = this.engine.getCache().createAnim();
         this.nitroAnim.play(0, true, true);
-        this.overlayAnim = this.engine.getSpriteBank().createAnim();
+        this.overlayAnim = this.engine.getCache().createAnim();
         super.loadProgress = 100;
-        this.engine.setCachedFlags(0, 4);
+        this.engine.setActionStates(0, 4);
       }
     } else {
       this.loadDelay -= delta;
@@ -1326,7 +1326,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void updateCamera(int delta) {
-    if (guard_0 != BuildGuard.keys[0])
+    if (guard_0 != Guard.table[0])
       return;
     if (this.spinningOut) {
       runIntro(delta);
@@ -1341,7 +1341,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void updateSteering(int step) {
-    if (guard_1 != BuildGuard.keys[1])
+    if (guard_1 != Guard.table[1])
       return;
     int maxSteer = this.steerMax;
     // Once the slipstream is fully established, being within 100 units of the target (6553600)
@@ -1386,7 +1386,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   public void setNitro(boolean enable) {
-    if (guard_4 != BuildGuard.keys[4])
+    if (guard_4 != Guard.table[4])
       return;
     if (enable && this.nitroDuration > 0) {
       this.nitroActive = true;
@@ -1405,7 +1405,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void updateTrackScroll(int step) {
-    if (guard_3 != BuildGuard.keys[3])
+    if (guard_3 != Guard.table[3])
       return;
     if (this.track.curveShift != 0 && this.player.speed > 0) {
       int shift = FixedMath.mul(FixedMath.mul(this.track.curveShift << 13, this.player.speedRatio()), step);
@@ -1421,21 +1421,21 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void initPhysics() {
-    if (guard_7 != BuildGuard.keys[7])
+    if (guard_7 != Guard.table[7])
       return;
-    this.steerDecay = this.engine.getSteerDecay();
-    this.steerAccel = this.engine.getSteerAccel();
-    this.steerMax = this.engine.getSteerMax();
-    this.grip = this.engine.getGrip();
+    this.steerDecay = this.engine.getCachedTotalCount();
+    this.steerAccel = this.engine.getCachedScore();
+    this.steerMax = this.engine.getCachedCompletedCount();
+    this.grip = this.engine.getCachedDifficultyId();
     // gripInverse is 1/grip in fixed point; a grip of 0 would divide by zero here.
     this.gripInverse = FixedMath.div(65536, this.grip);
-    this.nitroRechargeRate = FixedMath.mul(this.engine.getNitroRecharge(), 37500);
+    this.nitroRechargeRate = FixedMath.mul(this.engine.getCachedDurationArray()[0], 37500);
     for (int i = 0; i < this.racers.length; i++) {
       Racer racer = this.racers[i];
-      racer.setGearCount(this.engine.getGearCount());
-      racer.setAcceleration(this.engine.getAcceleration());
-      racer.setHandling(this.engine.getHandling());
-      racer.setGear(this.engine.getStartGear());
+      racer.setGearCount(this.engine.getSelectedDifficulty());
+      racer.setAcceleration(this.engine.getCachedRankArray());
+      racer.setHandling(this.engine.getCachedWeight());
+      racer.setGear(this.engine.getCachedDurationArray()[1]);
       // Index 0 is the player only before sorting, which holds here because initTables runs before
       // the first sortByPosition.
       if (i == 0) {
@@ -1447,7 +1447,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void resetRace() {
-    if (guard_3 != BuildGuard.keys[3])
+    if (guard_3 != Guard.table[3])
       return;
     for (int i = 0; i < this.racers.length; i++)
       this.racers[i].coasting = false;
@@ -1459,7 +1459,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void updateCountdown(int delta) {
-    if (guard_7 != BuildGuard.keys[7])
+    if (guard_7 != Guard.table[7])
       return;
     if (this.countdownStep == 4) {
       this.countdownY += 6000 * delta;
@@ -1487,17 +1487,17 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void startRace() {
-    if (guard_0 != BuildGuard.keys[0])
+    if (guard_0 != Guard.table[0])
       return;
     this.raceStarted = true;
   }
 
   private void nextCountdownBeep() {
-    if (guard_7 != BuildGuard.keys[7])
+    if (guard_7 != Guard.table[7])
       return;
     this.countdownTimer = 1000;
     if (this.screenState == 0) {
-      SoundPlayer sound = this.engine.getSoundPlayer();
+      SoundPlayer sound = this.engine.getSlide();
       if (this.countdownStep > 0) {
         sound.play(0, 1);
       } else {
@@ -1507,7 +1507,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void releaseRacers() {
-    if (guard_7 != BuildGuard.keys[7])
+    if (guard_7 != Guard.table[7])
       return;
     this.startBoostTimer = 500;
     this.nitroLockTimer = 5000;
@@ -1516,7 +1516,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void initTables() {
-    if (guard_7 != BuildGuard.keys[7])
+    if (guard_7 != Guard.table[7])
       return;
     initPhysics();
     this.steerAmount = 0;
@@ -1534,13 +1534,13 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
     // collisionPush is 1/(half of gear 5's top speed), so a bump at that speed pushes steering by
     // a full steerMax.
     this.collisionPush = FixedMath.div(65536, FixedMath.mul(this.player.gearTopSpeed(5), 32768));
-    this.gearSpeedMin = new int[this.engine.getGearCount()];
+    this.gearSpeedMin = new int[this.engine.getSelectedDifficulty()];
     this.gearSpeedMin[0] = 0;
     this.gearSpeedMin[1] = 0;
     // Gear i uses gear i-2's top speed as its lower bound; gears 0 and 1 start from 0.
     for (int i = 2; i < this.gearSpeedMin.length; i++)
       this.gearSpeedMin[i] = this.player.gearTopSpeed(i - 2);
-    this.gearSpeedScale = new int[this.engine.getGearCount()];
+    this.gearSpeedScale = new int[this.engine.getSelectedDifficulty()];
     for (int i = 0; i < this.gearSpeedScale.length; i++)
       this.gearSpeedScale[i] = FixedMath.div(65536, this.player.gearTopSpeed(i) - this.gearSpeedMin[i]);
     // Collision tables are indexed by curveRate + 4 (see hitPad), so curve rates must lie between
@@ -1569,7 +1569,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
 
   // Sideways pull on the player in the current curve, in fixed point.
   private int curveForce() {
-    if (guard_3 != BuildGuard.keys[3])
+    if (guard_3 != Guard.table[3])
       return 0;
     int curve = this.track.curveRate[this.player.segment];
     if (curve == 0) {
@@ -1610,7 +1610,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   public void updateLateral(int step) {
-    if (guard_6 != BuildGuard.keys[6])
+    if (guard_6 != Guard.table[6])
       return;
     this.lateralDrift = 0;
     int steerDrift = FixedMath.mul(FixedMath.sin(this.steerAmount), this.lateralScale);
@@ -1680,7 +1680,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void drawBackground(Graphics g) {
-    if (guard_0 != BuildGuard.keys[0])
+    if (guard_0 != Guard.table[0])
       return;
     int height = this.backgroundImage.getHeight();
     int baseY = viewY + viewBottom;
@@ -1712,7 +1712,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private int racerScaleLevel(int depth) {
-    if (guard_6 != BuildGuard.keys[6])
+    if (guard_6 != Guard.table[6])
       return 0;
     if (depth > 340)
       return 7;
@@ -1732,7 +1732,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void createRacers() {
-    if (guard_3 != BuildGuard.keys[3])
+    if (guard_3 != Guard.table[3])
       return;
     // Opponent top-speed factors are spread evenly: the racer at index 0 gets the largest bonus,
     // up to about 0.19 above the base of 0.8 (52250).
@@ -1755,16 +1755,16 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
       racer.style = randomDriverStyle();
       int delayBase = FixedMath.div(i << 16, this.opponentCount << 15);
       // A negative starting aiTimer of 3 to 12 seconds delays each opponent's first lane decision.
-      racer.aiTimer = delayBase - (GameCanvas.randomRange(3, 12) << 16);
+      racer.aiTimer = delayBase - (GameCanvas.shiftInt(3, 12) << 16);
       racer.speedScale = 86508;
-      racer.skin = GameCanvas.randomRange(0, 0);
+      racer.skin = GameCanvas.shiftInt(0, 0);
       this.opponents[i] = racer;
     }
   }
 
   // Grid position: two cars per row, rows 40 apart, right column 10 further ahead.
   private int laneStartX(int racerIndex) {
-    if (guard_7 != BuildGuard.keys[7])
+    if (guard_7 != Guard.table[7])
       return 0;
     // Example: indices 0 and 1 start at length and length + 10, indices 2 and 3 at length - 80 and
     // length - 70. The result is shifted into 16.16.
@@ -1772,7 +1772,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void createPlayer() {
-    if (guard_3 != BuildGuard.keys[3])
+    if (guard_3 != Guard.table[3])
       return;
     this.player = new Racer(this);
     this.player.lane = 0;
@@ -1787,7 +1787,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void buildRacerArrays() {
-    if (guard_2 != BuildGuard.keys[2])
+    if (guard_2 != Guard.table[2])
       return;
     this.racers = new Racer[this.opponentCount + 1];
     this.racersByDistance = new Racer[this.racers.length];
@@ -1800,7 +1800,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void sortByPosition() {
-    if (guard_1 != BuildGuard.keys[1])
+    if (guard_1 != Guard.table[1])
       return;
     boolean sorted = false;
     // Bubble sort by distance ascending, so the racer furthest along is last. This array is walked
@@ -1821,7 +1821,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void sortByLane() {
-    if (guard_4 != BuildGuard.keys[4])
+    if (guard_4 != Guard.table[4])
       return;
     boolean sorted = false;
     int limit = this.racersByDistance.length - 1;
@@ -1863,7 +1863,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void updateViewport() {
-    if (guard_2 != BuildGuard.keys[2])
+    if (guard_2 != Guard.table[2])
       return;
     // The camera sits 5 track units (327680) behind the player; it steps back segments and wraps
     // below zero to the end of the track.
@@ -1879,7 +1879,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void drawTrack(Graphics g) {
-    if (guard_2 != BuildGuard.keys[2])
+    if (guard_2 != Guard.table[2])
       return;
     if (!this.introFinished) {
       this.track.projectStatic();
@@ -2008,7 +2008,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void placeRacerSprites(int row, int screenY, int centerX, int farDepth, int nearDepth, int clipHeight) {
-    if (guard_1 != BuildGuard.keys[1])
+    if (guard_1 != Guard.table[1])
       return;
     if (this.racerCursor < 0)
       return;
@@ -2034,7 +2034,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private int findNearestRacer() {
-    if (guard_1 != BuildGuard.keys[1])
+    if (guard_1 != Guard.table[1])
       return 0;
     int nearestDepth = -1;
     int nearestIndex = -1;
@@ -2050,22 +2050,22 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void drawRacer(Graphics g, Racer racer) {
-    if (guard_3 != BuildGuard.keys[3])
+    if (guard_3 != Guard.table[3])
       return;
     int scale = racerScaleLevel(racer.depth + 32768 >> 16);
     if (scale == 0) {
-      this.engine.getSpriteBank();
-      SpriteBank.sprites[SpriteBank.carSpriteSets[this.loadOrder[racer.skin]][0]].drawCell(g, racer.screenX,
+      this.engine.getCache();
+      SpriteBank.sprites[SpriteBank.carSpriteSets[this.loadOrder[racer.skin]][0]].drawAligned(g, racer.screenX,
           racer.screenY, 0, 0, 3);
     } else {
-      this.engine.getSpriteBank();
-      SpriteBank.sprites[SpriteBank.carSpriteIds[this.loadOrder[racer.skin]]].drawCell(g, racer.screenX,
+      this.engine.getCache();
+      SpriteBank.sprites[SpriteBank.carSpriteIds[this.loadOrder[racer.skin]]].drawAligned(g, racer.screenX,
           racer.screenY, scale - 1, 0, 3);
     }
   }
 
   private void drawItem(Graphics g, Item item) {
-    if (guard_7 != BuildGuard.keys[7])
+    if (guard_7 != Guard.table[7])
       return;
     int spriteId = -1;
     if (item.getType() == 3) {
@@ -2089,16 +2089,16 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
       if (item.scalable) {
         int scaleY = 6554 + FixedMath.mul(item.rowIndex << 16, this.scaleStep);
         int scaleX = this.scaleBase + FixedMath.mul(item.rowIndex << 16, this.scaleRange);
-        this.engine.getSpriteBank().drawScaled(g, spriteId, 0, item.screenX, item.screenY, scaleX, scaleY,
+        this.engine.getCache().drawScaled(g, spriteId, 0, item.screenX, item.screenY, scaleX, scaleY,
             item.drawFlags == 8192, false);
       } else if (item.onRoadEdge) {
         if (item.screenY == 109) {
           if (item.lane < 0) {
-            this.engine.getSpriteBank();
-            SpriteBank.sprites[spriteId].drawCell(g, item.screenX, 109, 0, 0, 40);
+            this.engine.getCache();
+            SpriteBank.sprites[spriteId].drawAligned(g, item.screenX, 109, 0, 0, 40);
           } else {
-            this.engine.getSpriteBank();
-            SpriteBank.sprites[spriteId].drawCell(g, item.screenX, 109, 0, 0, 36);
+            this.engine.getCache();
+            SpriteBank.sprites[spriteId].drawAligned(g, item.screenX, 109, 0, 0, 36);
           }
         }
       } else if (item.tall) {
@@ -2112,14 +2112,14 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   public void drawItemSprite(Graphics g, int x, int y, int frame, int spriteId, int flags) {
-    if (guard_5 != BuildGuard.keys[5])
+    if (guard_5 != Guard.table[5])
       return;
-    this.engine.getSpriteBank();
-    SpriteBank.sprites[spriteId].drawCell(g, x, y, frame < 0 ? 0 : frame, flags, 33);
+    this.engine.getCache();
+    SpriteBank.sprites[spriteId].drawAligned(g, x, y, frame < 0 ? 0 : frame, flags, 33);
   }
 
   private void placeItemSprites(int row, int screenY, int centerX, int farDepth, int nearDepth, int clipHeight) {
-    if (guard_1 != BuildGuard.keys[1])
+    if (guard_1 != Guard.table[1])
       return;
     if (this.itemCursor < 0)
       return;
@@ -2144,7 +2144,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private int itemScaleLow(int depth) {
-    if (guard_0 != BuildGuard.keys[0])
+    if (guard_0 != Guard.table[0])
       return 0;
     if (depth > 340)
       return 6;
@@ -2164,7 +2164,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private int itemScaleHigh(int depth) {
-    if (guard_2 != BuildGuard.keys[2])
+    if (guard_2 != Guard.table[2])
       return 0;
     if (depth > 340)
       return 7;
@@ -2184,7 +2184,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void drawPlayer(Graphics g, int screenY) {
-    if (guard_3 != BuildGuard.keys[3])
+    if (guard_3 != Guard.table[3])
       return;
     int centerX = viewCenterX + this.shakeOffset;
     int pose = speedLevel();
@@ -2195,7 +2195,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
     this.playerAnim.draw(g, centerX, screenY, false);
     if (!this.spinningOut && !this.player.finished) {
       if ((this.player.accelerating || this.player.braking || this.bumpTimer > 0) && this.gearTable[speedLevel()] != -1)
-        this.engine.getSpriteBank().drawFrame(g, this.gearTable[pose], this.playerAnim.getFrame(), centerX, screenY);
+        this.engine.getCache().drawFrame(g, this.gearTable[pose], this.playerAnim.getFrame(), centerX, screenY);
       if (this.player.shifting) {
         if (this.gearShiftAnim.isActive())
           this.gearShiftAnim.draw(g, centerX, screenY, false);
@@ -2207,7 +2207,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void drawTrackRow(Graphics g, int row, int screenY, int depthOffset, int centerX) {
-    if (guard_7 != BuildGuard.keys[7])
+    if (guard_7 != Guard.table[7])
       return;
     try {
       Image lineImage = this.lineLightImage;
@@ -2255,7 +2255,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
 
   // Draws racers and track items back to front, merged by depth.
   private void drawLayers(Graphics g) {
-    if (guard_6 != BuildGuard.keys[6])
+    if (guard_6 != Guard.table[6])
       return;
     int racersLeft = 0;
     int racerIdx = this.firstVisibleRacer;
@@ -2316,7 +2316,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   public void updateNitro(int step) {
-    if (guard_3 != BuildGuard.keys[3])
+    if (guard_3 != Guard.table[3])
       return;
     if (!this.nitroActive) {
       if (this.nitroLockTimer <= 0) {
@@ -2344,14 +2344,14 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
       if (this.shakeAmount > this.shakeMax)
         this.shakeAmount = this.shakeMax;
     }
-    this.shakeOffset = GameCanvas.randomRange(-(this.shakeAmount >> 16), this.shakeAmount >> 16);
+    this.shakeOffset = GameCanvas.shiftInt(-(this.shakeAmount >> 16), this.shakeAmount >> 16);
   }
 
   private void drawHud(Graphics g) {
-    if (guard_4 != BuildGuard.keys[4])
+    if (guard_4 != Guard.table[4])
       return;
-    SpriteBank.sprites[38].drawCell(g, 0, 0, 0, 0, 0);
-    SpriteBank.sprites[39].drawCell(g, 0, viewHeight, 0, 0, 36);
+    SpriteBank.sprites[38].drawAligned(g, 0, 0, 0, 0, 0);
+    SpriteBank.sprites[39].drawAligned(g, 0, viewHeight, 0, 0, 36);
     drawSpeedNeedle(g);
     drawBanners(g);
     drawLapBar(g);
@@ -2359,14 +2359,14 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void drawSpeedNeedle(Graphics g) {
-    if (guard_6 != BuildGuard.keys[6])
+    if (guard_6 != Guard.table[6])
       return;
     if (this.player.speed > this.player.maxSpeed() - 1000000 && this.player.getGearSlot() < 5) {
     }
     if (this.raceStarted) {
       // Needle angle is the base plus the sweep scaled by the speed ratio, with ±3072 of random
       // jitter.
-      int angle = needleBaseAngle + FixedMath.mul(needleSweep, this.speedRatio) + (GameCanvas.randomRange(0, 6144) - 3072);
+      int angle = needleBaseAngle + FixedMath.mul(needleSweep, this.speedRatio) + (GameCanvas.shiftInt(0, 6144) - 3072);
       int cos = FixedMath.cos(angle);
       int sin = FixedMath.sin(angle);
       int tipX = FixedMath.mul(cos, needleLength) + 32768 >> 16;
@@ -2387,7 +2387,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void drawLapBar(Graphics g) {
-    if (guard_1 != BuildGuard.keys[1])
+    if (guard_1 != Guard.table[1])
       return;
     int lap = this.player.lap;
     if (lap < 0)
@@ -2395,26 +2395,26 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
     // Sprite frames run 0..lapCount-1, so the lap shown is clamped into that range.
     if (lap > this.lapCount - 1)
       lap = this.lapCount - 1;
-    SpriteBank.sprites[40].drawCell(g, 131, 4, lap, 0, 0);
-    SpriteBank.sprites[40].drawCell(g, 150, 4, this.lapCount - 1, 0, 0);
+    SpriteBank.sprites[40].drawAligned(g, 131, 4, lap, 0, 0);
+    SpriteBank.sprites[40].drawAligned(g, 150, 4, this.lapCount - 1, 0, 0);
   }
 
   private void drawPositionText(Graphics g) {
-    if (guard_2 != BuildGuard.keys[2])
+    if (guard_2 != Guard.table[2])
       return;
-    SpriteBank.sprites[41].drawCell(g, 55, 4, this.player.getRank(), 0, 0);
-    SpriteBank.sprites[41].drawCell(g, 74, 4, this.opponentCount, 0, 0);
+    SpriteBank.sprites[41].drawAligned(g, 55, 4, this.player.getRank(), 0, 0);
+    SpriteBank.sprites[41].drawAligned(g, 74, 4, this.opponentCount, 0, 0);
   }
 
   private void drawBanners(Graphics g) {
-    if (guard_5 != BuildGuard.keys[5])
+    if (guard_5 != Guard.table[5])
       return;
-    drawDigits(g, GameCanvas.timeToDigits(this.raceTime), 28, 200, 31);
+    drawDigits(g, GameCanvas.convertElapsedTime(this.raceTime), 28, 200, 31);
     drawDigits(g, this.speedDigits, 93, 200, 31);
   }
 
   private void drawMinimap(Graphics g) {
-    if (guard_0 != BuildGuard.keys[0])
+    if (guard_0 != Guard.table[0])
       return;
     // The countdown graphic frame is 0 for step 4 and 4 once the race has started.
     int frame = 4 - this.countdownStep;
@@ -2423,18 +2423,18 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
     } else if (frame > 4) {
       frame = 4;
     }
-    this.engine.getSpriteBank().drawFrame(g, 8, frame, this.engine.getCenterX(),
-        this.engine.getCenterY() + (this.countdownY >> 16));
+    this.engine.getCache().drawFrame(g, 8, frame, this.engine.getPageMinTop(),
+        this.engine.getPageMaxBottom() + (this.countdownY >> 16));
   }
 
   private int hitPad(int curve) {
-    if (guard_7 != BuildGuard.keys[7])
+    if (guard_7 != Guard.table[7])
       return 0;
     return curve + 4;
   }
 
   private void updateGears() {
-    if (guard_7 != BuildGuard.keys[7])
+    if (guard_7 != Guard.table[7])
       return;
     for (int i = 0; i < this.racers.length; i++) {
       Racer racer = this.racers[i];
@@ -2487,7 +2487,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void initViewport() {
-    if (guard_3 != BuildGuard.keys[3])
+    if (guard_3 != Guard.table[3])
       return;
     viewX = 0;
     viewY = 0;
@@ -2507,48 +2507,48 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void drawLapInfo(Graphics g) {
-    if (guard_2 != BuildGuard.keys[2])
+    if (guard_2 != Guard.table[2])
       return;
-    int centerX = this.engine.getCenterX();
+    int centerX = this.engine.getPageMinTop();
     if (this.player.lap + 1 == this.lapCount) {
-      this.engine.drawText(g, 45, centerX, 34, 17);
+      this.engine.drawTextById(g, 45, centerX, 34, 17);
     } else if (this.player.lap == this.lapCount) {
-      this.engine.drawText(g, 46, centerX, 34, 17);
+      this.engine.drawTextById(g, 46, centerX, 34, 17);
     } else {
-      this.engine.drawString(g, this.lapText, centerX, 34, 17, 16777215);
+      this.engine.drawText(g, this.lapText, centerX, 34, 17, 16777215);
     }
-    this.engine.drawString(g, this.lapInfo[0], centerX, 51, 17, 16777215);
-    this.engine.drawString(g, this.lapInfo[1], centerX, 63, 17, 16777215);
+    this.engine.drawText(g, this.lapInfo[0], centerX, 51, 17, 16777215);
+    this.engine.drawText(g, this.lapInfo[1], centerX, 63, 17, 16777215);
   }
 
   private void startFlash() {
-    if (guard_5 != BuildGuard.keys[5])
+    if (guard_5 != Guard.table[5])
       return;
     this.lapBannerTimer = 0;
     this.showLapBanner = true;
   }
 
   private void stopFlash() {
-    if (guard_3 != BuildGuard.keys[3])
+    if (guard_3 != Guard.table[3])
       return;
     this.showLapBanner = false;
   }
 
   private void startShake() {
-    if (guard_4 != BuildGuard.keys[4])
+    if (guard_4 != Guard.table[4])
       return;
     this.recordBannerTimer = 0;
     this.showRecord = true;
   }
 
   private void stopShake() {
-    if (guard_5 != BuildGuard.keys[5])
+    if (guard_5 != Guard.table[5])
       return;
     this.showRecord = false;
   }
 
   private void updateFlash(int step) {
-    if (guard_5 != BuildGuard.keys[5])
+    if (guard_5 != Guard.table[5])
       return;
     if (this.showLapBanner) {
       this.lapBannerTimer += step;
@@ -2564,7 +2564,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void checkCollisions(int step) {
-    if (guard_0 != BuildGuard.keys[0])
+    if (guard_0 != Guard.table[0])
       return;
     // Only neighbours in distance order are tested; the wrap to index 0 is never reached because
     // the loop stops one short.
@@ -2588,7 +2588,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
           // are re-fitted to the new speed.
           behind.speed = FixedMath.mul(ahead.speed, 49152);
           if (behind.getType() == 1) {
-            SoundPlayer sound = this.engine.getSoundPlayer();
+            SoundPlayer sound = this.engine.getSlide();
             if (!sound.isPlaying(2))
               sound.play(2, 1);
             this.player.shiftToGear(gearForSpeed(behind.speed));
@@ -2622,7 +2622,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void updateOpponents(int step) {
-    if (guard_4 != BuildGuard.keys[4])
+    if (guard_4 != Guard.table[4])
       return;
     for (int i = 0; i < this.opponentCount; i++) {
       Racer racer = this.opponents[i];
@@ -2661,9 +2661,9 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private int randomDriverStyle() {
-    if (guard_7 != BuildGuard.keys[7])
+    if (guard_7 != Guard.table[7])
       return 0;
-    int roll = GameCanvas.randomRange(1, 100);
+    int roll = GameCanvas.shiftInt(1, 100);
     // Roll 1..100: below 10 (9%) gives style 2, 10..79 (70%) style 1, and the rest style 0.
     if (roll < 10)
       return 2;
@@ -2674,7 +2674,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
 
   // Lane that dodges around the given racer.
   private int targetLane(Racer racer, Racer other) {
-    if (guard_4 != BuildGuard.keys[4])
+    if (guard_4 != Guard.table[4])
       return 0;
     int target;
     if (other == this.player && this.spinningOut) {
@@ -2698,7 +2698,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private int avoidLane(Racer racer, Racer other) {
-    if (guard_1 != BuildGuard.keys[1])
+    if (guard_1 != Guard.table[1])
       return 0;
     int target;
     if (other.lane < racer.lane) {
@@ -2714,7 +2714,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void updateAi(int step) {
-    if (guard_6 != BuildGuard.keys[6])
+    if (guard_6 != Guard.table[6])
       return;
     // Assumes the racers array holds opponentCount + 1 entries. A return inside ends the whole
     // pass, so later opponents wait for the next frame.
@@ -2774,14 +2774,14 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
             }
           }
           int target = racer.targetLane;
-          racer.targetLane = target + (GameCanvas.randomRange(0, 13107) - 6554);
+          racer.targetLane = target + (GameCanvas.shiftInt(0, 13107) - 6554);
         }
       }
     }
   }
 
   private int defaultTarget(Racer racer) {
-    if (guard_1 != BuildGuard.keys[1])
+    if (guard_1 != Guard.table[1])
       return 0;
     int curve = this.track.curveRate[racer.segment];
     if (curve == 0 && !racer.isTopGear()) {
@@ -2794,7 +2794,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private int segmentShift(int curve) {
-    if (guard_4 != BuildGuard.keys[4])
+    if (guard_4 != Guard.table[4])
       return 0;
     // curveRate << 14 maps each curve step to a quarter of a lane.
     return curve << 14;
@@ -2802,7 +2802,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
 
   // Player pose 0..8; 4 is straight, 8 when finished.
   private int speedLevel() {
-    if (guard_6 != BuildGuard.keys[6])
+    if (guard_6 != Guard.table[6])
       return 0;
     if (this.player.finished)
       return 8;
@@ -2865,7 +2865,7 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private byte gearForSpeed(int speed) {
-    if (guard_3 != BuildGuard.keys[3])
+    if (guard_3 != Guard.table[3])
       return 0;
     byte gear = 0;
     // Picks the lowest gear whose top speed covers the given speed, or gear 0 if no gear does.
@@ -2879,19 +2879,19 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void updateRacers(int step) {
-    if (guard_2 != BuildGuard.keys[2])
+    if (guard_2 != Guard.table[2])
       return;
     for (int i = 0; i < this.racersByDistance.length; i++)
       this.racersByDistance[i].animate(step);
   }
 
   private void shuffleOrder() {
-    if (guard_7 != BuildGuard.keys[7])
+    if (guard_7 != Guard.table[7])
       return;
     // 128 random swaps give the skins a random order.
     for (int i = 0; i < 128; i++) {
-      int first = GameCanvas.randomRange(0, this.loadOrder.length - 1);
-      int second = GameCanvas.randomRange(0, this.loadOrder.length - 1);
+      int first = GameCanvas.shiftInt(0, this.loadOrder.length - 1);
+      int second = GameCanvas.shiftInt(0, this.loadOrder.length - 1);
       if (first != second) {
         int tmp = this.loadOrder[first];
         this.loadOrder[first] = this.loadOrder[second];
@@ -2901,10 +2901,10 @@ public class RaceScreen extends BaseCanvas implements RaceConstants {
   }
 
   private void drawDigits(Graphics g, byte[] digits, int x, int y, int fontIndex) {
-    if (guard_6 != BuildGuard.keys[6])
+    if (guard_6 != Guard.table[6])
       return;
     for (int i = 0; i < digits.length; i++) {
-      SpriteBank.sprites[fontIndex].drawCell(g, x, y, digits[i], 0, 0);
+      SpriteBank.sprites[fontIndex].drawAligned(g, x, y, digits[i], 0, 0);
       // Each digit is advanced by its own frame width plus a 1 px gap.
       x += SpriteBank.sprites[fontIndex].frameWidth(digits[i]) + 1;
     }

@@ -1,0 +1,5 @@
+/**
+ * Marks a class that holds the game's resource tables.
+ */
+public interface ResourceHolder {
+}
