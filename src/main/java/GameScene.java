@@ -658,6 +658,7 @@ public final class GameScene extends Scene {
 		case 1:
 			this.engine.setSelection(this.cursor);
 			this.cursor = 0;
+			this.setScore(this.cursor);
 			this.queueState((byte) 39);
 			break;
 		case 2:

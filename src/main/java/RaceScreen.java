@@ -2239,7 +2239,7 @@ public class RaceScreen extends Scene implements RaceConstants {
       // instead of the track texture.
       if (this.cameraZ + depthOffset > this.track.length - 20 << 16 && this.cameraZ + depthOffset < this.track.length << 16) {
         g.setColor(-4144960);
-        g.drawLine(left, screenY, width << 1, screenY);
+        g.drawLine(left, screenY, left + width, screenY);
       } else if (width > 0) {
         Sprite.drawClipped(g, this.trackImage, left, screenY, srcX, row, width, 1, 0);
       }

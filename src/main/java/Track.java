@@ -12,8 +12,8 @@ public class Track {
             { 1000, 0, 700, -2, 600, 0, 500, 4, 1100, 0, 600, -1, 500, 2, 900, 0, 600, -3, 1000, 0 },
             { 900, 0, 500, 3, 400, -3, 1000, 0, 700, -2, 800, 0, 400, 4, 600, 0, 600, -1, 600, 1, 1100, 0 } };
 
-    // Screen pixels that a curve rate of 1 bends the road by, per row squared, 16.16.
-    private static final int BEND = 961;
+    // How much a curve rate of 1 turns the road per unit of depth, in 16.16 pixels per row.
+    private static final int BEND = 472;
 
     // The widest roadside line stripe, in pixels.
     private static final int LINE_STRIPE = 40;
@@ -56,10 +56,10 @@ public class Track {
         this.screen = screen;
     }
 
-    // Row depths fall from the horizon (about 382 units) to the nearest row (about 2.6).
+    // Row depths fall from 383 units at the horizon to 5 at row 32, the player's row, and on to 2.5.
     public void reset() {
         for (int r = 0; r < 64; r++) {
-            this.rowDepth[r] = FixedMath.div(168 << 16, (r << 16) + 28836);
+            this.rowDepth[r] = r <= 32 ? (5 << 16) + 24192 * (32 - r) * (32 - r) : (160 << 16) / r;
             this.rowOffset[r] = 0;
         }
     }
@@ -134,7 +134,7 @@ public class Track {
 
     // How far the road bends at the horizon, in pixels, for a camera at z.
     public int curveAt(int z, int seg) {
-        return this.curveRate[this.segmentFrom(z, seg)] * (BEND * 2080 >> 16);
+        return this.curveRate[this.segmentFrom(z, seg)] * 31;
     }
 
     // Finds the curve that each row shows, from the camera forward.
@@ -154,12 +154,12 @@ public class Track {
         }
     }
 
-    // Bends the rows by the curves ahead: each row turns by its curve more than the row below it.
+    // Bends the rows by the curves ahead: each row turns by its curve and its depth more than the row below.
     public void project() {
         int turn = 0;
         int x = 0;
-        for (int r = 63; r >= 0; r--) {
-            turn += this.rowCurve[r] * BEND;
+        for (int r = 62; r >= 0; r--) {
+            turn += this.rowCurve[r] * FixedMath.mul(this.rowDepth[r] - this.rowDepth[r + 1], BEND);
             x += turn;
             this.rowOffset[r] = x >> 16;
         }
