@@ -966,8 +966,8 @@ public final class GameCanvas extends Canvas implements GameConfig {
                     }
                 } else {
                     if (lastSpace != 0) {
-                        line = text.substring(0, lastSpace - 1);
-                        text = text.substring(lastSpace);
+                        line = text.substring(0, lastSpace);
+                        text = text.substring(lastSpace + 1);
                     } else {
                         line = text.substring(0, n - 1);
                         text = text.substring(n - 1);

@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The engine rules the jobs rest on: keys, text, time digits and records. */
+public class EngineRulesTest {
+    @Test
+    public void keysSetTheirBitsAndReleasesClearThemAfterTheTick() throws Exception {
+        // The logo screen takes no keys, so the bits stay as the engine leaves them.
+        GameCanvas canvas = Game.fresh().canvas;
+        canvas.keyPressed('#');
+        canvas.advance(50);
+        assertEquals(1 << 10, GameCanvas.controlInputState);
+        canvas.keyPressed('3');
+        canvas.keyReleased('3');
+        canvas.advance(50);
+        assertEquals(1 << 10, GameCanvas.controlInputState);
+        canvas.keyReleased('#');
+        canvas.advance(50);
+        assertEquals(0, GameCanvas.controlInputState);
+
+        canvas.setActionStates(3, 6);
+        canvas.keyPressed(Game.LEFT_SOFT);
+        canvas.advance(50);
+        assertEquals(6, GameCanvas.controlActionState);
+        canvas.keyReleased(Game.LEFT_SOFT);
+        canvas.advance(50);
+        assertEquals(0, GameCanvas.controlActionState);
+
+        // Only eight events fit in one tick.
+        int[] keys = { '1', '2', '4', '6', '7', '8', '9', '0', '*' };
+        for (int i = 0; i < keys.length; i++) {
+            canvas.keyPressed(keys[i]);
+        }
+        canvas.advance(50);
+        assertEquals(0x3d7, GameCanvas.controlInputState);
+    }
+
+    @Test
+    public void textBreaksAtTheMarkAndWrapsAtSpacesToTheWidth() throws Exception {
+        Game.fresh();
+        assertEquals(2, GameCanvas.getMessageLineCount("ab||cd", 160, 0));
+        assertEquals("ab", GameCanvas.m_messages[0]);
+        assertEquals("cd", GameCanvas.m_messages[1]);
+        int width = GameCanvas.fontText.stringWidth("alpha beta g") - 1;
+        assertEquals(2, GameCanvas.getMessageLineCount("alpha beta gamma", width, 0));
+        assertEquals("alpha beta", GameCanvas.m_messages[0]);
+        assertEquals("gamma", GameCanvas.m_messages[1]);
+    }
+
+    @Test
+    public void timesBecomeMinutesSecondsAndHundredths() {
+        int time = (125 << 16) + 32768;
+        assertArrayEquals(new byte[] { 0, 2, 10, 0, 5, 10, 5, 0 }, GameCanvas.convertElapsedTime(time));
+        assertEquals("02:05:50", GameCanvas.convertElapsedTimeString(time));
+        assertArrayEquals(new byte[] { 2, 0, 8 }, GameCanvas.convertScore(208));
+    }
+
+    @Test
+    public void recordsKeepTheBestAndUnlockOnlyTheNextTrack() throws Exception {
+        GameCanvas canvas = Game.fresh().canvas;
+        canvas.updateSelectionCaches(false, (byte) -1, (byte) -1);
+        canvas.setScoreThreshold(1);
+        canvas.setRecord((byte) 0);
+        canvas.setScore(60 << 16);
+        assertTrue(canvas.scoreRecordBroken);
+        assertEquals(2, canvas.stage);
+        canvas.setScore(70 << 16);
+        assertFalse(canvas.scoreRecordBroken);
+        assertEquals(60 << 16, canvas.record);
+        assertEquals(2, canvas.stage);
+        canvas.setRank(20 << 16);
+        canvas.setRank(25 << 16);
+        assertFalse(canvas.timeRecordBroken);
+        assertEquals(20 << 16, canvas.bestWaveMs);
+
+        canvas.saveGlobalSettings();
+        canvas.stage = 1;
+        canvas.loadGlobalSettings();
+        assertEquals(2, canvas.stage);
+
+        Racer[] field = { new Racer(), new Racer(), new Racer() };
+        for (int i = 0; i < field.length; i++) {
+            field[i].totalTime = 80 << 16;
+        }
+        canvas.setDurationRecord(field);
+        assertTrue(field[0].totalTime < field[1].totalTime && field[1].totalTime < field[2].totalTime);
+    }
+}

@@ -1,0 +1,110 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The race jobs, from the menu to the results screen, run the way a player runs them. */
+public class RaceJobsTest {
+    private static Racer player(RaceScreen race) {
+        for (int i = 0; i < race.racers.length; i++) {
+            if (race.racers[i].getType() == 1) {
+                return race.racers[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void menuStartRacesTheFirstCarOnTheRainyTrack() throws Exception {
+        Game game = Game.atMenu();
+        game.choose(0);
+        RaceScreen race = game.race();
+        assertEquals(1, game.canvas.getRecord());
+        assertEquals(0, game.canvas.getSelection());
+        assertEquals(3, game.canvas.getLevelIndex());
+        assertTrue(race.introDone);
+        assertEquals(7, race.racers.length);
+    }
+
+    @Test
+    public void aWholeRaceEndsOnTheResultsAndUnlocksTheNextTrack() throws Exception {
+        Game game = Game.atMenu();
+        game.choose(1);
+        game.press('6');
+        game.press('5');
+        game.press('5');
+        RaceScreen race = game.race();
+        Racer player = player(race);
+        int start = player.distance;
+        int[] lanes = new int[race.racers.length];
+        for (int i = 0; i < lanes.length; i++) {
+            lanes[i] = race.racers[i].lane;
+        }
+        game.canvas.keyPressed('8');
+        game.advance(20000);
+        assertTrue(player.speed > 100 << 16);
+        assertTrue(player.lap >= 0 && player.distance != start);
+        boolean laneChanged = false;
+        for (int i = 0; i < lanes.length; i++) {
+            laneChanged |= race.racers[i].getType() == 2 && race.racers[i].lane != lanes[i];
+        }
+        assertTrue(laneChanged);
+        for (int t = 0; t < 200000 && !(game.scene() instanceof GameScene); t += 1000) {
+            game.advance(1000);
+        }
+        game.canvas.keyReleased('8');
+        game.advance(500);
+        assertEquals(26, game.state());
+        assertEquals(2, game.canvas.stage);
+        assertTrue(game.canvas.lastTime > 0 && game.canvas.lastTime < game.canvas.lastScore / 3 + 65536);
+        assertTrue(game.canvas.basePoints >= 1 && game.canvas.basePoints <= 7);
+        for (int i = 0; i < race.racers.length; i++) {
+            assertTrue(race.racers[i].finished);
+        }
+        int record = game.canvas.lastScore;
+
+        // Saved progress survives an exit and a restart.
+        game.press('5');
+        game.choose(5);
+        game.press(Game.LEFT_SOFT);
+        game.advance(1000);
+        for (int t = 0; t < 5000 && !(Boolean) Game.get(game.midlet, "destroyed"); t += 50) {
+            Thread.sleep(50);
+        }
+        Game again = Game.restart();
+        assertEquals(2, again.canvas.stage);
+        assertEquals(record, again.canvas.record);
+        assertEquals(1, again.canvas.playCount);
+        assertEquals(game.canvas.lastTime, again.canvas.bestWaveMs);
+    }
+
+    @Test
+    public void pauseMenuResumesTogglesSoundShowsHelpAndQuits() throws Exception {
+        Game game = Game.atMenu();
+        game.choose(0);
+        RaceScreen race = game.race();
+        game.canvas.hideNotify();
+        assertTrue((Boolean) Game.get(race, "paused"));
+        game.canvas.showNotify();
+        game.press(Game.RIGHT_SOFT);
+        assertFalse((Boolean) Game.get(race, "paused"));
+        game.press(Game.LEFT_SOFT);
+        assertTrue((Boolean) Game.get(race, "paused"));
+        game.press('8');
+        game.press('5');
+        assertFalse(game.canvas.slide.enabled);
+        assertEquals(10, ((int[]) Game.get(race, "menuLabels"))[1]);
+        game.press('8');
+        game.press('5');
+        assertEquals(2, Game.number(race, "screenState"));
+        game.press('8');
+        assertEquals(1, Game.number(game.canvas, "pendingHeader"));
+        game.press(Game.RIGHT_SOFT);
+        assertEquals(1, Game.number(race, "screenState"));
+        game.press('8');
+        game.press('5');
+        game.advance(500);
+        assertEquals(4, game.state());
+    }
+}
