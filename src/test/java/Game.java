@@ -58,6 +58,27 @@ public class Game {
         this.advance(300);
     }
 
+    // Advances until the game stops running, then waits until the tick loop has ended the MIDlet.
+    public void awaitExit() throws Exception {
+        for (int t = 0; t < 5000 && (Boolean) get(this.canvas, "running"); t += 50) {
+            this.advance(50);
+        }
+        for (int t = 0; t < 10000 && (!(Boolean) get(this.midlet, "destroyed") || inDestroyApp()); t += 20) {
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean inDestroyApp() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getMethodName().equals("destroyApp")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public Scene scene() throws Exception {
         return (Scene) get(this.canvas, "compositor");
     }

@@ -140,10 +140,7 @@ public class MenuJobsTest {
         game.choose(5);
         assertEquals(35, game.state());
         game.press(Game.LEFT_SOFT);
-        game.advance(1000);
-        for (int t = 0; t < 5000 && !(Boolean) Game.get(game.midlet, "destroyed"); t += 50) {
-            Thread.sleep(50);
-        }
+        game.awaitExit();
         assertTrue((Boolean) Game.get(game.midlet, "destroyed"));
         assertNull(SpriteBank.sprites[24]);
         assertNotEquals(null, game.canvas.loadRecord(game.canvas.playerPrefsName));

@@ -68,10 +68,7 @@ public class RaceJobsTest {
         game.press('5');
         game.choose(5);
         game.press(Game.LEFT_SOFT);
-        game.advance(1000);
-        for (int t = 0; t < 5000 && !(Boolean) Game.get(game.midlet, "destroyed"); t += 50) {
-            Thread.sleep(50);
-        }
+        game.awaitExit();
         Game again = Game.restart();
         assertEquals(2, again.canvas.stage);
         assertEquals(record, again.canvas.record);
