@@ -3,7 +3,7 @@ import javax.microedition.media.Player;
 
 /**
  * Plays the game's sounds (GameResources.soundNames, by index) through MMAPI, only while sound is on.
- * A sound that this phone cannot play is skipped.
+ * A sound that this phone cannot play is skipped, and an id outside the list plays nothing.
  */
 public class SoundPlayer {
     public boolean enabled;
