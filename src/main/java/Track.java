@@ -121,7 +121,8 @@ public class Track {
         racer.nextSegment = (s + 1) % this.segmentCount;
     }
 
-    // The segment that holds z, walking on from seg and over the line; z lies at or after seg's start.
+    // The segment that holds z, walking on from seg and over the line; z lies at or after seg's start,
+    // and up to a lap more.
     private int segmentFrom(int z, int seg) {
         while (z >= this.segmentEnd[seg] << 16) {
             if (++seg == this.segmentCount) {
@@ -140,16 +141,8 @@ public class Track {
     // Finds the curve that each row shows, from the camera forward.
     public void updateProjection() {
         int seg = this.screen.cameraSegment;
-        int z = this.screen.cameraZ;
         for (int r = 63; r >= 0; r--) {
-            int rowZ = z + this.rowDepth[r];
-            while (rowZ >= this.segmentEnd[seg] << 16) {
-                if (++seg == this.segmentCount) {
-                    seg = 0;
-                    z -= this.length << 16;
-                    rowZ -= this.length << 16;
-                }
-            }
+            seg = this.segmentFrom(this.screen.cameraZ + this.rowDepth[r], seg);
             this.rowCurve[r] = this.curveRate[seg];
         }
     }
