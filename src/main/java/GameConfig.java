@@ -38,5 +38,5 @@ public interface GameConfig {
     int[] extras = { 58982, 52429, 58982, 62259 };
 
     // Nitro recharge rate, start gear.
-    int[][] timeTable = { { 65536, 0 }, { 65536, 0 }, { 65536, 0 }, { 65536, 0 } };
+    int[][] timeTable = { { 10 << 16, 0 }, { 10 << 16, 0 }, { 10 << 16, 0 }, { 10 << 16, 0 } };
 }

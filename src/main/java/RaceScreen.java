@@ -1152,6 +1152,10 @@ public class RaceScreen extends Scene implements RaceConstants {
         this.engine.clearKeyFlags(4128);
         return;
       }
+      if ((keys & 0x1020) != 0) {
+        this.engine.clearKeyFlags(4128);
+        setNitro(true);
+      }
     }
     if (forceCoast) {
       this.player.coasting = false;

@@ -76,6 +76,44 @@ public class RaceJobsTest {
         assertEquals(game.canvas.lastTime, again.canvas.bestWaveMs);
     }
 
+    // Holds accelerate until the player is on the road, in or out of a curve as asked, with some charge.
+    private static boolean driveUntil(Game game, RaceScreen race, Racer player, boolean curve) throws Exception {
+        for (int t = 0; t < 120000; t += 50) {
+            boolean inCurve = race.track.curveRate[player.segment] != 0;
+            if (inCurve == curve && !(Boolean) Game.get(race, "offRoad") && Game.number(race, "nitroCharge") > 60 << 16
+                    && (curve ? player.speed >= 80 << 16 : player.isTopGear() && player.speed > player.maxSpeed() * 15 / 16)) {
+                return true;
+            }
+            game.advance(50);
+        }
+        return false;
+    }
+
+    @Test
+    public void fiveFiresTheNitroOnAStraightButNotInACurveAtSpeed() throws Exception {
+        Game game = Game.atMenu();
+        game.choose(0);
+        RaceScreen race = game.race();
+        Racer player = player(race);
+        game.canvas.keyPressed('8');
+        assertTrue(driveUntil(game, race, player, false));
+        int charge = Game.number(race, "nitroCharge");
+        game.press('5');
+        assertTrue(Game.number(race, "nitroCharge") < charge);
+        int peak = 0;
+        for (int t = 0; t < 5000 && (Boolean) Game.get(race, "nitroActive"); t += 50) {
+            game.advance(50);
+            peak = Math.max(peak, player.speed);
+        }
+        assertTrue(peak > player.maxSpeed());
+        assertFalse((Boolean) Game.get(race, "nitroActive"));
+
+        assertTrue(driveUntil(game, race, player, true));
+        game.press('5');
+        assertFalse((Boolean) Game.get(race, "nitroActive"));
+        game.canvas.keyReleased('8');
+    }
+
     @Test
     public void pauseMenuResumesTogglesSoundShowsHelpAndQuits() throws Exception {
         Game game = Game.atMenu();
