@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
         }, 0L, 10L);
     }
 
-    public void advance(int p0) {
+    public synchronized void advance(int p0) {
         if (guardKey11 != Guard.table[11]) {
             return;
         }
@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
         this.waveFlag = false;
     }
 
-    public void keyPressed(int p0) {
+    public synchronized void keyPressed(int p0) {
         if (guardKey9 != Guard.table[9]) {
             return;
         }
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
         }
     }
 
-    public void keyReleased(int p0) {
+    public synchronized void keyReleased(int p0) {
         if (guardKey9 != Guard.table[9]) {
             return;
         }
@@ -1626,6 +1626,15 @@ public final class GameCanvas extends Canvas implements GameConfig {
             this.recordStore = null;
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A failed write still closes the store it opened.
+            try {
+                if (this.recordStore != null) {
+                    this.recordStore.closeRecordStore();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            this.recordStore = null;
         }
     }
 

@@ -225,6 +225,7 @@ public final class GameScene extends Scene {
 					++loaded;
 				} else {
 					failed = true;
+					break;
 				}
 
 				if (!failed) {

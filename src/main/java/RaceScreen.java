@@ -1303,6 +1303,7 @@ public class RaceScreen extends Scene implements RaceConstants {
           loaded++;
         } else {
           retry = true;
+          break;
         }
         if (!retry)
           this.loadIndex++;
@@ -1873,7 +1874,7 @@ public class RaceScreen extends Scene implements RaceConstants {
     // below zero to the end of the track.
     this.cameraZ = this.player.distance - 327680;
     this.cameraSegment = this.player.segment;
-    while (this.cameraZ < this.track.segmentStart[this.cameraSegment]) {
+    while (this.cameraZ >> 16 < this.track.segmentStart[this.cameraSegment]) {
       this.cameraSegment--;
       if (this.cameraZ < 0) {
         this.cameraZ += this.track.length << 16;
@@ -2460,7 +2461,7 @@ public class RaceScreen extends Scene implements RaceConstants {
             int brakeDistance = 800;
             // The player brakes 800 units before a curve. Opponents brake 30, 747 or 853 units
             // before it by style; style 1, about 70% of opponents, brakes late.
-            if (i != 0) {
+            if (racer != this.player) {
               if (racer.style == 1) {
                 brakeDistance = 30;
               } else if (racer.style == 0) {

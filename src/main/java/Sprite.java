@@ -209,9 +209,9 @@ public class Sprite {
                w -= sx2;
             }
 
+            // Only left and right are flipped, so rows clip as unmirrored.
             if (y + h > 220) {
                sx2 = y + h - 220;
-               sy += sx2;
                h -= sx2;
             }
 
@@ -223,6 +223,7 @@ public class Sprite {
             }
 
             if (y < 0) {
+               sy -= y;
                h += y;
                y = 0;
             }

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The engine rules the jobs rest on: keys, text, time digits and records. */
@@ -49,6 +51,24 @@ public class EngineRulesTest {
         assertEquals(2, GameCanvas.getMessageLineCount("alpha beta gamma", width, 0));
         assertEquals("alpha beta", GameCanvas.m_messages[0]);
         assertEquals("gamma", GameCanvas.m_messages[1]);
+    }
+
+    @Test
+    public void aMirroredRegionClipsItsRowsAtTheBottomAndTopEdges() throws Exception {
+        Game.fresh();
+        int[] rows = new int[4 * 20];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = 0xff000000 | (i / 4) * 10;
+        }
+        Image source = Image.createRGBImage(rows, 4, 20, false);
+        Image screen = Image.createImage(176, 220);
+        int[] pixel = new int[1];
+        Sprite.drawClipped(screen.getGraphics(), source, 10, 210, 0, 0, 4, 20, 8192);
+        screen.getRGB(pixel, 0, 1, 10, 210, 1, 1);
+        assertEquals(0, pixel[0] & 0xffffff);
+        Sprite.drawClipped(screen.getGraphics(), source, 10, -5, 0, 0, 4, 20, 8192);
+        screen.getRGB(pixel, 0, 1, 10, 0, 1, 1);
+        assertEquals(50, pixel[0] & 0xffffff);
     }
 
     @Test

@@ -27,6 +27,23 @@ public class MenuJobsTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void aSpriteThatFailsToLoadIsTriedAgainOnTheNextStep() throws Exception {
+        Game game = Game.fresh();
+        SpriteBank bank = game.canvas.spriteCache;
+        int progress = game.scene().loadProgress;
+        game.canvas.spriteCache = new SpriteBank() {
+            public boolean loadSprite(int n) {
+                return false;
+            }
+        };
+        game.advance(5000);
+        assertEquals(progress, game.scene().loadProgress);
+        game.canvas.spriteCache = bank;
+        game.runUntilState(4);
+        assertEquals(4, game.state());
+    }
+
     @Test
     public void menuCursorWrapsBothWays() throws Exception {
         Game game = Game.atMenu();

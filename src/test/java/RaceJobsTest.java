@@ -97,6 +97,14 @@ public class RaceJobsTest {
         Racer player = player(race);
         game.canvas.keyPressed('8');
         assertTrue(driveUntil(game, race, player, false));
+        // The opponents drop far back, so that no bump cuts the burn short.
+        int back = player.distance - (2000 << 16);
+        for (int i = 0; i < race.racers.length; i++) {
+            if (race.racers[i] != player) {
+                race.racers[i].distance = back < 0 ? back + (race.track.length << 16) : back;
+                race.track.placeRacer(race.racers[i]);
+            }
+        }
         int charge = Game.number(race, "nitroCharge");
         game.press('5');
         assertTrue(Game.number(race, "nitroCharge") < charge);

@@ -88,6 +88,20 @@ public class RaceRulesTest {
     }
 
     @Test
+    public void theCameraFiveUnitsBackStepsIntoTheSegmentBehind() throws Exception {
+        player.segment = 3;
+        player.distance = race.track.segmentStart[3] + 2 << 16;
+        Game.call(race, "updateViewport");
+        assertEquals(2, race.cameraSegment);
+        assertEquals(race.track.segmentStart[3] - 3 << 16, race.cameraZ);
+        player.segment = 0;
+        player.distance = 2 << 16;
+        Game.call(race, "updateViewport");
+        assertEquals(race.track.segmentCount - 1, race.cameraSegment);
+        assertEquals(race.track.length - 3 << 16, race.cameraZ);
+    }
+
+    @Test
     public void gearsCapSpeedAndShiftUpOnlyNearTheirTop() {
         assertTrue(race.track.gearForCurve(4) < race.track.gearForCurve(1));
         Racer racer = new Racer();
