@@ -14,78 +14,78 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements GameConfig {
-    private final int entityCount;
-    public final int headerRowY;
-    public final int rowHeight;
-    public final int rowBaseline;
+    private final int menuTileCount;
+    public final int menuTop;
+    public final int menuRowHeight;
+    public final int menuRowBaseline;
     public final int rowPadding;
-    public byte stage;
-    private int pendingHeader;
-    private int pendingCount;
-    private static int maxTimeRecord;
-    private static int timeReciprocal;
-    private static int maxCountRecord;
-    private static int countReciprocal;
-    private static int maxScoreRecord;
-    private static int scoreReciprocal;
-    public static int messageCapacity;
+    public byte unlockedTracks;
+    private int page;
+    private int pageCount;
+    private static int speedBarMin;
+    private static int speedBarScale;
+    private static int accelerationBarMin;
+    private static int accelerationBarScale;
+    private static int handlingBarMin;
+    private static int handlingBarScale;
+    public static int textLineCapacity;
     public static int controlInputState;
     public static int controlActionState;
     private int[] pendingEvents;
-    private int pendingEventType;
-    private int ACTION_RELEASED_C;
-    private int ACTION_RELEASED_D;
+    private int pendingEventCount;
+    private int rightSoftAction;
+    private int leftSoftAction;
     public MainMidlet midlet;
     private boolean running;
-    private Scene compositor;
+    private Scene scene;
     private static Random random;
-    private boolean waveActive;
-    public boolean statusFlag;
-    public boolean timeRecordBroken;
-    public boolean scoreRecordBroken;
+    private boolean paused;
+    public boolean logoShown;
+    public boolean bestLapBroken;
+    public boolean bestRaceTimeBroken;
     public boolean bonusFlag;
-    public int lastTime;
-    public int lastScore;
-    public int basePoints;
+    public int raceBestLap;
+    public int raceTotalTime;
+    public int position;
     public int currentScore;
     private boolean milestoneFlag;
-    private byte levelIndex;
-    private byte levelRecord;
-    public byte curSelection;
-    private int[] pageDurations;
-    private int slideOffset;
-    private int curWeight;
-    private int curScore;
-    private int curTotalCount;
-    private int curCompletedCount;
-    private int[] curRankArray;
-    private int[] curLevelDescArray;
-    private int[] curDurationArray;
-    private int curDifficultyId;
+    private byte lapCount;
+    private byte track;
+    public byte selectedCar;
+    private int[] resultTimes;
+    private int finishSlot;
+    private int curHandling;
+    private int curSteerAccel;
+    private int curSteerDecay;
+    private int curSteerMax;
+    private int[] curAccelerations;
+    private int[] curTopSpeeds;
+    private int[] curNitroAndStartGear;
+    private int curGrip;
     public boolean leftBlocked;
     public boolean rightBlocked;
-    private int messageCount;
+    private int textLineCount;
     private short[] doubleBuffer;
-    public SpriteBank spriteCache;
-    public SoundPlayer slide;
-    private int[] particlesOld;
-    private int particlesHead;
+    public SpriteBank spriteBank;
+    public SoundPlayer soundPlayer;
+    private int[] frameTimes;
+    private int frameTimeIndex;
     private static GameCanvas self;
     private Timer timer;
-    private boolean waveFlag;
+    private boolean paintPending;
     public static long lastProcessedTime;
-    public static final String[] m_messages;
+    public static final String[] textLines;
     public static Font fontText;
     public int spawnIndex;
-    public int fgColor;
+    public int textColor;
     private RecordStore recordStore;
-    public String keyPrefsName;
-    public String playerPrefsName;
-    public String settingsPrefsName;
+    public String playerNameStoreName;
+    public String profileStoreName;
+    public String settingsStoreName;
     public int score;
     public int playCount;
-    public int record;
-    public int bestWaveMs;
+    public int bestRaceTime;
+    public int bestLap;
     public static int guardKey8 = 16249;
     public static int guardKey9 = 52925;
     public static int guardKey10 = 1979;
@@ -94,65 +94,65 @@ public final class GameCanvas extends Canvas implements GameConfig {
     public static int guardKey13 = 53566;
 
     static {
-        messageCapacity = 130;
+        textLineCapacity = 130;
         controlInputState = 0;
         controlActionState = 0;
         self = null;
-        m_messages = new String[130];
+        textLines = new String[130];
         fontText = Font.getFont(0, 0, 8);
     }
 
-    public void setRank(int p0) {
+    public void setBestLap(int lap) {
         // Every method first compares a guard key with Guard.table. On a mismatch, it returns
         // without acting, or returns 0, null or false.
         if (guardKey10 != Guard.table[10]) {
             return;
         }
-        int best = this.bestWaveMs;
+        int best = this.bestLap;
         // A best time of 0 means no record exists, so any time is accepted. Otherwise only a
         // strictly smaller time replaces it.
-        if (best != 0 && p0 >= best) {
-            this.timeRecordBroken = false;
+        if (best != 0 && lap >= best) {
+            this.bestLapBroken = false;
         } else {
-            this.bestWaveMs = p0;
-            this.timeRecordBroken = true;
+            this.bestLap = lap;
+            this.bestLapBroken = true;
         }
-        this.lastTime = p0;
+        this.raceBestLap = lap;
     }
 
-    public void setScore(int p0) {
+    public void setRaceTime(int time) {
         if (guardKey10 != Guard.table[10]) {
             return;
         }
-        int best = this.record;
+        int best = this.bestRaceTime;
         // A stored best of 0 means no record yet, so the first result always becomes the record.
         // Lower values count as better.
-        if (best != 0 && p0 >= best) {
-            this.scoreRecordBroken = false;
+        if (best != 0 && time >= best) {
+            this.bestRaceTimeBroken = false;
         } else {
-            this.record = p0;
-            this.scoreRecordBroken = true;
+            this.bestRaceTime = time;
+            this.bestRaceTimeBroken = true;
         }
-        this.lastScore = p0;
-        // lastScore is 16.16 fixed point. Its whole part divides 100000 / (basePoints + 1). For
-        // example, with basePoints 9 and p0 = 5 << 16, this gives 10000 / 5 = 2000. A value below
+        this.raceTotalTime = time;
+        // raceTotalTime is 16.16 fixed point. Its whole part divides 100000 / (position + 1). For
+        // example, with position 9 and time = 5 << 16, this gives 10000 / 5 = 2000. A value below
         // 1.0 makes the divisor zero and throws ArithmeticException.
-        this.currentScore = (100000 / (this.basePoints + 1)) / (p0 >> 16);
+        this.currentScore = (100000 / (this.position + 1)) / (time >> 16);
         this.score += this.currentScore;
         this.playCount++;
-        // The stage advances only while it is at most one past the level record, and each advance
-        // is saved immediately.
-        if (this.stage <= (this.getRecord() + 1)) {
-            this.stage++;
+        // The unlocked count advances only while it is at most one past the track raced, and each
+        // advance is saved immediately.
+        if (this.unlockedTracks <= (this.getTrack() + 1)) {
+            this.unlockedTracks++;
             this.saveGlobalSettings();
         }
     }
 
-    public void setScoreThreshold(int p0) {
+    public void setPosition(int position) {
         if (guardKey11 != Guard.table[11]) {
             return;
         }
-        this.basePoints = p0;
+        this.position = position;
     }
 
     public int getWidth() {
@@ -171,46 +171,46 @@ public final class GameCanvas extends Canvas implements GameConfig {
         }
     }
 
-    public void setLevelIndex(byte p0) {
+    public void setLapCount(byte laps) {
         if (guardKey10 != Guard.table[10]) {
             return;
         }
-        this.levelIndex = p0;
+        this.lapCount = laps;
     }
 
-    public byte getLevelIndex() {
+    public byte getLapCount() {
         if (guardKey12 != Guard.table[12]) {
             return (0);
         } else {
-            return this.levelIndex;
+            return this.lapCount;
         }
     }
 
-    public void setRecord(byte p0) {
+    public void setTrack(byte track) {
         if (guardKey10 != Guard.table[10]) {
             return;
         }
-        this.levelRecord = p0;
+        this.track = track;
     }
 
-    public byte getRecord() {
+    public byte getTrack() {
         if (guardKey9 != Guard.table[9]) {
             return (0);
         } else {
-            return this.levelRecord;
+            return this.track;
         }
     }
 
-    public void setDurationRecord(Racer[] p0) {
+    public void setResults(Racer[] racers) {
         if (guardKey13 != Guard.table[13]) {
             return;
         }
         // A null argument clears the durations and resets every flag, leaving rightBlocked set and
         // leftBlocked cleared.
-        if (p0 == null) {
-            this.pageDurations = null;
-            this.timeRecordBroken = false;
-            this.scoreRecordBroken = false;
+        if (racers == null) {
+            this.resultTimes = null;
+            this.bestLapBroken = false;
+            this.bestRaceTimeBroken = false;
             this.bonusFlag = false;
             this.milestoneFlag = false;
             this.leftBlocked = false;
@@ -218,36 +218,36 @@ public final class GameCanvas extends Canvas implements GameConfig {
             return;
         }
         // Equal neighbouring times are pushed apart so every entry is distinct
-        for (int i = p0.length - 1; i > 0; i--) {
-            if (p0[i].totalTime == p0[i - 1].totalTime) {
-                if (i == p0.length - 1) {
-                    p0[i].totalTime += 4096;
+        for (int i = racers.length - 1; i > 0; i--) {
+            if (racers[i].totalTime == racers[i - 1].totalTime) {
+                if (i == racers.length - 1) {
+                    racers[i].totalTime += 4096;
                 } else {
-                    p0[i].totalTime += (p0[i + 1].totalTime - p0[i].totalTime) >> 1;
+                    racers[i].totalTime += (racers[i + 1].totalTime - racers[i].totalTime) >> 1;
                 }
             }
         }
-        this.pageDurations = new int[p0.length];
-        for (int i = 0; i < this.pageDurations.length; i++) {
-            this.pageDurations[i] = p0[i].totalTime;
+        this.resultTimes = new int[racers.length];
+        for (int i = 0; i < this.resultTimes.length; i++) {
+            this.resultTimes[i] = racers[i].totalTime;
         }
     }
 
-    public void setScrollOffset(int p0) {
+    public void setFinishSlot(int slot) {
         if (guardKey12 != Guard.table[12]) {
             return;
         }
-        this.leftBlocked = p0 < 1;
+        this.leftBlocked = slot < 1;
         this.rightBlocked = false;
-        this.slideOffset = p0;
+        this.finishSlot = slot;
         this.milestoneFlag = false;
     }
 
-    public static void startGUI(MainMidlet p0) {
+    public static void startGUI(MainMidlet midlet) {
         if (guardKey10 != Guard.table[10]) {
             return;
         }
-        self = new GameCanvas(p0);
+        self = new GameCanvas(midlet);
     }
 
     public static GameCanvas getGUI() {
@@ -258,80 +258,80 @@ public final class GameCanvas extends Canvas implements GameConfig {
     }
 
     /**
-     * Order matters here: the level statistics are computed before the stored stage, the sprite
-     * set and the saved rank are loaded.
+     * Order matters here: the car bar scales are computed before the stored unlocked count, the
+     * sprite set and the saved profile are loaded.
      */
-    private GameCanvas(MainMidlet p0) {
-        this.entityCount = 6;
-        this.headerRowY = 31;
-        this.rowHeight = 23;
-        this.rowBaseline = 12;
+    private GameCanvas(MainMidlet midlet) {
+        this.menuTileCount = 6;
+        this.menuTop = 31;
+        this.menuRowHeight = 23;
+        this.menuRowBaseline = 12;
         this.rowPadding = 2;
-        this.stage = 1;
-        this.timeRecordBroken = false;
-        this.scoreRecordBroken = false;
+        this.unlockedTracks = 1;
+        this.bestLapBroken = false;
+        this.bestRaceTimeBroken = false;
         this.bonusFlag = false;
-        this.lastTime = 0;
-        this.lastScore = 0;
+        this.raceBestLap = 0;
+        this.raceTotalTime = 0;
         this.currentScore = 0;
-        this.pageDurations = null;
-        this.slideOffset = 0;
-        this.spriteCache = null;
-        this.particlesOld = new int[] { 70, 70, 70, 70, 70, 70, 70, 70 };
-        this.particlesHead = 0;
+        this.resultTimes = null;
+        this.finishSlot = 0;
+        this.spriteBank = null;
+        this.frameTimes = new int[] { 70, 70, 70, 70, 70, 70, 70, 70 };
+        this.frameTimeIndex = 0;
         this.timer = null;
-        this.waveFlag = false;
+        this.paintPending = false;
         this.spawnIndex = 0;
-        this.fgColor = 0xFFFFFF;
-        this.keyPrefsName = "playername";
-        this.playerPrefsName = "gameprofile";
-        this.settingsPrefsName = "appsetting";
+        this.textColor = 0xFFFFFF;
+        this.playerNameStoreName = "playername";
+        this.profileStoreName = "gameprofile";
+        this.settingsStoreName = "appsetting";
         this.score = 0;
         this.playCount = 0;
         this.setFullScreenMode(true);
-        this.midlet = p0;
+        this.midlet = midlet;
         this.running = false;
         this.pendingEvents = new int[8];
-        this.pendingEventType = 0;
-        this.spriteCache = new SpriteBank();
-        this.slide = new SoundPlayer(this);
-        this.slide.setSoundEnabled(false);
+        this.pendingEventCount = 0;
+        this.spriteBank = new SpriteBank();
+        this.soundPlayer = new SoundPlayer(this);
+        this.soundPlayer.setSoundEnabled(false);
 
         random = new Random();
         this.doubleBuffer = new short[5];
-        this.initLevelData();
+        this.initCarBars();
         this.loadGlobalSettings();
-        this.getCache().loadSprite(43);
+        this.getSpriteBank().loadSprite(43);
         try {
-            this.readRank();
+            this.loadProfile();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        this.toDiffSelection();
+        this.turnSoundOn();
     }
 
-    public void drawStageMark(Graphics p0, boolean p1, boolean p2) {
+    public void drawSoftKeys(Graphics g, boolean left, boolean right) {
         if (guardKey10 != Guard.table[10]) {
             return;
         }
-        if (p1) {
-            SpriteBank.sprites[35].drawAligned(p0, 2, 218, 4, 0, 36);
+        if (left) {
+            SpriteBank.sprites[35].drawAligned(g, 2, 218, 4, 0, 36);
         }
-        if (p2) {
-            SpriteBank.sprites[35].drawAligned(p0, 174, 218, 5, 0, 40);
+        if (right) {
+            SpriteBank.sprites[35].drawAligned(g, 174, 218, 5, 0, 40);
         }
     }
 
-    private void toDiffSelection() {
+    private void turnSoundOn() {
         if (guardKey10 != Guard.table[10]) {
             return;
         }
 
-        this.slide.setSoundEnabled(true);
+        this.soundPlayer.setSoundEnabled(true);
     }
 
-    public int getPageMinTop() {
+    public int getCenterX() {
         if (guardKey8 != Guard.table[8]) {
             return (0);
         } else {
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
         }
     }
 
-    public int getPageMaxBottom() {
+    public int getCenterY() {
         if (guardKey9 != Guard.table[9]) {
             return (0);
         } else {
@@ -347,19 +347,19 @@ public final class GameCanvas extends Canvas implements GameConfig {
         }
     }
 
-    public SpriteBank getCache() {
+    public SpriteBank getSpriteBank() {
         if (guardKey13 != Guard.table[13]) {
             return (null);
         } else {
-            return this.spriteCache;
+            return this.spriteBank;
         }
     }
 
-    public SoundPlayer getSlide() {
+    public SoundPlayer getSoundPlayer() {
         if (guardKey8 != Guard.table[8]) {
             return (null);
         } else {
-            return this.slide;
+            return this.soundPlayer;
         }
     }
 
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
             return;
         }
         this.compose(0);
-        this.waveActive = false;
+        this.paused = false;
     }
 
     public void destroy() {
@@ -377,10 +377,10 @@ public final class GameCanvas extends Canvas implements GameConfig {
         }
         this.running = false;
 
-        // Blocks in 20 ms steps until the compositor reports active, then releases it, saves
+        // Blocks in 20 ms steps until the scene reports active, then releases it, saves
         // progress and frees memory.
-        if (this.compositor != null) {
-            boolean waiting = !this.compositor.isActive();
+        if (this.scene != null) {
+            boolean waiting = !this.scene.isActive();
             while (waiting) {
                 try {
                     synchronized (this) {
@@ -389,29 +389,29 @@ public final class GameCanvas extends Canvas implements GameConfig {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                waiting = !this.compositor.isActive();
+                waiting = !this.scene.isActive();
             }
-            this.compositor.onRelease();
+            this.scene.onRelease();
         }
 
         try {
-            this.saveRank();
+            this.saveProfile();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
         this.freeMemory(true);
 
-        this.slide.unload();
+        this.soundPlayer.unload();
     }
 
     public void showNotify() {
         if (guardKey8 != Guard.table[8]) {
             return;
         }
-        if (this.waveActive) {
-            this.notifyWave();
-            this.startTr();
+        if (this.paused) {
+            this.resumeNow();
+            this.startTimer();
         }
     }
 
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
         this.pauseNow();
     }
 
-    public void startTr() {
+    public void startTimer() {
         if (guardKey10 != Guard.table[10]) {
             return;
         }
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
 
         this.timer = new Timer();
         this.timer.schedule(new TimerTask() {
-            // Each task keeps its own last-tick timestamp, so the first delta after startTr is
+            // Each task keeps its own last-tick timestamp, so the first delta after startTimer is
             // measured from when the task was created.
             public long lastTime = System.currentTimeMillis();
 
@@ -456,10 +456,10 @@ public final class GameCanvas extends Canvas implements GameConfig {
                     return;
                 }
                 // Advances and repaints only when the game is not paused and the previous repaint
-                // has finished. paint clears waveFlag, so frames cannot pile up while the device
+                // has finished. paint clears paintPending, so frames cannot pile up while the device
                 // is slow to paint.
-                if (!GameCanvas.this.waveActive && !GameCanvas.this.waveFlag) {
-                    GameCanvas.this.waveFlag = true;
+                if (!GameCanvas.this.paused && !GameCanvas.this.paintPending) {
+                    GameCanvas.this.paintPending = true;
                     long now = System.currentTimeMillis();
                     GameCanvas.this.advance((int) (now - this.lastTime));
                     this.lastTime = now;
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
         }, 0L, 10L);
     }
 
-    public synchronized void advance(int p0) {
+    public synchronized void advance(int delta) {
         if (guardKey11 != Guard.table[11]) {
             return;
         }
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
         // Releases (negative entries) are applied before presses, so a key that was released and
         // pressed again in the same tick ends up held. Clearing any of bits 17 to 19 also resets
         // the action state.
-        for (int i = this.pendingEventType - 1; i >= 0; i--) {
+        for (int i = this.pendingEventCount - 1; i >= 0; i--) {
             if (this.pendingEvents[i] < 0) {
                 controlInputState &= ~(-this.pendingEvents[i]);
                 if (-this.pendingEvents[i] == (1 << 17) || -this.pendingEvents[i] == (1 << 18) || -this.pendingEvents[i] == (1 << 19)) {
@@ -487,50 +487,50 @@ public final class GameCanvas extends Canvas implements GameConfig {
         }
         // Presses set their bit in controlInputState. Bits 19, 18 and 17 also choose the action
         // state: 3 for bit 19, and the values stored by setActionStates for bits 18 and 17.
-        for (int i = this.pendingEventType - 1; i >= 0; i--) {
+        for (int i = this.pendingEventCount - 1; i >= 0; i--) {
             if (this.pendingEvents[i] > 0) {
                 controlInputState |= this.pendingEvents[i];
 
                 if (this.pendingEvents[i] == (1 << 19)) {
                     controlActionState = 3;
                 } else if (this.pendingEvents[i] == (1 << 18)) {
-                    controlActionState = this.ACTION_RELEASED_C;
+                    controlActionState = this.rightSoftAction;
                 } else if (this.pendingEvents[i] == (1 << 17)) {
-                    controlActionState = this.ACTION_RELEASED_D;
+                    controlActionState = this.leftSoftAction;
                 }
             }
         }
-        this.updateScreen(p0);
+        this.updateScene(delta);
 
         // Collects the bits released during this tick so they can be cleared after the scene has
         // seen them. Only the first pass of the outer loop can read events, because every slot is
         // zeroed once it has been read.
         int released = 0;
         for (int n = 1; n <= 18; n++) {
-            for (int j = 0; j < this.pendingEventType; j++) {
+            for (int j = 0; j < this.pendingEventCount; j++) {
                 if (this.pendingEvents[j] < 0) {
                     released |= -this.pendingEvents[j];
                 } else if (released == (1 << n) && this.pendingEvents[j] > 0) {
                     released &= ~this.pendingEvents[j];
                 }
-                // Zeroes each slot after it is read. pendingEventType is reset below, so the next
+                // Zeroes each slot after it is read. pendingEventCount is reset below, so the next
                 // tick starts with an empty queue.
                 this.pendingEvents[j] = 0;
             }
         }
-        this.pendingEventType = 0;
+        this.pendingEventCount = 0;
 
-        // Clears the released keys only after updateScreen has run, so a press and release in the
+        // Clears the released keys only after updateScene has run, so a press and release in the
         // same tick is still seen for one frame.
         this.clearKeyFlags(released);
         lastProcessedTime = System.currentTimeMillis();
     }
 
-    public void pauseGame() {
+    public void quit() {
         if (guardKey8 != Guard.table[8]) {
             return;
         }
-        this.slide.onPause();
+        this.soundPlayer.onPause();
         this.running = false;
     }
 
@@ -546,181 +546,181 @@ public final class GameCanvas extends Canvas implements GameConfig {
         }
         this.resetActionState();
         this.clearAllKeyFlags();
-        if (this.slide != null) {
+        if (this.soundPlayer != null) {
 
-            this.slide.onSuspend();
+            this.soundPlayer.onSuspend();
         }
 
-        if (this.compositor != null) {
-            this.compositor.pause();
+        if (this.scene != null) {
+            this.scene.pause();
         }
 
-        // waveActive marks the paused state. The timer loop skips advancing while it is set, and
+        // paused marks the paused state: the timer loop skips advancing while it is set, and
         // showNotify resumes only when it is set.
-        this.waveActive = true;
+        this.paused = true;
     }
 
-    public void notifyWave() {
+    public void resumeNow() {
         if (guardKey9 != Guard.table[9]) {
             return;
         }
-        if (this.slide != null) {
-            this.slide.onResume();
+        if (this.soundPlayer != null) {
+            this.soundPlayer.onResume();
         }
-        if (this.compositor != null && this.compositor.isActive()) {
-            this.compositor.resume();
+        if (this.scene != null && this.scene.isActive()) {
+            this.scene.resume();
         }
 
         // Clears the input state and the event queue on resume, so presses made before the pause
         // are discarded.
         this.resetActionState();
         this.clearAllKeyFlags();
-        this.pendingEventType = 0;
-        this.waveActive = false;
+        this.pendingEventCount = 0;
+        this.paused = false;
     }
 
-    public boolean isWaveActive() {
+    public boolean isPaused() {
         if (guardKey10 != Guard.table[10]) {
             return (false);
         } else {
-            return this.waveActive;
+            return this.paused;
         }
     }
 
-    public static int shiftInt(int p0, int p1) {
+    public static int randomInt(int min, int max) {
         if (guardKey13 != Guard.table[13]) {
             return (0);
         } else {
             // Masking with 0x7FFFFFFF keeps the random value non-negative, so the result lies in
-            // [p0, p1] inclusive. p1 must be at least p0.
-            return p0 + (random.nextInt() & 0x7FFFFFFF) % (p1 - p0 + 1);
+            // [min, max] inclusive. max must be at least min.
+            return min + (random.nextInt() & 0x7FFFFFFF) % (max - min + 1);
         }
     }
 
-    public static void writeFly(long p0) {
+    public static void setRandomSeed(long seed) {
         if (guardKey12 != Guard.table[12]) {
             return;
         } else {
-            // Reseeding the shared Random makes every later shiftInt sequence repeatable for the
+            // Reseeding the shared Random makes every later randomInt sequence repeatable for the
             // same seed.
-            random.setSeed(p0);
+            random.setSeed(seed);
         }
     }
 
-    private final void updateScreen(int p0) {
+    private final void updateScene(int delta) {
         if (guardKey9 != Guard.table[9]) {
             return;
         }
         // Caps the elapsed time at 250 ms before smoothing, so one long stall (such as a resume
         // after a pause) cannot push the scene forward by a huge step.
-        if (p0 > 250) {
-            p0 = 250;
+        if (delta > 250) {
+            delta = 250;
         }
 
-        int frameTime = this.calcBestFrameTime(p0);
+        int frameTime = this.averageFrameTime(delta);
 
-        if (this.compositor != null) {
-            if (this.compositor != null) {
-                this.compositor.handleKeyState(controlInputState, controlActionState);
-                this.compositor.advanceScene(frameTime);
+        if (this.scene != null) {
+            if (this.scene != null) {
+                this.scene.handleKeyState(controlInputState, controlActionState);
+                this.scene.advanceScene(frameTime);
             }
         }
 
     }
 
-    public final synchronized void paint(Graphics p0) {
+    public final synchronized void paint(Graphics g) {
         if (guardKey8 != Guard.table[8]) {
             return;
         }
-        if (this.compositor != null && this.running && this.compositor.isActive()) {
+        if (this.scene != null && this.running && this.scene.isActive()) {
 
-            this.compositor.render(p0);
+            this.scene.render(g);
         }
-        this.waveFlag = false;
+        this.paintPending = false;
     }
 
-    public synchronized void keyPressed(int p0) {
+    public synchronized void keyPressed(int keyCode) {
         if (guardKey9 != Guard.table[9]) {
             return;
         }
         // Events beyond the eighth in one tick are dropped, because pendingEvents has eight slots
         // and is emptied once per advance.
-        if (this.pendingEventType < this.pendingEvents.length) {
-            switch (p0) {
+        if (this.pendingEventCount < this.pendingEvents.length) {
+            switch (keyCode) {
                 case '#':
-                    this.pendingEvents[(this.pendingEventType++)] = (1 << 10);
+                    this.pendingEvents[(this.pendingEventCount++)] = (1 << 10);
                     break;
                 case '*':
-                    this.pendingEvents[(this.pendingEventType++)] = (1 << 11);
+                    this.pendingEvents[(this.pendingEventCount++)] = (1 << 11);
                     break;
                 case '0':
-                    this.pendingEvents[(this.pendingEventType++)] = 1;
+                    this.pendingEvents[(this.pendingEventCount++)] = 1;
                     break;
                 case '1':
-                    this.pendingEvents[(this.pendingEventType++)] = (1 << 1);
+                    this.pendingEvents[(this.pendingEventCount++)] = (1 << 1);
                     break;
                 case '2':
-                    this.pendingEvents[(this.pendingEventType++)] = (1 << 2);
+                    this.pendingEvents[(this.pendingEventCount++)] = (1 << 2);
                     break;
                 case '3':
-                    this.pendingEvents[(this.pendingEventType++)] = (1 << 3);
+                    this.pendingEvents[(this.pendingEventCount++)] = (1 << 3);
                     break;
                 case '4':
-                    this.pendingEvents[(this.pendingEventType++)] = (1 << 4);
+                    this.pendingEvents[(this.pendingEventCount++)] = (1 << 4);
                     break;
                 case '5':
-                    this.pendingEvents[(this.pendingEventType++)] = (1 << 5);
+                    this.pendingEvents[(this.pendingEventCount++)] = (1 << 5);
                     break;
                 case '6':
-                    this.pendingEvents[(this.pendingEventType++)] = (1 << 6);
+                    this.pendingEvents[(this.pendingEventCount++)] = (1 << 6);
                     break;
                 case '7':
-                    this.pendingEvents[(this.pendingEventType++)] = (1 << 7);
+                    this.pendingEvents[(this.pendingEventCount++)] = (1 << 7);
                     break;
                 case '8':
-                    this.pendingEvents[(this.pendingEventType++)] = (1 << 8);
+                    this.pendingEvents[(this.pendingEventCount++)] = (1 << 8);
                     break;
                 case '9':
-                    this.pendingEvents[(this.pendingEventType++)] = (1 << 9);
+                    this.pendingEvents[(this.pendingEventCount++)] = (1 << 9);
                     break;
                 // Raw codes 21 and 22 map to action bits 17 and 18 here, but keyReleased has no
                 // matching case for them. After such a press, the bit is cleared only by
                 // clearAllKeyFlags, resetActionState, or an explicit release of the same bit.
                 case 21:
-                    this.pendingEvents[(this.pendingEventType++)] = (1 << 17);
+                    this.pendingEvents[(this.pendingEventCount++)] = (1 << 17);
                     break;
                 case -7:
                 case 22:
-                    this.pendingEvents[(this.pendingEventType++)] = (1 << 18);
+                    this.pendingEvents[(this.pendingEventCount++)] = (1 << 18);
                     break;
                 case -6:
-                    this.pendingEvents[(this.pendingEventType++)] = (1 << 17);
+                    this.pendingEvents[(this.pendingEventCount++)] = (1 << 17);
                     break;
                 case -8:
-                    this.pendingEvents[(this.pendingEventType++)] = (1 << 19);
+                    this.pendingEvents[(this.pendingEventCount++)] = (1 << 19);
                     break;
                 default:
                     // Keys with no direct case fall back to the canvas game action. Game actions
                     // 2/5 map to bits 15/16, 1/6 to bits 13/14, and 8 to bit 12.
-                    switch (this.getGameAction(p0)) {
+                    switch (this.getGameAction(keyCode)) {
                         case 8:
-                            this.pendingEvents[(this.pendingEventType++)] = (1 << 12);
+                            this.pendingEvents[(this.pendingEventCount++)] = (1 << 12);
                             break;
                         case 1:
-                            this.pendingEvents[(this.pendingEventType++)] = (1 << 13);
+                            this.pendingEvents[(this.pendingEventCount++)] = (1 << 13);
                             break;
                         case -21:
                         case 2:
                         case 21:
-                            this.pendingEvents[(this.pendingEventType++)] = (1 << 15);
+                            this.pendingEvents[(this.pendingEventCount++)] = (1 << 15);
                             break;
                         case 6:
-                            this.pendingEvents[(this.pendingEventType++)] = (1 << 14);
+                            this.pendingEvents[(this.pendingEventCount++)] = (1 << 14);
                             break;
                         case -22:
                         case 5:
                         case 22:
-                            this.pendingEvents[(this.pendingEventType++)] = (1 << 16);
+                            this.pendingEvents[(this.pendingEventCount++)] = (1 << 16);
                             break;
                         default:
                             break;
@@ -730,73 +730,73 @@ public final class GameCanvas extends Canvas implements GameConfig {
         }
     }
 
-    public synchronized void keyReleased(int p0) {
+    public synchronized void keyReleased(int keyCode) {
         if (guardKey9 != Guard.table[9]) {
             return;
         }
-        if (this.pendingEventType < this.pendingEvents.length) {
-            switch (p0) {
+        if (this.pendingEventCount < this.pendingEvents.length) {
+            switch (keyCode) {
                 case '#':
-                    this.pendingEvents[(this.pendingEventType++)] = (-(1 << 10));
+                    this.pendingEvents[(this.pendingEventCount++)] = (-(1 << 10));
                     break;
                 case '*':
-                    this.pendingEvents[(this.pendingEventType++)] = (-(1 << 11));
+                    this.pendingEvents[(this.pendingEventCount++)] = (-(1 << 11));
                     break;
                 case '0':
-                    this.pendingEvents[(this.pendingEventType++)] = -1;
+                    this.pendingEvents[(this.pendingEventCount++)] = -1;
                     break;
                 case '1':
-                    this.pendingEvents[(this.pendingEventType++)] = -(1 << 1);
+                    this.pendingEvents[(this.pendingEventCount++)] = -(1 << 1);
                     break;
                 case '2':
-                    this.pendingEvents[(this.pendingEventType++)] = -(1 << 2);
+                    this.pendingEvents[(this.pendingEventCount++)] = -(1 << 2);
                     break;
                 case '3':
-                    this.pendingEvents[(this.pendingEventType++)] = -(1 << 3);
+                    this.pendingEvents[(this.pendingEventCount++)] = -(1 << 3);
                     break;
                 case '4':
-                    this.pendingEvents[(this.pendingEventType++)] = -(1 << 4);
+                    this.pendingEvents[(this.pendingEventCount++)] = -(1 << 4);
                     break;
                 case '5':
-                    this.pendingEvents[(this.pendingEventType++)] = -(1 << 5);
+                    this.pendingEvents[(this.pendingEventCount++)] = -(1 << 5);
                     break;
                 case '6':
-                    this.pendingEvents[(this.pendingEventType++)] = -(1 << 6);
+                    this.pendingEvents[(this.pendingEventCount++)] = -(1 << 6);
                     break;
                 case '7':
-                    this.pendingEvents[(this.pendingEventType++)] = -(1 << 7);
+                    this.pendingEvents[(this.pendingEventCount++)] = -(1 << 7);
                     break;
                 case '8':
-                    this.pendingEvents[(this.pendingEventType++)] = -(1 << 8);
+                    this.pendingEvents[(this.pendingEventCount++)] = -(1 << 8);
                     break;
                 case '9':
-                    this.pendingEvents[(this.pendingEventType++)] = -(1 << 9);
+                    this.pendingEvents[(this.pendingEventCount++)] = -(1 << 9);
                     break;
                 case -7:
-                    this.pendingEvents[(this.pendingEventType++)] = (-(1 << 18));
+                    this.pendingEvents[(this.pendingEventCount++)] = (-(1 << 18));
                     break;
                 case -6:
-                    this.pendingEvents[(this.pendingEventType++)] = (-(1 << 17));
+                    this.pendingEvents[(this.pendingEventCount++)] = (-(1 << 17));
                     break;
                 case -8:
-                    this.pendingEvents[(this.pendingEventType++)] = (-(1 << 19));
+                    this.pendingEvents[(this.pendingEventCount++)] = (-(1 << 19));
                     break;
                 default:
-                    switch (this.getGameAction(p0)) {
+                    switch (this.getGameAction(keyCode)) {
                         case 8:
-                            this.pendingEvents[(this.pendingEventType++)] = (-(1 << 12));
+                            this.pendingEvents[(this.pendingEventCount++)] = (-(1 << 12));
                             break;
                         case 1:
-                            this.pendingEvents[(this.pendingEventType++)] = (-(1 << 13));
+                            this.pendingEvents[(this.pendingEventCount++)] = (-(1 << 13));
                             break;
                         case 2:
-                            this.pendingEvents[(this.pendingEventType++)] = (-(1 << 15));
+                            this.pendingEvents[(this.pendingEventCount++)] = (-(1 << 15));
                             break;
                         case 6:
-                            this.pendingEvents[(this.pendingEventType++)] = (-(1 << 14));
+                            this.pendingEvents[(this.pendingEventCount++)] = (-(1 << 14));
                             break;
                         case 5:
-                            this.pendingEvents[(this.pendingEventType++)] = (-(1 << 16));
+                            this.pendingEvents[(this.pendingEventCount++)] = (-(1 << 16));
                             break;
                         default:
                             break;
@@ -806,11 +806,11 @@ public final class GameCanvas extends Canvas implements GameConfig {
         }
     }
 
-    public void clearKeyFlags(int p0) {
+    public void clearKeyFlags(int keys) {
         if (guardKey8 != Guard.table[8]) {
             return;
         }
-        controlInputState &= ~p0;
+        controlInputState &= ~keys;
     }
 
     public void clearAllKeyFlags() {
@@ -829,108 +829,108 @@ public final class GameCanvas extends Canvas implements GameConfig {
         this.clearKeyFlags(1 << 19);
     }
 
-    public void setActionStates(int p0, int p1) {
+    public void setActionStates(int rightSoftAction, int leftSoftAction) {
         if (guardKey13 != Guard.table[13]) {
             return;
         }
         // Stores the action-state values that presses of bits 18 and 17 will later select.
-        if (p0 != this.ACTION_RELEASED_C) {
-            this.ACTION_RELEASED_C = p0;
+        if (rightSoftAction != this.rightSoftAction) {
+            this.rightSoftAction = rightSoftAction;
         }
-        if (p1 != this.ACTION_RELEASED_D) {
-            this.ACTION_RELEASED_D = p1;
+        if (leftSoftAction != this.leftSoftAction) {
+            this.leftSoftAction = leftSoftAction;
         }
     }
 
-    public String getString(int p0) {
+    public String getString(int id) {
         if (guardKey12 != Guard.table[12]) {
             return (null);
         }
         // An index outside the table gives an empty string rather than an exception.
-        if (p0 >= 0 && p0 < TextTable.texts.length) {
-            return TextTable.texts[p0];
+        if (id >= 0 && id < TextTable.texts.length) {
+            return TextTable.texts[id];
         } else {
             return "";
         }
     }
 
-    public void drawTextById(Graphics p0, int p1, int p2, int p3, int p4) {
+    public void drawTextById(Graphics g, int id, int x, int y, int flags) {
         if (guardKey9 != Guard.table[9]) {
             return;
         }
-        this.drawText(p0, TextTable.texts[p1], p2, p3, p4, this.fgColor);
+        this.drawText(g, TextTable.texts[id], x, y, flags, this.textColor);
     }
 
-    public void drawText(Graphics p0, String p1, int p2, int p3, int p4, int p5) {
+    public void drawText(Graphics g, String text, int x, int y, int flags, int color) {
         if (guardKey10 != Guard.table[10]) {
             return;
         }
 
         // Flag bit 2 centres vertically, 1 centres horizontally, 8 right-aligns, and 32
         // bottom-aligns, all against the default font. The string is then drawn top-left.
-        if ((p4 & 2) != 0) {
-            p3 -= fontText.getHeight() >> 1;
+        if ((flags & 2) != 0) {
+            y -= fontText.getHeight() >> 1;
         }
-        if ((p4 & 1) != 0) {
-            p2 -= fontText.stringWidth(p1) >> 1;
+        if ((flags & 1) != 0) {
+            x -= fontText.stringWidth(text) >> 1;
         }
-        if ((p4 & 8) != 0) {
-            p2 -= fontText.stringWidth(p1);
+        if ((flags & 8) != 0) {
+            x -= fontText.stringWidth(text);
         }
-        if ((p4 & 32) != 0) {
-            p3 -= fontText.getHeight();
+        if ((flags & 32) != 0) {
+            y -= fontText.getHeight();
         }
-        p0.setFont(fontText);
-        p0.setColor(p5);
-        p0.drawString(p1, p2, p3, 0);
+        g.setFont(fontText);
+        g.setColor(color);
+        g.drawString(text, x, y, 0);
     }
 
-    public void drawMessageSentence(Graphics p0, int p1, int p2, int p3, int p4) {
+    public void drawTextLines(Graphics g, int lineStep, int x, int y, int flags) {
         if (guardKey12 != Guard.table[12]) {
             return;
         }
-        if (this.messageCount <= 0) {
+        if (this.textLineCount <= 0) {
             return;
         }
-        int space = p3;
-        int clipY = p0.getClipY();
-        int clipHeight = p0.getClipHeight();
+        int space = y;
+        int clipY = g.getClipY();
+        int clipHeight = g.getClipHeight();
 
         int lineHeight = fontText.getHeight() + 1;
-        for (int n = 0; n < this.messageCount; ++n) {
+        for (int n = 0; n < this.textLineCount; ++n) {
             // Draws only the lines that overlap the clip, and stops once a line starts below it.
-            // Lines are stepped by p1, not by the font height.
+            // Lines are stepped by lineStep, not by the font height.
             if (space + lineHeight > clipY && space - lineHeight < clipY + clipHeight) {
-                this.drawText(p0, m_messages[n], p2, space, p4, this.fgColor);
+                this.drawText(g, textLines[n], x, space, flags, this.textColor);
             }
             if (space - lineHeight > clipY + clipHeight) {
                 return;
             }
-            space += p1;
+            space += lineStep;
         }
     }
 
-    public void drawMessageRange(Graphics p0, int p1, int p2, int p3, int p4, int p5, int p6) {
+    public void drawTextLineRange(Graphics g, int lineStep, int x, int y, int flags, int first, int count) {
         if (guardKey13 != Guard.table[13]) {
             return;
         }
-        if (this.messageCount <= 0) {
+        if (this.textLineCount <= 0) {
             return;
         }
-        int space = p3;
-        int clipY = p0.getClipY();
-        int clipHeight = p0.getClipHeight();
+        int space = y;
+        int clipY = g.getClipY();
+        int clipHeight = g.getClipHeight();
 
         int lineHeight = fontText.getHeight() + 1;
         // Clamps the range so it never reads past the number of stored lines.
-        int end = p5 + p6;
-        if (end > this.messageCount) {
-            end = this.messageCount;
+        int end = first + count;
+        if (end > this.textLineCount) {
+            end = this.textLineCount;
         }
-        for (int n = p5; n < end; ++n) {
+        for (int n = first; n < end; ++n) {
             if (space + lineHeight > clipY && space - lineHeight < clipY + clipHeight) {
-                p0.setFont(fontText);
-                this.drawText(p0, m_messages[n], p2, space, p4, this.fgColor);
+                g.setFont(fontText);
+                this.drawText(g, textLines[n], x, space, flags, this.textColor);
             }
             if (space - lineHeight > clipY + clipHeight) {
                 return;
@@ -939,12 +939,11 @@ public final class GameCanvas extends Canvas implements GameConfig {
         }
     }
 
-    // Splits the text into lines of at most p1 pixels ("||" forces a break) and stores them from index p2 on
-    public static final int getMessageLineCount(String p0, int p1, int p2) {
+    // Splits the text into lines of at most width pixels ("||" forces a break) and stores them from index first on
+    public static final int wrapText(String text, int width, int first) {
         if (guardKey8 != Guard.table[8]) {
             return (0);
         }
-        String text = p0;
         int lastSpace = 0;
         String line;
         int count = 0;
@@ -952,7 +951,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
             for (int n = 1; n <= text.length(); ++n) {
                 if (n > 1 && text.substring(n - 2, n).equals("||")) {
                     line = text.substring(0, n - 2);
-                    m_messages[(p2 + count++)] = line;
+                    textLines[(first + count++)] = line;
                     text = text.substring(n);
                     // Resetting n to 0 restarts the scan on the remaining text. The loop increment
                     // then makes n equal 1.
@@ -960,7 +959,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
                     lastSpace = 0;
                 }
 
-                if (n == 0 || fontText.stringWidth(text.substring(0, n)) <= p1) {
+                if (n == 0 || fontText.stringWidth(text.substring(0, n)) <= width) {
                     if (n != 0 && text.charAt(n - 1) == ' ') {
                         lastSpace = n - 1;
                     }
@@ -972,134 +971,134 @@ public final class GameCanvas extends Canvas implements GameConfig {
                         line = text.substring(0, n - 1);
                         text = text.substring(n - 1);
                     }
-                    m_messages[(p2 + count++)] = line;
+                    textLines[(first + count++)] = line;
 
                     lastSpace = n = 0;
                 }
             }
             if (text.length() > 0) {
-                m_messages[(p2 + (count++))] = text;
+                textLines[(first + (count++))] = text;
             }
         } else {
-            m_messages[(p2 + (count++))] = text;
+            textLines[(first + (count++))] = text;
         }
         return count;
     }
 
-    public int setTextArea(int p0, int p1) {
+    public int setTextArea(int id, int width) {
         if (guardKey10 != Guard.table[10]) {
             return (0);
         } else {
-            this.messageCount = getMessageLineCount(this.getString(p0), p1, 0);
-            return this.messageCount;
+            this.textLineCount = wrapText(this.getString(id), width, 0);
+            return this.textLineCount;
         }
     }
 
-    public int appendTextArea(int p0, int p1) {
+    public int appendTextArea(int id, int width) {
         if (guardKey11 != Guard.table[11]) {
             return (0);
         }
-        this.messageCount += getMessageLineCount(this.getString(p0), p1, this.messageCount);
-        return this.messageCount;
+        this.textLineCount += wrapText(this.getString(id), width, this.textLineCount);
+        return this.textLineCount;
     }
 
-    public void compose(int p0) {
+    public void compose(int sceneId) {
         if (guardKey10 != Guard.table[10]) {
             return;
         }
-        this.compose(p0, (byte) -1);
+        this.compose(sceneId, (byte) -1);
     }
 
-    public void compose(int p0, byte p1) {
+    public void compose(int sceneId, byte initialState) {
         if (guardKey13 != Guard.table[13]) {
             return;
         }
         // Releases the old scene and pauses for a second with a GC before building the new one, so
         // two scenes are not held in memory together.
-        if (this.compositor != null) {
-            this.compositor.onRelease();
+        if (this.scene != null) {
+            this.scene.onRelease();
         }
-        this.compositor = null;
+        this.scene = null;
         sleepAndGc(1000);
 
-        switch (p0) {
+        switch (sceneId) {
             case 0:
-                this.compositor = new GameScene();
-                this.compositor.activate();
+                this.scene = new GameScene();
+                this.scene.activate();
                 break;
             case 1:
-                this.compositor = new RaceScreen();
-                this.compositor.activate();
+                this.scene = new RaceScreen();
+                this.scene.activate();
                 break;
             default:
                 break;
         }
         // Input flags and the action state are cleared after switching scenes, so a key held
         // during the change does not leak into the new scene.
-        this.compositor.initialState = p1;
+        this.scene.initialState = initialState;
         this.clearAllKeyFlags();
         this.resetActionState();
         this.repaint();
     }
 
-    public void freeMemory(boolean p0) {
+    public void freeMemory(boolean collect) {
         if (guardKey11 != Guard.table[11]) {
             return;
         }
-        if (p0) {
+        if (collect) {
             System.gc();
         }
     }
 
-    public void drawProgressBar(Graphics p0, int p1) {
+    public void drawProgressBar(Graphics g, int percent) {
         if (guardKey9 != Guard.table[9]) {
             return;
         }
-        this.renderMenuBackground(p0);
+        this.renderMenuBackground(g);
         int barWidth = 176;
         int barHeight = 2;
-        // p1 is a percentage. For example, 50 fills 88 of the 176 pixels.
-        int filled = (barWidth * p1) / 100;
-        p0.setColor(16753408);
-        p0.fillRect(0, 110, filled, barHeight);
+        // percent is a percentage. For example, 50 fills 88 of the 176 pixels.
+        int filled = (barWidth * percent) / 100;
+        g.setColor(16753408);
+        g.fillRect(0, 110, filled, barHeight);
     }
 
     // Average of the last eight frame times
-    private int calcBestFrameTime(int p0) {
+    private int averageFrameTime(int frameTime) {
         if (guardKey12 != Guard.table[12]) {
             return (0);
         }
-        // Writes into the ring slot at particlesHead, then wraps the head from 7 back to 0, so the
+        // Writes into the ring slot at frameTimeIndex, then wraps the head from 7 back to 0, so the
         // array always holds exactly the last eight inputs.
-        this.particlesOld[this.particlesHead] = p0;
-        if (++this.particlesHead > 7) {
-            this.particlesHead = 0;
+        this.frameTimes[this.frameTimeIndex] = frameTime;
+        if (++this.frameTimeIndex > 7) {
+            this.frameTimeIndex = 0;
         }
         // Sums the eight most recent frame times and shifts right by 3, which divides by 8. The
         // buffer starts filled with 70, so early frames are smoothed toward 70 ms. For example,
         // one 250 ms frame among seven 70 ms ones gives (250 + 7*70) >> 3 = 92.
-        return this.particlesOld[0] + this.particlesOld[1] + this.particlesOld[2] + this.particlesOld[3] + this.particlesOld[4] + this.particlesOld[5] + this.particlesOld[6] + this.particlesOld[7] >> 3;
+        return this.frameTimes[0] + this.frameTimes[1] + this.frameTimes[2] + this.frameTimes[3] + this.frameTimes[4] + this.frameTimes[5] + this.frameTimes[6] + this.frameTimes[7] >> 3;
     }
 
-    public void drawSwitchHint(Graphics p0, int[] p1, int p2) {
+    public void drawMenu(Graphics g, int[] items, int selected) {
         if (guardKey12 != Guard.table[12]) {
             return;
         }
-        int rowY = this.headerRowY;
+        int rowY = this.menuTop;
 
-        for (int n = 0; n < p1.length; n++) {
-            if (n == p2) {
+        for (int n = 0; n < items.length; n++) {
+            if (n == selected) {
 
-                SpriteBank.sprites[34].drawAligned(p0, 0, rowY, 0, 0, 0);
+                SpriteBank.sprites[34].drawAligned(g, 0, rowY, 0, 0, 0);
             }
 
-            this.spriteCache.drawIcon(p0, p1[n], 88, rowY + this.rowBaseline);
+            this.spriteBank.drawIcon(g, items[n], 88, rowY + this.menuRowBaseline);
 
-            rowY += this.rowHeight;
+            rowY += this.menuRowHeight;
         }
     }
 
-    public int getRowHeight() {
+    public int getTextWidth() {
         if (guardKey8 != Guard.table[8]) {
             return (0);
         } else {
@@ -1107,27 +1106,27 @@ public final class GameCanvas extends Canvas implements GameConfig {
         }
     }
 
-    public void renderMenuBackground(Graphics p0) {
+    public void renderMenuBackground(Graphics g) {
         if (guardKey12 != Guard.table[12]) {
             return;
         }
-        p0.setColor(3550764);
-        p0.fillRect(0, 0, 176, 220);
+        g.setColor(3550764);
+        g.fillRect(0, 0, 176, 220);
 
         if (SpriteBank.sprites[43] == null) {
             return;
         }
-        for (int n = 0; n < this.entityCount; n++) {
+        for (int n = 0; n < this.menuTileCount; n++) {
 
             // Tiles sprite 43 in 32-pixel steps along the top and bottom edges. Six tiles span the
             // 176-pixel width.
-            SpriteBank.sprites[43].drawAligned(p0, n << 5, 0, 0, 0, 0);
+            SpriteBank.sprites[43].drawAligned(g, n << 5, 0, 0, 0, 0);
 
-            SpriteBank.sprites[43].drawAligned(p0, n << 5, 220, 1, 0, 36);
+            SpriteBank.sprites[43].drawAligned(g, n << 5, 220, 1, 0, 36);
         }
     }
 
-    public void paintLoading(Graphics p0, int p1) {
+    public void drawHelpPage(Graphics g, int textId) {
         if (guardKey8 != Guard.table[8]) {
             return;
         }
@@ -1136,38 +1135,38 @@ public final class GameCanvas extends Canvas implements GameConfig {
         int top = 50;
         int spacing = 10;
 
-        this.renderMenuBackground(p0);
+        this.renderMenuBackground(g);
 
-        this.drawMessageRange(p0, 10, 6, 50, 20, this.pendingHeader * 6, 6);
+        this.drawTextLineRange(g, 10, 6, 50, 20, this.page * 6, 6);
     }
 
-    public void beginPageMode() {
+    public void beginHelpPages() {
         if (guardKey12 != Guard.table[12]) {
             return;
         }
-        this.setTextArea(21, this.getRowHeight());
-        this.pendingHeader = 0;
+        this.setTextArea(21, this.getTextWidth());
+        this.page = 0;
         // Six lines per page, rounded up. For example, 13 lines make 3 pages.
-        this.pendingCount = this.messageCount / 6;
-        if (this.messageCount % 6 != 0) {
-            this.pendingCount++;
+        this.pageCount = this.textLineCount / 6;
+        if (this.textLineCount % 6 != 0) {
+            this.pageCount++;
         }
     }
 
-    public void pushPageState() {
+    public void beginAboutPages() {
         if (guardKey9 != Guard.table[9]) {
             return;
         }
 
-        this.appendTextArea(22, this.getRowHeight());
-        this.pendingHeader = 0;
-        this.pendingCount = this.messageCount / 6;
-        if (this.messageCount % 6 != 0) {
-            this.pendingCount++;
+        this.appendTextArea(22, this.getTextWidth());
+        this.page = 0;
+        this.pageCount = this.textLineCount / 6;
+        if (this.textLineCount % 6 != 0) {
+            this.pageCount++;
         }
     }
 
-    public void handlePageInput(int p0, int p1) {
+    public void handlePageInput(int keys, int action) {
         if (guardKey13 != Guard.table[13]) {
             return;
         }
@@ -1175,80 +1174,80 @@ public final class GameCanvas extends Canvas implements GameConfig {
         // Mask 0x2004 holds bit 13 and bit 2 (the '2' key) and pages back. Mask 0x4100 holds bit
         // 14 and bit 8 (the '8' key) and pages forward. The keys are cleared so one press turns
         // one page.
-        if ((p0 & 0x2004) != 0 && this.pendingHeader > 0) {
+        if ((keys & 0x2004) != 0 && this.page > 0) {
             this.clearKeyFlags(0x2004);
-            --this.pendingHeader;
-            this.getSlide().play(-1, 1);
+            --this.page;
+            this.getSoundPlayer().play(-1, 1);
         } else
 
-        if ((p0 & 0x4100) != 0 && this.pendingHeader < this.pendingCount - 1) {
+        if ((keys & 0x4100) != 0 && this.page < this.pageCount - 1) {
             this.clearKeyFlags(0x4100);
-            ++this.pendingHeader;
-            this.getSlide().play(-1, 1);
+            ++this.page;
+            this.getSoundPlayer().play(-1, 1);
         }
     }
 
-    public static void sleepAndGc(int p0) {
+    public static void sleepAndGc(int ms) {
         if (guardKey8 != Guard.table[8]) {
             return;
         }
 
-        if (p0 <= 0) {
-            p0 = 20;
+        if (ms <= 0) {
+            ms = 20;
         }
         System.gc();
         try {
-            Thread.sleep(p0);
+            Thread.sleep(ms);
         } catch (Exception ex) {
         }
         Thread.yield();
     }
 
-    private void initLevelData() {
+    private void initCarBars() {
         if (guardKey9 != Guard.table[9]) {
             return;
         }
 
-        int n, levelCount = this.getLevelCount();
-        int maxTime = 0;
-        int maxCount = 0;
-        int maxScore = 0;
-        maxTimeRecord = Integer.MAX_VALUE;
-        maxCountRecord = Integer.MAX_VALUE;
-        maxScoreRecord = Integer.MAX_VALUE;
-        for (n = 0; n < levelCount; ++n) {
-            // Uses each level's record at its own difficulty minus one, which matches the index
-            // used by getWeightRank.
-            maxTime = Math.max(maxTime, GameConfig.records[n][GameConfig.difficulties[n] - 1]);
-            maxTimeRecord = Math.min(maxTimeRecord, GameConfig.records[n][GameConfig.difficulties[n] - 1]);
-            maxCount = Math.max(maxCount, GameConfig.rowValues[n][0]);
-            maxCountRecord = Math.min(maxCountRecord, GameConfig.rowValues[n][0]);
+        int n, carCount = this.getCarCount();
+        int maxSpeed = 0;
+        int maxAcceleration = 0;
+        int maxHandling = 0;
+        speedBarMin = Integer.MAX_VALUE;
+        accelerationBarMin = Integer.MAX_VALUE;
+        handlingBarMin = Integer.MAX_VALUE;
+        for (n = 0; n < carCount; ++n) {
+            // Uses each car's top speed in its top gear, which matches the index
+            // used by getSpeedBar.
+            maxSpeed = Math.max(maxSpeed, GameConfig.topSpeeds[n][GameConfig.gearCounts[n] - 1]);
+            speedBarMin = Math.min(speedBarMin, GameConfig.topSpeeds[n][GameConfig.gearCounts[n] - 1]);
+            maxAcceleration = Math.max(maxAcceleration, GameConfig.accelerations[n][0]);
+            accelerationBarMin = Math.min(accelerationBarMin, GameConfig.accelerations[n][0]);
 
-            maxScore = Math.max(maxScore, GameConfig.scores[n]);
-            maxScoreRecord = Math.min(maxScoreRecord, GameConfig.scores[n]);
+            maxHandling = Math.max(maxHandling, GameConfig.handling[n]);
+            handlingBarMin = Math.min(handlingBarMin, GameConfig.handling[n]);
         }
 
         // Lowers each minimum by the fixed-point factor 58982/65536 (about 0.9), so the smallest
-        // level gets a bar slightly above zero rather than exactly zero.
-        maxTimeRecord = FixedMath.mul(maxTimeRecord, 58982);
-        maxCountRecord = FixedMath.mul(maxCountRecord, 58982);
-        maxScoreRecord = FixedMath.mul(maxScoreRecord, 58982);
+        // car gets a bar slightly above zero rather than exactly zero.
+        speedBarMin = FixedMath.mul(speedBarMin, 58982);
+        accelerationBarMin = FixedMath.mul(accelerationBarMin, 58982);
+        handlingBarMin = FixedMath.mul(handlingBarMin, 58982);
 
         // Each reciprocal is 1 / (max - lowered min) in 16.16, which lets the rank getters map a
-        // value into about 0..1 with a single multiplication. If every level had a lowered minimum
+        // value into about 0..1 with a single multiplication. If every car had a lowered minimum
         // equal to its maximum, this would divide by zero.
-        timeReciprocal = FixedMath.div(65536, maxTime - maxTimeRecord);
+        speedBarScale = FixedMath.div(65536, maxSpeed - speedBarMin);
 
-        countReciprocal = FixedMath.div(65536, maxCount - maxCountRecord);
+        accelerationBarScale = FixedMath.div(65536, maxAcceleration - accelerationBarMin);
 
-        scoreReciprocal = FixedMath.div(65536, maxScore - maxScoreRecord);
+        handlingBarScale = FixedMath.div(65536, maxHandling - handlingBarMin);
     }
 
-    public void preloadSprites() {
+    public void unloadSprites() {
         if (guardKey10 != Guard.table[10]) {
             return;
         }
-        SpriteBank cache = this.getCache();
+        SpriteBank cache = this.getSpriteBank();
         for (int n = 0; n < 47; ++n) {
             cache.unload(n);
 
@@ -1256,174 +1255,174 @@ public final class GameCanvas extends Canvas implements GameConfig {
         sleepAndGc(25);
     }
 
-    public int getLevelCount() {
+    public int getCarCount() {
         if (guardKey10 != Guard.table[10]) {
             return (0);
         } else {
-            return GameConfig.levelCount;
+            return GameConfig.carCount;
         }
     }
 
-    public int getSelectedWeight() {
+    public int getSelectedHandling() {
         if (guardKey12 != Guard.table[12]) {
             return (0);
         } else {
-            return this.getWeight(this.curSelection);
+            return this.getHandling(this.selectedCar);
         }
     }
 
-    public int getWeight(int p0) {
+    public int getHandling(int car) {
         if (guardKey10 != Guard.table[10]) {
             return (0);
         }
-        return GameConfig.scores[p0];
+        return GameConfig.handling[car];
     }
 
-    public int getSelectedScore() {
+    public int getSelectedSteerAccel() {
         if (guardKey12 != Guard.table[12]) {
             return (0);
         } else {
-            return this.getScore(this.curSelection);
+            return this.getSteerAccel(this.selectedCar);
         }
     }
 
-    public int getScore(int p0) {
+    public int getSteerAccel(int car) {
         if (guardKey13 != Guard.table[13]) {
             return (0);
         } else {
-            return GameConfig.times[p0];
+            return GameConfig.steerAccel[car];
         }
     }
 
-    public int getSelectedTotalCount() {
+    public int getSelectedSteerDecay() {
         if (guardKey8 != Guard.table[8]) {
             return (0);
         } else {
-            return this.getTotalCount(this.curSelection);
+            return this.getSteerDecay(this.selectedCar);
         }
     }
 
-    public int getTotalCount(int p0) {
+    public int getSteerDecay(int car) {
         if (guardKey8 != Guard.table[8]) {
             return (0);
         }
-        return GameConfig.stars[p0];
+        return GameConfig.steerDecay[car];
     }
 
-    public int getSelectedCompletedCount() {
+    public int getSelectedSteerMax() {
         if (guardKey12 != Guard.table[12]) {
             return (0);
         } else {
-            return this.getCompletedCount(this.curSelection);
+            return this.getSteerMax(this.selectedCar);
         }
     }
 
-    public int getCompletedCount(int p0) {
+    public int getSteerMax(int car) {
         if (guardKey9 != Guard.table[9]) {
             return (0);
         }
-        return GameConfig.extras[p0];
+        return GameConfig.steerMax[car];
     }
 
-    public byte getSelectedDifficulty() {
+    public byte getSelectedGearCount() {
         if (guardKey11 != Guard.table[11]) {
             return (0);
         } else {
-            return this.getDifficulty(this.curSelection);
+            return this.getGearCount(this.selectedCar);
         }
     }
 
-    public byte getDifficulty(int p0) {
+    public byte getGearCount(int car) {
         if (guardKey9 != Guard.table[9]) {
             return (0);
         } else {
-            return GameConfig.difficulties[p0];
+            return GameConfig.gearCounts[car];
         }
     }
 
-    public int getRank(int p0, byte p1) {
+    public int getAcceleration(int car, byte gear) {
         if (guardKey9 != Guard.table[9]) {
             return (0);
         } else {
-            return GameConfig.rowValues[p0][p1];
+            return GameConfig.accelerations[car][gear];
         }
     }
 
-    public int[] getSelectedRank() {
+    public int[] getSelectedAccelerations() {
         if (guardKey8 != Guard.table[8]) {
             return (null);
         } else {
-            return this.getRankArray(this.curSelection);
+            return this.getAccelerations(this.selectedCar);
         }
     }
 
-    public int[] getRankArray(int p0) {
+    public int[] getAccelerations(int car) {
         if (guardKey10 != Guard.table[10]) {
             return (null);
         }
-        // Returns copies, so callers may change the arrays without altering the shared level
+        // Returns copies, so callers may change the arrays without altering the shared car
         // tables.
-        int[] copy = new int[GameConfig.rowValues[p0].length];
-        System.arraycopy(GameConfig.rowValues[p0], 0, copy, 0, copy.length);
+        int[] copy = new int[GameConfig.accelerations[car].length];
+        System.arraycopy(GameConfig.accelerations[car], 0, copy, 0, copy.length);
 
         return copy;
     }
 
-    public int[] getSelectedDurationRecord() {
+    public int[] getSelectedNitroAndStartGear() {
         if (guardKey12 != Guard.table[12]) {
             return (null);
         } else {
-            return this.getDurationRecord(this.curSelection);
+            return this.getNitroAndStartGear(this.selectedCar);
         }
     }
 
-    public int[] getDurationRecord(int p0) {
+    public int[] getNitroAndStartGear(int car) {
         if (guardKey10 != Guard.table[10]) {
             return (null);
         }
-        int[] copy = new int[GameConfig.timeTable[p0].length];
-        System.arraycopy(GameConfig.timeTable[p0], 0, copy, 0, copy.length);
+        int[] copy = new int[GameConfig.nitroAndStartGear[car].length];
+        System.arraycopy(GameConfig.nitroAndStartGear[car], 0, copy, 0, copy.length);
         return copy;
     }
 
-    public int[] getSelectedLevelDesc() {
+    public int[] getSelectedTopSpeeds() {
         if (guardKey8 != Guard.table[8]) {
             return (null);
         } else {
-            return this.getLevelDesc(this.curSelection);
+            return this.getTopSpeeds(this.selectedCar);
         }
     }
 
-    public int[] getLevelDesc(int p0) {
+    public int[] getTopSpeeds(int car) {
         if (guardKey10 != Guard.table[10]) {
             return (null);
         }
-        int[] copy = new int[GameConfig.records[p0].length];
-        System.arraycopy(GameConfig.records[p0], 0, copy, 0, copy.length);
+        int[] copy = new int[GameConfig.topSpeeds[car].length];
+        System.arraycopy(GameConfig.topSpeeds[car], 0, copy, 0, copy.length);
         return copy;
     }
 
-    public int getLevelDescItem(int p0, byte p1) {
+    public int getTopSpeed(int car, byte gear) {
         if (guardKey10 != Guard.table[10]) {
             return (0);
         } else {
-            return GameConfig.records[p0][p1];
+            return GameConfig.topSpeeds[car][gear];
         }
     }
 
-    public void setSelection(byte p0) {
+    public void setSelectedCar(byte car) {
         if (guardKey8 != Guard.table[8]) {
             return;
         }
 
-        this.curSelection = p0;
+        this.selectedCar = car;
     }
 
-    public byte getSelection() {
+    public byte getSelectedCar() {
         if (guardKey10 != Guard.table[10]) {
             return (0);
         } else {
-            return this.curSelection;
+            return this.selectedCar;
         }
     }
 
@@ -1431,123 +1430,123 @@ public final class GameCanvas extends Canvas implements GameConfig {
         if (guardKey9 != Guard.table[9]) {
             return;
         }
-        this.curWeight = this.getSelectedWeight();
-        this.curScore = this.getSelectedScore();
-        this.curTotalCount = this.getSelectedTotalCount();
-        this.curCompletedCount = this.getSelectedCompletedCount();
-        this.curRankArray = this.getSelectedRank();
-        this.curDurationArray = this.getSelectedDurationRecord();
-        this.curLevelDescArray = this.getSelectedLevelDesc();
+        this.curHandling = this.getSelectedHandling();
+        this.curSteerAccel = this.getSelectedSteerAccel();
+        this.curSteerDecay = this.getSelectedSteerDecay();
+        this.curSteerMax = this.getSelectedSteerMax();
+        this.curAccelerations = this.getSelectedAccelerations();
+        this.curNitroAndStartGear = this.getSelectedNitroAndStartGear();
+        this.curTopSpeeds = this.getSelectedTopSpeeds();
         // This is 1.0 in 16.16 fixed point, whatever the arguments.
-        this.curDifficultyId = 65536;
+        this.curGrip = 65536;
     }
 
-    public int getCachedWeight() {
+    public int getCachedHandling() {
         if (guardKey11 != Guard.table[11]) {
             return (0);
         } else {
-            return this.curWeight;
+            return this.curHandling;
         }
     }
 
-    public int getCachedScore() {
+    public int getCachedSteerAccel() {
         if (guardKey11 != Guard.table[11]) {
             return (0);
         } else {
-            return this.curScore;
+            return this.curSteerAccel;
         }
     }
 
-    public int getCachedTotalCount() {
+    public int getCachedSteerDecay() {
         if (guardKey13 != Guard.table[13]) {
             return (0);
         } else {
-            return this.curTotalCount;
+            return this.curSteerDecay;
         }
     }
 
-    public int getCachedCompletedCount() {
+    public int getCachedSteerMax() {
         if (guardKey8 != Guard.table[8]) {
             return (0);
         } else {
-            return this.curCompletedCount;
+            return this.curSteerMax;
         }
     }
 
-    public int[] getCachedRankArray() {
+    public int[] getCachedAccelerations() {
         if (guardKey10 != Guard.table[10]) {
             return (null);
         } else {
-            return this.curRankArray;
+            return this.curAccelerations;
         }
     }
 
-    public int[] getCachedDurationArray() {
+    public int[] getCachedNitroAndStartGear() {
         if (guardKey9 != Guard.table[9]) {
             return (null);
         } else {
-            return this.curDurationArray;
+            return this.curNitroAndStartGear;
         }
     }
 
-    public int[] getCachedLevelDescArray() {
+    public int[] getCachedTopSpeeds() {
         if (guardKey9 != Guard.table[9]) {
             return (null);
         } else {
-            return this.curLevelDescArray;
+            return this.curTopSpeeds;
         }
     }
 
-    public int getCachedDifficultyId() {
+    public int getCachedGrip() {
         if (guardKey12 != Guard.table[12]) {
             return (0);
         } else {
-            return this.curDifficultyId;
+            return this.curGrip;
         }
     }
 
-    public int getWeightRank(int p0) {
+    public int getSpeedBar(int car) {
         if (guardKey9 != Guard.table[9]) {
             return (0);
         } else {
-            return FixedMath.mul(this.getLevelDescItem(p0, (byte) (this.getSelectedDifficulty() - 1)) - maxTimeRecord, timeReciprocal);
+            return FixedMath.mul(this.getTopSpeed(car, (byte) (this.getSelectedGearCount() - 1)) - speedBarMin, speedBarScale);
         }
     }
 
-    public int getScoreRank(int p0) {
+    public int getAccelerationBar(int car) {
         if (guardKey11 != Guard.table[11]) {
             return (0);
         } else {
-            return FixedMath.mul(this.getRank(p0, (byte) 0) - maxCountRecord, countReciprocal);
+            return FixedMath.mul(this.getAcceleration(car, (byte) 0) - accelerationBarMin, accelerationBarScale);
         }
     }
 
-    public int getDurationRank(int p0) {
+    public int getHandlingBar(int car) {
         if (guardKey13 != Guard.table[13]) {
             return (0);
         } else {
-            return FixedMath.mul(this.getWeight(p0) - maxScoreRecord, scoreReciprocal);
+            return FixedMath.mul(this.getHandling(car) - handlingBarMin, handlingBarScale);
         }
     }
 
-    public final InputStream readLevelData(int p0) {
+    public final InputStream readSound(int id) {
         if (guardKey10 != Guard.table[10]) {
             return (null);
         } else {
-            return this.getClass().getResourceAsStream("/" + this.getLevelDataFile(p0));
+            return this.getClass().getResourceAsStream("/" + this.getSoundFile(id));
         }
     }
 
-    public String getLevelDataFile(int p0) {
+    public String getSoundFile(int id) {
         if (guardKey12 != Guard.table[12]) {
             return (null);
         } else {
-            return GameResources.soundNames[p0];
+            return GameResources.soundNames[id];
         }
     }
 
     // Digits of mm:ss:hh for a 16.16 fixed-point time; 10 marks a separator
-    public static byte[] convertElapsedTime(int p0) {
+    public static byte[] convertElapsedTime(int time) {
         if (guardKey10 != Guard.table[10]) {
             return (null);
         }
@@ -1555,14 +1554,14 @@ public final class GameCanvas extends Canvas implements GameConfig {
         // renders as ':'.
         byte[] digits = {(byte) 0, (byte) 0, (byte) 10, (byte) 0, (byte) 0, (byte) 10, (byte) 0, (byte) 0};
 
-        // p0 is a 16.16 fixed-point seconds value. Minutes and whole seconds are taken from the
+        // time is a 16.16 fixed-point seconds value. Minutes and whole seconds are taken from the
         // integer part, and the fraction is scaled by 100. For example, 125.5 s gives digits
         // 0,2,10,0,5,10,5,0, which reads "02:05:50". Minutes above 99 do not fit in two digits.
-        int minutes = (p0 >> 16) / 60;
-        p0 -= minutes * 60 << 16;
-        int seconds = p0 >> 16;
-        p0 -= seconds << 16;
-        int hundredths = FixedMath.mul(p0, 100 << 16) >> 16;
+        int minutes = (time >> 16) / 60;
+        time -= minutes * 60 << 16;
+        int seconds = time >> 16;
+        time -= seconds << 16;
+        int hundredths = FixedMath.mul(time, 100 << 16) >> 16;
         digits[0] = (byte) (minutes / 10);
         digits[1] = (byte) (minutes % 10);
         digits[3] = (byte) (seconds / 10);
@@ -1572,11 +1571,11 @@ public final class GameCanvas extends Canvas implements GameConfig {
         return digits;
     }
 
-    public static String convertElapsedTimeString(int p0) {
+    public static String convertElapsedTimeString(int time) {
         if (guardKey9 != Guard.table[9]) {
             return (null);
         }
-        byte[] digits = convertElapsedTime(p0);
+        byte[] digits = convertElapsedTime(time);
         int length = digits.length;
         String text = "";
         for (int n = 0; n < length; n++) {
@@ -1589,11 +1588,11 @@ public final class GameCanvas extends Canvas implements GameConfig {
         return text;
     }
 
-    public static byte[] convertScore(int p0) {
+    public static byte[] convertNumber(int number) {
         if (guardKey8 != Guard.table[8]) {
             return (null);
         }
-        String text = String.valueOf(p0);
+        String text = String.valueOf(number);
         byte[] digits = new byte[text.length()];
         for (int n = 0; n < text.length(); n++) {
             // A decimal string from String.valueOf never contains ':'. A negative score yields a
@@ -1607,13 +1606,12 @@ public final class GameCanvas extends Canvas implements GameConfig {
         return digits;
     }
 
-    public void saveRecord(String p0, byte[] p1) {
+    public void saveRecord(String name, byte[] data) {
         if (guardKey13 != Guard.table[13]) {
             return;
         }
         try {
-            this.recordStore = RecordStore.openRecordStore(p0, true);
-            byte[] data = p1;
+            this.recordStore = RecordStore.openRecordStore(name, true);
             // A next record id of 1 means the store is empty, so the first write adds record 1.
             // Later writes overwrite that same record.
             if (this.recordStore.getNextRecordID() == 1) {
@@ -1638,13 +1636,13 @@ public final class GameCanvas extends Canvas implements GameConfig {
         }
     }
 
-    public byte[] loadRecord(String p0) {
+    public byte[] loadRecord(String name) {
         if (guardKey10 != Guard.table[10]) {
             return (null);
         }
         byte[] data = null;
         try {
-            this.recordStore = RecordStore.openRecordStore(p0, true);
+            this.recordStore = RecordStore.openRecordStore(name, true);
             // An empty store returns null, and the caller then falls back to defaults. Errors are
             // printed and also yield null.
             if (this.recordStore.getNextRecordID() == 1) {
@@ -1662,46 +1660,46 @@ public final class GameCanvas extends Canvas implements GameConfig {
         return data;
     }
 
-    public void saveRank() throws Exception {
+    public void saveProfile() throws Exception {
         if (guardKey8 != Guard.table[8]) {
             return;
         }
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        // Field order here must match readRank: score, playCount, record, bestWaveMs, each as a
+        // Field order here must match loadProfile: score, playCount, bestRaceTime, bestLap, each as a
         // 4-byte int.
         out.writeInt(this.score);
         out.writeInt(this.playCount);
-        out.writeInt(this.record);
-        out.writeInt(this.bestWaveMs);
+        out.writeInt(this.bestRaceTime);
+        out.writeInt(this.bestLap);
         bytes.close();
         out.close();
         byte[] data = bytes.toByteArray();
-        this.saveRecord(this.playerPrefsName, data);
+        this.saveRecord(this.profileStoreName, data);
     }
 
-    public void readRank() throws Exception {
+    public void loadProfile() throws Exception {
         if (guardKey13 != Guard.table[13]) {
             return;
         }
-        byte[] data = this.loadRecord(this.playerPrefsName);
+        byte[] data = this.loadRecord(this.profileStoreName);
         if (data != null) {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(bytes);
-            // Reads the fields in the same order saveRank writes them. A shorter record throws,
+            // Reads the fields in the same order saveProfile writes them. A shorter record throws,
             // and the constructor catches that and prints it.
             this.score = in.readInt();
             this.playCount = in.readInt();
-            this.record = in.readInt();
-            this.bestWaveMs = in.readInt();
+            this.bestRaceTime = in.readInt();
+            this.bestLap = in.readInt();
             in.close();
             bytes.close();
         } else {
             this.score = 0;
             this.playCount = 0;
-            this.record = 0;
-            this.bestWaveMs = 0;
+            this.bestRaceTime = 0;
+            this.bestLap = 0;
         }
     }
 
@@ -1709,12 +1707,12 @@ public final class GameCanvas extends Canvas implements GameConfig {
         if (guardKey12 != Guard.table[12]) {
             return;
         }
-        byte[] data = this.loadRecord(this.settingsPrefsName);
+        byte[] data = this.loadRecord(this.settingsStoreName);
         if (data == null) {
-            this.stage = 1;
+            this.unlockedTracks = 1;
         } else {
-            // Only the first byte is used. The stage is stored as a single byte.
-            this.stage = data[0];
+            // Only the first byte is used. The unlocked count is stored as a single byte.
+            this.unlockedTracks = data[0];
         }
     }
 
@@ -1723,8 +1721,8 @@ public final class GameCanvas extends Canvas implements GameConfig {
             return;
         }
         byte[] data = new byte[1];
-        data[0] = this.stage;
-        this.saveRecord(this.settingsPrefsName, data);
+        data[0] = this.unlockedTracks;
+        this.saveRecord(this.settingsStoreName, data);
     }
 
     public void setResourceSets() {

@@ -25,13 +25,13 @@ public class GameResources implements TextTable, ResourceHolder, RaceConstants {
 
    public static int[][] carSheetD = new int[][]{{0, 0, 39, 37}, {0, 37, 33, 31}, {39, 0, 28, 26}, {39, 26, 22, 21}, {37, 47, 17, 15}, {56, 47, 11, 10}, {61, 62, 6, 5}};
 
-   public static int[][] hudTiles = new int[][]{{0, 0, 89, 83}, {89, 0, 78, 73}, {101, 73, 67, 62}, {0, 83, 56, 52}, {56, 83, 45, 42}, {167, 0, 33, 31}, {178, 31, 22, 21}, {189, 52, 11, 10}};
+   public static int[][] signboardATiles = new int[][]{{0, 0, 89, 83}, {89, 0, 78, 73}, {101, 73, 67, 62}, {0, 83, 56, 52}, {56, 83, 45, 42}, {167, 0, 33, 31}, {178, 31, 22, 21}, {189, 52, 11, 10}};
 
-   public static int[][] numberTiles = new int[][]{{0, 0, 41, 45}, {41, 0, 36, 39}, {77, 0, 31, 34}, {81, 34, 26, 28}, {60, 39, 21, 23}, {45, 45, 15, 17}, {35, 51, 10, 11}, {31, 57, 4, 5}};
+   public static int[][] signboardBTiles = new int[][]{{0, 0, 41, 45}, {41, 0, 36, 39}, {77, 0, 31, 34}, {81, 34, 26, 28}, {60, 39, 21, 23}, {45, 45, 15, 17}, {35, 51, 10, 11}, {31, 57, 4, 5}};
 
-   public static int[][] signTiles = new int[][]{{0, 0, 39, 61}, {39, 0, 31, 53}, {70, 0, 28, 46}, {76, 46, 22, 38}, {56, 53, 19, 31}, {42, 66, 14, 18}, {27, 71, 10, 13}, {19, 76, 5, 8}};
+   public static int[][] treeATiles = new int[][]{{0, 0, 39, 61}, {39, 0, 31, 53}, {70, 0, 28, 46}, {76, 46, 22, 38}, {56, 53, 19, 31}, {42, 66, 14, 18}, {27, 71, 10, 13}, {19, 76, 5, 8}};
 
-   public static int[][] signTilesAlt = new int[][]{{0, 0, 39, 61}, {39, 0, 31, 53}, {70, 0, 28, 46}, {76, 46, 22, 38}, {56, 53, 19, 31}, {42, 66, 14, 18}, {27, 71, 10, 13}, {19, 76, 5, 8}};
+   public static int[][] treeBTiles = new int[][]{{0, 0, 39, 61}, {39, 0, 31, 53}, {70, 0, 28, 46}, {76, 46, 22, 38}, {56, 53, 19, 31}, {42, 66, 14, 18}, {27, 71, 10, 13}, {19, 76, 5, 8}};
 
    /**
     * Eleven glyph rectangles in a single 8-pixel-high strip. Two of them are only 2 pixels wide,
@@ -39,13 +39,13 @@ public class GameResources implements TextTable, ResourceHolder, RaceConstants {
     */
    public static int[][] digitGlyphs = new int[][]{{0, 0, 6, 8}, {6, 0, 2, 8}, {8, 0, 6, 8}, {14, 0, 6, 8}, {20, 0, 6, 8}, {26, 0, 6, 8}, {32, 0, 6, 8}, {38, 0, 6, 8}, {44, 0, 6, 8}, {50, 0, 6, 8}, {56, 0, 2, 8}};
 
-   public static int[][] timerFrames = new int[][]{{0, 0, 57, 15}, {0, 15, 28, 15}, {28, 15, 28, 15}, {0, 30, 50, 15}, {0, 45, 50, 15}, {0, 60, 57, 15}};
+   public static int[][] menuWord02Frames = new int[][]{{0, 0, 57, 15}, {0, 15, 28, 15}, {28, 15, 28, 15}, {0, 30, 50, 15}, {0, 45, 50, 15}, {0, 60, 57, 15}};
 
-   public static int[][] rankFrames = new int[][]{{0, 0, 57, 15}, {0, 15, 57, 15}, {0, 30, 57, 15}, {0, 45, 57, 15}, {0, 60, 57, 15}, {0, 75, 33, 15}, {0, 91, 33, 15}, {0, 107, 33, 15}, {0, 122, 29, 15}, {0, 137, 57, 15}, {0, 152, 29, 15}, {0, 167, 57, 15}};
+   public static int[][] menuWord01Frames = new int[][]{{0, 0, 57, 15}, {0, 15, 57, 15}, {0, 30, 57, 15}, {0, 45, 57, 15}, {0, 60, 57, 15}, {0, 75, 33, 15}, {0, 91, 33, 15}, {0, 107, 33, 15}, {0, 122, 29, 15}, {0, 137, 57, 15}, {0, 152, 29, 15}, {0, 167, 57, 15}};
 
    public static int[][] lightFrames = new int[][]{{0, 0, 20, 20}, {20, 0, 20, 20}, {40, 0, 20, 20}, {60, 0, 20, 20}};
 
-   public static int[][] uiFrames = new int[][]{{0, 0, 39, 61}, {39, 0, 31, 53}, {70, 0, 28, 46}, {76, 46, 22, 38}, {56, 53, 19, 31}, {42, 66, 14, 18}, {27, 71, 10, 13}, {19, 76, 5, 8}};
+   public static int[][] treeCTiles = new int[][]{{0, 0, 39, 61}, {39, 0, 31, 53}, {70, 0, 28, 46}, {76, 46, 22, 38}, {56, 53, 19, 31}, {42, 66, 14, 18}, {27, 71, 10, 13}, {19, 76, 5, 8}};
 
    /**
     * These are indexed by position like imageNames. The list mixes MIDI, WAV and AMR files, so any
@@ -150,16 +150,16 @@ public class GameResources implements TextTable, ResourceHolder, RaceConstants {
             spr = new Sprite(loadSpriteImage(19), carSheetD);
             break;
          case 20:
-            spr = new Sprite(loadSpriteImage(20), hudTiles);
+            spr = new Sprite(loadSpriteImage(20), signboardATiles);
             break;
          case 21:
-            spr = new Sprite(loadSpriteImage(21), numberTiles);
+            spr = new Sprite(loadSpriteImage(21), signboardBTiles);
             break;
          case 22:
-            spr = new Sprite(loadSpriteImage(22), signTiles);
+            spr = new Sprite(loadSpriteImage(22), treeATiles);
             break;
          case 23:
-            spr = new Sprite(loadSpriteImage(23), signTilesAlt);
+            spr = new Sprite(loadSpriteImage(23), treeBTiles);
             break;
          case 24:
             spr = new Sprite(loadSpriteImage(24));
@@ -199,10 +199,10 @@ public class GameResources implements TextTable, ResourceHolder, RaceConstants {
             spr = new Sprite(loadSpriteImage(35), 6, 1);
             break;
          case 36:
-            spr = new Sprite(loadSpriteImage(36), timerFrames);
+            spr = new Sprite(loadSpriteImage(36), menuWord02Frames);
             break;
          case 37:
-            spr = new Sprite(loadSpriteImage(37), rankFrames);
+            spr = new Sprite(loadSpriteImage(37), menuWord01Frames);
             break;
          case 38:
             spr = new Sprite(loadSpriteImage(38));
@@ -226,7 +226,7 @@ public class GameResources implements TextTable, ResourceHolder, RaceConstants {
             spr = new Sprite(loadSpriteImage(44));
             break;
          case 45:
-            spr = new Sprite(loadSpriteImage(45), uiFrames);
+            spr = new Sprite(loadSpriteImage(45), treeCTiles);
             break;
          case 46:
             // Any index outside 0 to 46 falls through, and spr stays null.

@@ -7,31 +7,31 @@ public final class GameScene extends Scene {
 
 	private boolean exiting = false;
 
-	private int pendingIndex = -1;
+	private int nextScene = -1;
 
 	private byte state = (byte) -1;
 
 	private byte cursor = 0;
 
-	private static final short[] slotIndices = { 0, 1, 2, 3 };
+	private static final short[] carIndices = { 0, 1, 2, 3 };
 
 	private int countdown;
 
-	private int[] menuIds = { 5, 6, 7, 9, 8, 11 };
+	private int[] menuLabels = { 5, 6, 7, 9, 8, 11 };
 
-	private int[] menuIdsAlt = { 7, 8, 9, 11, 10, 13 };
+	private int[] menuIcons = { 7, 8, 9, 11, 10, 13 };
 
-	private short selectedIndex = (short) -1;
+	private short shownCar = (short) -1;
 
-	public int score = 0;
+	public int trackChoice = 0;
 
-	private int waitTimer;
+	private int loadDelay;
 
 	private int loadIndex;
 
 	public int[] loadList = { 43, 28, 29, 30, 27, 24, 25, 34, 35, 26, 37, 36, 44, 46 };
 
-	public int[] slotSprites = { 28, 29, 30, 27 };
+	public int[] carPortraits = { 28, 29, 30, 27 };
 	public Image logoSmall;
 	public Image logoLarge;
 
@@ -39,7 +39,7 @@ public final class GameScene extends Scene {
 	public final int barX = 103;
 	public final int lineSpacing = 17;
 	public final int statsStartY = 137;
-	public final int portraitX = 85;
+	public final int portraitY = 85;
 	public final int frameLeft = 47;
 	public final int frameTop = 65;
 	public final int frameWidth = 80;
@@ -51,8 +51,8 @@ public final class GameScene extends Scene {
 	public final int iconX = 19;
 	public final int slotSpacing = 50;
 	public final int footerY = 150;
-	public int[] cursorFrames = { 12, 13, 14 };
-	public int[] titleIds = { 20, 21, 22 };
+	public int[] trackSlots = { 12, 13, 14 };
+	public int[] trackTitles = { 20, 21, 22 };
 	public byte pendingState = (byte) -1;
 	public int delayTimer = 0;
 	public int delayFrames = 20;
@@ -66,7 +66,7 @@ public final class GameScene extends Scene {
 		}
 		this.engine = GameCanvas.getGUI();
 
-		if (!this.engine.statusFlag) {
+		if (!this.engine.logoShown) {
 		}
 
 		this.loadProgress = 0;
@@ -74,7 +74,7 @@ public final class GameScene extends Scene {
 		// sequence skips straight to state 26, and a first run starts at the logo state 2.
 		if (super.initialState != -1) {
 			this.changeState(super.initialState);
-		} else if (this.engine.statusFlag) {
+		} else if (this.engine.logoShown) {
 			this.changeState((byte) 26);
 		} else {
 			this.changeState((byte) 2);
@@ -83,38 +83,38 @@ public final class GameScene extends Scene {
 		// A failure to save progress is only logged, so start still completes with the state
 		// already chosen.
 		try {
-			this.engine.saveRank();
+			this.engine.saveProfile();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 	}
 
-	private void setSelectedSlot(short slot) {
+	private void setShownCar(short car) {
 		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
-		if (slot != this.selectedIndex) {
-			this.selectedIndex = slot;
+		if (car != this.shownCar) {
+			this.shownCar = car;
 		}
 	}
 
-	public void setScore(int value) {
+	public void setTrackChoice(int track) {
 		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
-		if (value != this.score) {
-			this.score = value;
+		if (track != this.trackChoice) {
+			this.trackChoice = track;
 		}
 	}
 
-	public void tick() {
+	public void onHide() {
 		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
 	}
 
-	public void tickSecond() {
+	public void onShow() {
 		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
@@ -124,8 +124,8 @@ public final class GameScene extends Scene {
 		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
-		this.engine.preloadSprites();
-		this.slotSprites = null;
+		this.engine.unloadSprites();
+		this.carPortraits = null;
 		this.engine.freeMemory(true);
 	}
 
@@ -136,21 +136,21 @@ public final class GameScene extends Scene {
 		// Once exiting, the scene never returns to the menu: with no pending screen it pauses the
 		// engine, otherwise it drops every held array and image before switching screens.
 		if (this.exiting) {
-			if (this.pendingIndex == -1) {
-				this.engine.pauseGame();
+			if (this.nextScene == -1) {
+				this.engine.quit();
 			} else {
-				this.slotSprites = null;
-				this.menuIds = null;
-				this.menuIdsAlt = null;
+				this.carPortraits = null;
+				this.menuLabels = null;
+				this.menuIcons = null;
 				this.loadList = null;
 				this.logoSmall = null;
 				this.logoLarge = null;
-				this.titleIds = null;
-				this.cursorFrames = null;
+				this.trackTitles = null;
+				this.trackSlots = null;
 				// The sleep and collection run before the next screen is shown so the memory
 				// released above is free when that screen loads its own resources.
 				GameCanvas.sleepAndGc(1000);
-				this.engine.compose(this.pendingIndex);
+				this.engine.compose(this.nextScene);
 			}
 		} else if (this.loadProgress < 100) {
 			this.advanceLoading(delta);
@@ -181,25 +181,25 @@ public final class GameScene extends Scene {
 			case 4:
 				// Slot 3 of both menu arrays is rewritten every update so the sound entry always
 				// offers the opposite of the current sound setting.
-				if (this.engine.slide.enabled) {
-					this.menuIds[3] = 9;
-					this.menuIdsAlt[3] = 11;
-					this.tickScene(delta);
+				if (this.engine.soundPlayer.enabled) {
+					this.menuLabels[3] = 9;
+					this.menuIcons[3] = 11;
+					this.animateSprites(delta);
 				} else {
-					this.menuIds[3] = 10;
-					this.menuIdsAlt[3] = 12;
-					this.tickScene(delta);
+					this.menuLabels[3] = 10;
+					this.menuIcons[3] = 12;
+					this.animateSprites(delta);
 				}
 				break;
 			case 5:
-				this.tickScene(delta);
+				this.animateSprites(delta);
 				break;
 			}
 
-			// State 32 follows a level load; it marks screen 1 as the target and queues state 33,
+			// State 32 follows a track choice; it marks screen 1 as the target and queues state 33,
 			// which sets the exiting flag.
 			if (this.state == 32) {
-				this.pendingIndex = 1;
+				this.nextScene = 1;
 				this.queueState((byte) 33);
 			}
 
@@ -212,7 +212,7 @@ public final class GameScene extends Scene {
 		}
 		// At most one sprite loads per step, then the loader waits 64 delta units. A failed load
 		// leaves the index unchanged, so that sprite is retried on the next step.
-		if (this.waitTimer <= 0 && this.loadProgress < 100) {
+		if (this.loadDelay <= 0 && this.loadProgress < 100) {
 			int maxLoadTime = 100;
 			int framesPerStep = 1;
 			int loaded = 0;
@@ -221,7 +221,7 @@ public final class GameScene extends Scene {
 					&& this.loadIndex < this.loadList.length; this.loadProgress = 100 * this.loadIndex
 							/ this.loadList.length) {
 				boolean failed = false;
-				if (this.engine.getCache().loadSprite(this.loadList[this.loadIndex])) {
+				if (this.engine.getSpriteBank().loadSprite(this.loadList[this.loadIndex])) {
 					++loaded;
 				} else {
 					failed = true;
@@ -234,23 +234,23 @@ public final class GameScene extends Scene {
 			}
 
 			if (this.loadProgress < 100) {
-				this.waitTimer = 64;
+				this.loadDelay = 64;
 			} else {
 				// Once loading is done the wait is set to the maximum int so this method does no
 				// further work.
-				this.waitTimer = Integer.MAX_VALUE;
+				this.loadDelay = Integer.MAX_VALUE;
 			}
 		} else {
-			this.waitTimer -= delta;
+			this.loadDelay -= delta;
 		}
 
 	}
 
-	private void tickScene(int delta) {
+	private void animateSprites(int delta) {
 		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
-		this.engine.getCache().advanceFrames(delta);
+		this.engine.getSpriteBank().advanceFrames(delta);
 	}
 
 	public void render(Graphics g) {
@@ -291,7 +291,7 @@ public final class GameScene extends Scene {
 					// The splash sprite is loaded on demand here because the countdown can reach
 					// its last second before the loader has reached it.
 					if (SpriteBank.sprites[25] == null)
-						this.engine.getCache().loadSprite(25);
+						this.engine.getSpriteBank().loadSprite(25);
 					SpriteBank.sprites[25].drawAligned(g, 0, 0, 0, 0, 0);
 				}
 				break;
@@ -299,23 +299,23 @@ public final class GameScene extends Scene {
 				this.renderMenu(g);
 				break;
 			case 5:
-				this.renderOptions(g);
+				this.renderCarSelect(g);
 				break;
 			case 9:
-				this.renderSummary(g);
+				this.renderHelp(g);
 				break;
 			case 10:
-				this.renderCredits(g);
+				this.renderAbout(g);
 				break;
 			case 26:
-				this.renderStats(g);
+				this.renderResults(g);
 				break;
 			case 35:
 				this.drawBackdrop(g);
-				this.drawHeader(g, 15);
+				this.drawQuestion(g, 15);
 				break;
 			case 39:
-				this.renderResult(g);
+				this.renderTrackSelect(g);
 				break;
 			}
 
@@ -324,22 +324,22 @@ public final class GameScene extends Scene {
 		}
 	}
 
-	private void renderResult(Graphics g) {
+	private void renderTrackSelect(Graphics g) {
 		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
 		this.drawBackdrop(g);
 		this.drawTitle(g, 16);
-		this.drawFrame(g);
+		this.drawArrows(g);
 
 		// The loop visits each of the three entries once, starting at the cursor. The icon
 		// position is shifted by one so the selected entry sits in the middle slot.
-		for (int iterator = this.cursor; iterator < this.cursor + this.cursorFrames.length; ++iterator) {
-			int iconIndex = (iterator - this.cursor + 1) % this.cursorFrames.length;
-			int renderIndex = iterator % this.cursorFrames.length;
+		for (int iterator = this.cursor; iterator < this.cursor + this.trackSlots.length; ++iterator) {
+			int iconIndex = (iterator - this.cursor + 1) % this.trackSlots.length;
+			int renderIndex = iterator % this.trackSlots.length;
 			int iconX = 19 + 50 * iconIndex;
-			// Entries at or past the unlocked level use frame 3 in place of their own frame.
-			if (renderIndex < this.engine.stage) {
+			// Entries at or past the unlocked count use frame 3 in place of their own frame.
+			if (renderIndex < this.engine.unlockedTracks) {
 				SpriteBank.sprites[26].drawAligned(g, iconX, 100, renderIndex, 0, 0);
 			} else {
 				SpriteBank.sprites[26].drawAligned(g, iconX, 100, 3, 0, 0);
@@ -347,8 +347,8 @@ public final class GameScene extends Scene {
 		}
 
 		g.setColor(this.highlightColor);
-		this.engine.spriteCache.drawIcon(g, this.titleIds[this.cursor], 68, 150);
-		this.engine.drawStageMark(g, true, true);
+		this.engine.spriteBank.drawIcon(g, this.trackTitles[this.cursor], 68, 150);
+		this.engine.drawSoftKeys(g, true, true);
 	}
 
 	private void drawBackdrop(Graphics g) {
@@ -373,7 +373,7 @@ public final class GameScene extends Scene {
 		}
 		SpriteBank.sprites[34].drawAligned(g, 0, 20, 0, 0, 0);
 		g.setColor(16776960);
-		this.engine.spriteCache.drawIcon(g, titleId, 88, 20 + 12);
+		this.engine.spriteBank.drawIcon(g, titleId, 88, 20 + 12);
 	}
 
 	private void renderMenu(Graphics g) {
@@ -381,11 +381,11 @@ public final class GameScene extends Scene {
 			return;
 		}
 		SpriteBank.sprites[24].drawAligned(g, 0, 0, 0, 0, 0);
-		this.engine.drawSwitchHint(g, this.menuIdsAlt, this.cursor);
-		this.engine.drawStageMark(g, true, false);
+		this.engine.drawMenu(g, this.menuIcons, this.cursor);
+		this.engine.drawSoftKeys(g, true, false);
 	}
 
-	public void drawFrame(Graphics g) {
+	public void drawArrows(Graphics g) {
 		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
@@ -393,11 +393,11 @@ public final class GameScene extends Scene {
 		SpriteBank.sprites[35].drawAligned(g, 174, 114, 3, 0, 24);
 	}
 
-	private void drawProgressBar(Graphics g, int x, int y, int value, int barIndex) {
+	private void drawStatBar(Graphics g, int x, int y, int value, int barIndex) {
 		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
-		int progressWidth = this.engine.getPageMinTop();
+		int progressWidth = this.engine.getCenterX();
 		int filledSegments = FixedMath.mul(value, 6094848) >> 16;
 
 		// Each segment is 7 pixels wide, and the segment count scales the mixed value by 8/93.
@@ -407,33 +407,33 @@ public final class GameScene extends Scene {
 
 	}
 
-	private void renderDetail(Graphics g, boolean highlighted, boolean animated, boolean drawStats) {
+	private void renderCar(Graphics g, boolean highlighted, boolean animated, boolean drawStats) {
 		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
 		this.drawBackdrop(g);
 		this.drawTitle(g, 15);
-		this.drawFrame(g);
+		this.drawArrows(g);
 
 		g.setFont(this.engine.fontText);
 
 		int rowY = this.statsStartY;
 		if (drawStats) {
 			g.setColor(16777215);
-			this.engine.spriteCache.drawIcon(g, 17, 38, rowY);
-			this.drawProgressBar(g, 103, rowY + 4, this.engine.getWeightRank(this.selectedIndex), 0);
+			this.engine.spriteBank.drawIcon(g, 17, 38, rowY);
+			this.drawStatBar(g, 103, rowY + 4, this.engine.getSpeedBar(this.shownCar), 0);
 			rowY += 17;
-			this.engine.spriteCache.drawIcon(g, 18, 38, rowY);
-			this.drawProgressBar(g, 103, rowY + 4, this.engine.getScoreRank(this.selectedIndex), 1);
+			this.engine.spriteBank.drawIcon(g, 18, 38, rowY);
+			this.drawStatBar(g, 103, rowY + 4, this.engine.getAccelerationBar(this.shownCar), 1);
 			rowY += 17;
-			this.engine.spriteCache.drawIcon(g, 19, 38, rowY);
-			this.drawProgressBar(g, 103, rowY + 4, this.engine.getDurationRank(this.selectedIndex), 2);
+			this.engine.spriteBank.drawIcon(g, 19, 38, rowY);
+			this.drawStatBar(g, 103, rowY + 4, this.engine.getHandlingBar(this.shownCar), 2);
 			rowY += 17;
 		}
 
-		// This indexes slotSprites with selectedIndex, so it needs a slot already selected; the
+		// This indexes carPortraits with shownCar, so it needs a car already shown; the
 		// initial -1 or a released array would fail here.
-		SpriteBank.sprites[this.slotSprites[this.selectedIndex]].drawAligned(g, this.engine.getPageMinTop(), this.portraitX, 0,
+		SpriteBank.sprites[this.carPortraits[this.shownCar]].drawAligned(g, this.engine.getCenterX(), this.portraitY, 0,
 				0, 17);
 		g.setColor(0);
 		g.drawRect(this.frameLeft, this.frameTop, this.frameWidth, this.frameHeight);
@@ -441,57 +441,57 @@ public final class GameScene extends Scene {
 		g.drawRect(this.frameLeft - 1, this.frameTop - 1, this.frameWidth + 2, this.frameHeight + 2);
 	}
 
-	private void renderOptions(Graphics g) {
+	private void renderCarSelect(Graphics g) {
 		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
-		this.renderDetail(g, false, false, true);
+		this.renderCar(g, false, false, true);
 		this.drawTitle(g, 15);
-		this.engine.drawStageMark(g, true, true);
+		this.engine.drawSoftKeys(g, true, true);
 	}
 
-	private void renderSummary(Graphics g) {
+	private void renderHelp(Graphics g) {
 		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
 		g.setFont(this.engine.fontText);
-		this.engine.paintLoading(g, 21);
+		this.engine.drawHelpPage(g, 21);
 		SpriteBank.sprites[35].drawAligned(g, 88, 3, 0, 0, 17);
 		SpriteBank.sprites[35].drawAligned(g, 88, 217, 1, 0, 33);
-		this.engine.drawStageMark(g, false, true);
+		this.engine.drawSoftKeys(g, false, true);
 	}
 
-	private void renderCredits(Graphics g) {
+	private void renderAbout(Graphics g) {
 		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
 		this.engine.renderMenuBackground(g);
 		SpriteBank.sprites[44].drawAligned(g, 88, 50, 0, 0, 17);
 
-		this.engine.drawStageMark(g, false, true);
+		this.engine.drawSoftKeys(g, false, true);
 	}
 
-	private void renderStats(Graphics g) {
+	private void renderResults(Graphics g) {
 		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
 		this.engine.renderMenuBackground(g);
 		g.setColor(16777215);
 		g.setFont(this.engine.fontText);
-		g.drawString("名次:" + this.engine.basePoints, 5, 60, 0);
-		g.drawString("全程用时:" + GameCanvas.convertElapsedTimeString(this.engine.lastScore), 5, 75, 0);
-		g.drawString("单圈最快:" + GameCanvas.convertElapsedTimeString(this.engine.lastTime), 5, 90, 0);
+		g.drawString("名次:" + this.engine.position, 5, 60, 0);
+		g.drawString("全程用时:" + GameCanvas.convertElapsedTimeString(this.engine.raceTotalTime), 5, 75, 0);
+		g.drawString("单圈最快:" + GameCanvas.convertElapsedTimeString(this.engine.raceBestLap), 5, 90, 0);
 
-		this.engine.drawStageMark(g, true, true);
+		this.engine.drawSoftKeys(g, true, true);
 	}
 
-	private void drawHeader(Graphics graphics, int headerResourceId) {
+	private void drawQuestion(Graphics graphics, int headerResourceId) {
 		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
 		this.engine.renderMenuBackground(graphics);
-		this.engine.drawMessageSentence(graphics, 18, 88, 70, 3);
-		this.engine.drawStageMark(graphics, true, true);
+		this.engine.drawTextLines(graphics, 18, 88, 70, 3);
+		this.engine.drawSoftKeys(graphics, true, true);
 	}
 
 	public void handleInput(int key, int action) {
@@ -500,38 +500,38 @@ public final class GameScene extends Scene {
 		}
 		switch (this.state) {
 		case 4:
-			this.handleSlotKeys(key, action);
+			this.handleMainMenuKeys(key, action);
 			break;
 		case 5:
-			this.handleLoadKeys(key, action);
+			this.handleCarSelectKeys(key, action);
 			break;
 		case 9:
 		case 10:
-			this.handleSceneKeys(key, action);
+			this.handlePageKeys(key, action);
 			break;
 		case 26:
-			this.handleDetailKeys(key, action);
+			this.handleResultsKeys(key, action);
 			break;
 		case 35:
-			this.handleOptionKeys(key, action);
+			this.handleExitKeys(key, action);
 			break;
 		case 39:
-			this.handleMenuKeys(key, action);
+			this.handleTrackSelectKeys(key, action);
 		}
 
 	}
 
-	private void handleMenuKeys(int key, int action) {
+	private void handleTrackSelectKeys(int key, int action) {
 		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
-		switch (navigate(key, action, this.cursorFrames.length, 1)) {
+		switch (navigate(key, action, this.trackSlots.length, 1)) {
 		case 1:
-			// A level starts only when the stored score is below the unlocked level; case 3 stores
-			// the cursor as that score.
-			if (this.score < this.engine.stage) {
-				this.engine.setRecord(this.cursor);
-				this.engine.setLevelIndex((byte) 3);
+			// A track starts only when the chosen track is below the unlocked count; case 3 stores
+			// the cursor as that choice.
+			if (this.trackChoice < this.engine.unlockedTracks) {
+				this.engine.setTrack(this.cursor);
+				this.engine.setLapCount((byte) 3);
 				this.engine.updateSelectionCaches(false, (byte) -1, (byte) -1);
 				this.queueState((byte) 32);
 			}
@@ -541,22 +541,22 @@ public final class GameScene extends Scene {
 			this.queueState((byte) 5);
 			break;
 		case 3:
-			this.setScore(this.cursor);
+			this.setTrackChoice(this.cursor);
 		}
 
 	}
 
-	private void handleSlotKeys(int key, int action) {
+	private void handleMainMenuKeys(int key, int action) {
 		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
-		switch (this.navigate(key, action, this.menuIds.length, 0)) {
+		switch (this.navigate(key, action, this.menuLabels.length, 0)) {
 		case 1:
-			switch (this.menuIds[this.cursor]) {
+			switch (this.menuLabels[this.cursor]) {
 			case 5:
-				this.engine.setSelection(this.cursor);
-				this.engine.setRecord((byte) 1);
-				this.engine.setLevelIndex((byte) 3);
+				this.engine.setSelectedCar(this.cursor);
+				this.engine.setTrack((byte) 1);
+				this.engine.setLapCount((byte) 3);
 				this.engine.updateSelectionCaches(false, (byte) -1, (byte) -1);
 				this.queueState((byte) 32);
 				break;
@@ -570,10 +570,10 @@ public final class GameScene extends Scene {
 				this.queueState((byte) 10);
 				break;
 			case 9:
-				this.engine.slide.setSoundEnabled(false);
+				this.engine.soundPlayer.setSoundEnabled(false);
 				break;
 			case 10:
-				this.engine.slide.setSoundEnabled(true);
+				this.engine.soundPlayer.setSoundEnabled(true);
 				break;
 			default:
 				break;
@@ -598,25 +598,25 @@ public final class GameScene extends Scene {
 		if ((key & 4128) != 0 || action == 6 || action == 9 || action == 2) {
 			this.engine.resetActionState();
 			this.engine.clearKeyFlags(4128);
-			this.engine.getSlide().play(-1, 1);
+			this.engine.getSoundPlayer().play(-1, 1);
 			return 1;
 		}
 
 		if (action == 3 || action == 10 || action == 7) {
 			this.engine.resetActionState();
-			this.engine.getSlide().play(-1, 1);
+			this.engine.getSoundPlayer().play(-1, 1);
 			return 2;
 		}
 
-		int vertical = (direction & 1) != 0 ? 65600 : 16640;
-		int back = (direction & 1) != 0 ? 32784 : 8196;
-		int select = (direction & 1) != 0 ? 24836 : 98384;
+		int nextKeys = (direction & 1) != 0 ? 65600 : 16640;
+		int previousKeys = (direction & 1) != 0 ? 32784 : 8196;
+		int extraKeys = (direction & 1) != 0 ? 24836 : 98384;
 
-		boolean upPressed = (key & vertical) != 0;
-		boolean downPressed = (key & back) != 0;
-		boolean confirmed = (key & select) != 0;
-		if (upPressed) {
-			this.engine.clearKeyFlags(vertical);
+		boolean nextPressed = (key & nextKeys) != 0;
+		boolean previousPressed = (key & previousKeys) != 0;
+		boolean extraPressed = (key & extraKeys) != 0;
+		if (nextPressed) {
+			this.engine.clearKeyFlags(nextKeys);
 			++this.cursor;
 			// Without bit 2 set in direction, moving past the end wraps: with count 6 the cursor
 			// goes from 5 to 0, and from 0 back to 5.
@@ -628,10 +628,10 @@ public final class GameScene extends Scene {
 				}
 			}
 
-			this.engine.getSlide().play(-1, 1);
+			this.engine.getSoundPlayer().play(-1, 1);
 			return 3;
-		} else if (downPressed) {
-			this.engine.clearKeyFlags(back);
+		} else if (previousPressed) {
+			this.engine.clearKeyFlags(previousKeys);
 			--this.cursor;
 			if (this.cursor < 0) {
 				if ((direction & 2) != 0) {
@@ -641,37 +641,37 @@ public final class GameScene extends Scene {
 				}
 			}
 
-			this.engine.getSlide().play(-1, 1);
+			this.engine.getSoundPlayer().play(-1, 1);
 			return 3;
-		} else if (confirmed) {
-			this.engine.clearKeyFlags(select);
+		} else if (extraPressed) {
+			this.engine.clearKeyFlags(extraKeys);
 			return 4;
 		} else {
 			return 0;
 		}
 	}
 
-	private void handleLoadKeys(int key, int action) {
+	private void handleCarSelectKeys(int key, int action) {
 		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
-		switch (this.navigate(key, action, slotIndices.length, 1)) {
+		switch (this.navigate(key, action, carIndices.length, 1)) {
 		case 1:
-			this.engine.setSelection(this.cursor);
+			this.engine.setSelectedCar(this.cursor);
 			this.cursor = 0;
-			this.setScore(this.cursor);
+			this.setTrackChoice(this.cursor);
 			this.queueState((byte) 39);
 			break;
 		case 2:
 			this.queueState((byte) 4);
 			break;
 		case 3:
-			this.setSelectedSlot((short) this.cursor);
+			this.setShownCar((short) this.cursor);
 		}
 
 	}
 
-	private void handleSceneKeys(int key, int action) {
+	private void handlePageKeys(int key, int action) {
 		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
@@ -683,13 +683,13 @@ public final class GameScene extends Scene {
 
 	}
 
-	private void handleOptionKeys(int key, int action) {
+	private void handleExitKeys(int key, int action) {
 		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
 		if (action == 9) {
 			this.engine.resetActionState();
-			this.pendingIndex = -1;
+			this.nextScene = -1;
 			this.queueState((byte) 33);
 		} else if (action == 10 || action == 3) {
 			this.engine.resetActionState();
@@ -700,14 +700,14 @@ public final class GameScene extends Scene {
 
 	}
 
-	private void handleDetailKeys(int key, int action) {
+	private void handleResultsKeys(int key, int action) {
 		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
 		if ((key & 4128) != 0 || action == 2) {
 			this.engine.resetActionState();
 			this.engine.clearKeyFlags(4128);
-			this.engine.getSlide().play(-1, 1);
+			this.engine.getSoundPlayer().play(-1, 1);
 			this.queueState((byte) 4);
 		} else if (action == 3) {
 			this.engine.resetActionState();
@@ -732,7 +732,7 @@ public final class GameScene extends Scene {
 			// Leaving the logo state for any other state records that the logo sequence is done,
 			// so a later start goes to state 26.
 			if (this.state == 2) {
-				this.engine.statusFlag = true;
+				this.engine.logoShown = true;
 			}
 
 			switch (state) {
@@ -747,22 +747,22 @@ public final class GameScene extends Scene {
 			case 5:
 				this.engine.setActionStates(3, 6);
 				// This test is always true inside case 5, so the cursor always comes from the
-				// engine's selected level.
+				// engine's selected car.
 				if (state == 5) {
-					this.cursor = this.engine.getSelection();
-					if (this.selectedIndex != this.cursor) {
-						this.setSelectedSlot((short) this.cursor);
+					this.cursor = this.engine.getSelectedCar();
+					if (this.shownCar != this.cursor) {
+						this.setShownCar((short) this.cursor);
 					}
 				} else {
 					this.cursor = 0;
 				}
 				break;
 			case 9:
-				this.engine.beginPageMode();
+				this.engine.beginHelpPages();
 				this.engine.setActionStates(3, 0);
 				break;
 			case 10:
-				this.engine.pushPageState();
+				this.engine.beginAboutPages();
 				this.engine.setActionStates(3, 0);
 				break;
 			case 26:

@@ -19,7 +19,7 @@ public class MainMidlet extends MIDlet {
         GameCanvas.startGUI(this);
         Display.getDisplay(this).setCurrent(GameCanvas.getGUI());
         GameCanvas.getGUI().asyncGameReset();
-        GameCanvas.getGUI().startTr();
+        GameCanvas.getGUI().startTimer();
     }
 
     protected void pauseApp() {

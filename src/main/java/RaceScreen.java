@@ -2,21 +2,21 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class RaceScreen extends Scene implements RaceConstants {
-  public final int hudLabelX = 28;
+  public final int timeX = 28;
 
-  public final int hudTimerX = 93;
+  public final int speedX = 93;
 
-  public final int hudPanelY = 200;
+  public final int digitsY = 200;
 
-  public final int hudGaugeX = 131;
+  public final int lapX = 131;
 
-  public final int hudMapX = 150;
+  public final int lapCountX = 150;
 
-  public final int hudIconY = 4;
+  public final int topRowY = 4;
 
-  public final int hudScoreX = 55;
+  public final int positionX = 55;
 
-  public final int hudSpeedX = 74;
+  public final int racerCountX = 74;
 
   private static int needleX = 87;
 
@@ -86,9 +86,9 @@ public class RaceScreen extends Scene implements RaceConstants {
 
   private boolean steerRight;
 
-  private boolean playerReady;
+  private boolean playerAutoShift;
 
-  private boolean playerNearPack;
+  private boolean curveDownshift;
 
   private boolean driftingHard;
 
@@ -292,15 +292,15 @@ public class RaceScreen extends Scene implements RaceConstants {
 
   private int loadIndex;
 
-  private int[] loadOrder;
+  private int[] skinOrder;
 
-  public SparkEffect introEffect;
+  public SparkEffect rainEffect;
 
   private Racer racerAhead;
 
   private Racer racerBehind;
 
-  public boolean introDone;
+  public boolean raining;
 
   public boolean raceAborted;
 
@@ -357,7 +357,7 @@ public class RaceScreen extends Scene implements RaceConstants {
     this.clearBackground = true;
     this.countdownElapsed = 0;
     this.countdownSlide = 0;
-    this.playerReady = true;
+    this.playerAutoShift = true;
     this.slipShort = 0;
     this.slipMedium = 0;
     this.slipLong = 0;
@@ -402,7 +402,7 @@ public class RaceScreen extends Scene implements RaceConstants {
     this.showLapBanner = false;
     this.recordBannerTimer = 0;
     this.showRecord = false;
-    this.introDone = false;
+    this.raining = false;
     this.raceAborted = false;
     this.hudAlpha = 50;
     this.spinningOut = false;
@@ -418,7 +418,7 @@ public class RaceScreen extends Scene implements RaceConstants {
     this.cityColors = new int[] { 4018808, 3289372, 5535152 };
     this.pinnedItem = -1;
     this.engine = GameCanvas.getGUI();
-    this.lapCount = this.engine.getLevelIndex();
+    this.lapCount = this.engine.getLapCount();
     this.track.reset();
   }
 
@@ -436,8 +436,8 @@ public class RaceScreen extends Scene implements RaceConstants {
     this.screenState = 3;
     this.countdownY = -7536640;
     this.opponentCount = 6;
-    this.playerReady = true;
-    this.track.load(this.engine.getRecord());
+    this.playerAutoShift = true;
+    this.track.load(this.engine.getTrack());
     initViewport();
     this.track.buildSegments();
     createPlayer();
@@ -449,35 +449,35 @@ public class RaceScreen extends Scene implements RaceConstants {
     this.track.buildStrips();
     this.track.placeItems();
     loadRes();
-    SpriteBank spriteBank = this.engine.getCache();
+    SpriteBank spriteBank = this.engine.getSpriteBank();
     this.lastPose = 4;
     this.gearShiftAnim = spriteBank.createAnim();
     this.flameAnim = spriteBank.createAnim();
-    this.engine.getSlide().stopAll();
+    this.engine.getSoundPlayer().stopAll();
     resetRace();
     this.engine.setActionStates(0, 0);
-    this.introEffect = new SparkEffect();
-    this.introEffect.clear();
-    if (this.engine.getRecord() == 1) {
-      this.introDone = true;
+    this.rainEffect = new SparkEffect();
+    this.rainEffect.clear();
+    if (this.engine.getTrack() == 1) {
+      this.raining = true;
     } else {
-      this.introDone = false;
+      this.raining = false;
     }
   }
 
-  public void tickSecond() {
+  public void onShow() {
     if (guard_7 != Guard.table[7])
       return;
   }
 
-  public void tick() {
+  public void onHide() {
     if (guard_0 != Guard.table[0])
       return;
     if (!this.paused && this.screenState == 0) {
       this.paused = true;
       this.screenState = 1;
       this.engine.setActionStates(3, 6);
-      this.engine.getSlide().stopAll();
+      this.engine.getSoundPlayer().stopAll();
       initMenu();
     }
   }
@@ -486,7 +486,7 @@ public class RaceScreen extends Scene implements RaceConstants {
     if (guard_3 != Guard.table[3])
       return;
     releaseImages();
-    this.engine.getSlide().stopAll();
+    this.engine.getSoundPlayer().stopAll();
   }
 
   public void releaseImages() {
@@ -496,7 +496,7 @@ public class RaceScreen extends Scene implements RaceConstants {
     this.backgroundImage = null;
     this.lineDarkImage = null;
     this.lineLightImage = null;
-    SpriteBank spriteBank = this.engine.getCache();
+    SpriteBank spriteBank = this.engine.getSpriteBank();
     for (int i = 0; i < this.bgImageIds.length; i++)
       spriteBank.unload(this.bgImageIds[i]);
     GameCanvas.sleepAndGc(25);
@@ -526,7 +526,7 @@ public class RaceScreen extends Scene implements RaceConstants {
       return;
     }
     if (this.paused) {
-      if (this.engine.slide.enabled) {
+      if (this.engine.soundPlayer.enabled) {
         this.menuLabels[1] = 9;
         this.menuIcons[1] = 11;
       } else {
@@ -575,12 +575,12 @@ public class RaceScreen extends Scene implements RaceConstants {
       // playing or the player is still flagged near the pack; otherwise both animations are
       // stopped.
       this.player.shifting = !this.spinningOut
-          && (this.gearShiftAnim.isActive() || this.playerNearPack || this.flameAnim.isActive());
+          && (this.gearShiftAnim.isActive() || this.curveDownshift || this.flameAnim.isActive());
       if (!this.player.shifting) {
         this.gearShiftAnim.setActive(false);
         this.flameAnim.setActive(false);
       } else {
-        int pose = speedLevel();
+        int pose = playerPose();
         if (pose != this.lastPose) {
           this.lastPose = pose;
           if (this.gearShiftAnim.isActive() && this.gearTable[pose] != -1)
@@ -638,10 +638,10 @@ public class RaceScreen extends Scene implements RaceConstants {
       updateOpponents(frameStep);
     }
     updateFinish(step);
-    updateFlash(step);
+    updateBanners(step);
     // The camera/animation update takes a plain millisecond value: frameStep times 1000 (65536000
     // is 1000.0 in fixed point), rounded back to an integer.
-    updateCamera(FixedMath.mul(frameStep, 65536000) + 32768 >> 16);
+    updateAnimations(FixedMath.mul(frameStep, 65536000) + 32768 >> 16);
     this.horizonOffset = this.track.horizonFor(this.player);
     sortByPosition();
     sortByLane();
@@ -651,11 +651,11 @@ public class RaceScreen extends Scene implements RaceConstants {
       shownSpeed += FixedMath.mul(shownSpeed, this.slipstreamBoost);
     // The shown speed includes the slipstream bonus and is halved then doubled (>>17, *2), so the
     // digits always show an even whole number.
-    this.speedDigits = GameCanvas.convertScore((shownSpeed >> 17) * 2);
+    this.speedDigits = GameCanvas.convertNumber((shownSpeed >> 17) * 2);
     if (this.raceStarted)
       updateSound();
-    if (this.introDone)
-      this.introEffect.update();
+    if (this.raining)
+      this.rainEffect.update();
   }
 
   // Moves every racer along the track; returns true once all racers have finished.
@@ -836,11 +836,11 @@ public class RaceScreen extends Scene implements RaceConstants {
         while (!advanceRacers(step << 5)) {
         }
         fixFinishOrder();
-        this.engine.setScrollOffset(this.finishCount);
-        this.engine.setDurationRecord(this.racersByRank);
-        this.engine.setScoreThreshold(this.player.getRank() + 1);
-        this.engine.setRank((int) this.bestLapTime);
-        this.engine.setScore(this.player.totalTime);
+        this.engine.setFinishSlot(this.finishCount);
+        this.engine.setResults(this.racersByRank);
+        this.engine.setPosition(this.player.getRank() + 1);
+        this.engine.setBestLap((int) this.bestLapTime);
+        this.engine.setRaceTime(this.player.totalTime);
         this.exitRequested = true;
         this.raceAborted = false;
       }
@@ -898,9 +898,9 @@ public class RaceScreen extends Scene implements RaceConstants {
       // -1 means no best lap is set yet; a new best triggers the record banner.
       if (this.bestLapTime == -1L || this.lastLapTime < this.bestLapTime) {
         this.bestLapTime = this.lastLapTime;
-        startShake();
+        startRecordBanner();
       }
-      startFlash();
+      startLapBanner();
       if (racer.finished) {
         this.raceFinished = true;
         this.finishTimer = 0;
@@ -936,40 +936,40 @@ public class RaceScreen extends Scene implements RaceConstants {
       drawTrack(g);
       drawLayers(g);
       g.setClip(clipX, clipY, clipWidth, clipHeight);
-      if (this.introDone)
-        this.introEffect.render(g);
+      if (this.raining)
+        this.rainEffect.render(g);
       drawHud(g);
       if ((this.raceStarted || this.countdownStep < 1) && this.showLapBanner)
         drawLapInfo(g);
       if (!this.raceStarted || this.countdownY > -7536640)
-        drawMinimap(g);
+        drawStartLights(g);
       if (this.paused)
-        paintState(g);
+        drawPauseMenu(g);
       return;
     }
-    paintLoading(g);
+    drawLoading(g);
   }
 
-  private void paintState(Graphics g) {
+  private void drawPauseMenu(Graphics g) {
     if (guard_5 != Guard.table[5])
       return;
     switch (this.screenState) {
       case 1:
-        this.engine.drawSwitchHint(g, this.menuIcons, this.menuIndex);
+        this.engine.drawMenu(g, this.menuIcons, this.menuIndex);
         break;
       case 2:
         g.setFont(GameCanvas.fontText);
-        this.engine.paintLoading(g, 7);
+        this.engine.drawHelpPage(g, 7);
         SpriteBank.sprites[35].drawAligned(g, 88, 3, 0, 0, 17);
         SpriteBank.sprites[35].drawAligned(g, 88, 217, 1, 0, 33);
-        this.engine.drawStageMark(g, false, true);
+        this.engine.drawSoftKeys(g, false, true);
         break;
       default:
         break;
     }
   }
 
-  private void paintLoading(Graphics g) {
+  private void drawLoading(Graphics g) {
     if (guard_6 != Guard.table[6])
       return;
     if (super.loadProgress < 100)
@@ -987,26 +987,26 @@ public class RaceScreen extends Scene implements RaceConstants {
     if (guard_0 != Guard.table[0])
       return;
     if (this.paused) {
-      handleMenuKey(keys, action);
+      handlePauseKey(keys, action);
       return;
     }
     if (this.screenState == 3) {
       handleWinKey(keys, action);
       return;
     }
-    // This key bit pauses the race in the same way as tick.
+    // This key bit pauses the race in the same way as onHide.
     if (keys == 131072) {
       this.paused = true;
       this.screenState = 1;
       this.engine.setActionStates(3, 6);
-      this.engine.getSlide().stopAll();
+      this.engine.getSoundPlayer().stopAll();
       initMenu();
     } else {
       handleRaceKey(keys, action);
     }
   }
 
-  private void handleMenuKey(int keys, int action) {
+  private void handlePauseKey(int keys, int action) {
     if (guard_1 != Guard.table[1])
       return;
     switch (this.screenState) {
@@ -1037,14 +1037,14 @@ public class RaceScreen extends Scene implements RaceConstants {
         this.engine.resetActionState();
         switch (this.menuLabels[this.menuIndex]) {
           case 7:
-            this.engine.beginPageMode();
+            this.engine.beginHelpPages();
             this.screenState = 2;
             break;
           case 9:
-            this.engine.slide.setSoundEnabled(false);
+            this.engine.soundPlayer.setSoundEnabled(false);
             break;
           case 10:
-            this.engine.slide.setSoundEnabled(true);
+            this.engine.soundPlayer.setSoundEnabled(true);
             break;
           case 36:
             this.engine.setActionStates(0, 1);
@@ -1054,7 +1054,7 @@ public class RaceScreen extends Scene implements RaceConstants {
           case 38:
             unloadAll();
             this.engine.resetActionState();
-            this.engine.setDurationRecord((Racer[]) null);
+            this.engine.setResults((Racer[]) null);
             this.exitRequested = true;
             this.raceAborted = true;
             break;
@@ -1090,8 +1090,8 @@ public class RaceScreen extends Scene implements RaceConstants {
     this.poseFrames = null;
     this.hitRangeZ = null;
     this.hitRangeX = null;
-    this.loadOrder = null;
-    this.introEffect = null;
+    this.skinOrder = null;
+    this.rainEffect = null;
     this.racerAhead = null;
     this.lapText = null;
     this.speedDigits = null;
@@ -1102,7 +1102,7 @@ public class RaceScreen extends Scene implements RaceConstants {
     this.backgroundImage = null;
     this.lineDarkImage = null;
     this.lineLightImage = null;
-    this.engine.preloadSprites();
+    this.engine.unloadSprites();
     // Waits one second for the collector after releasing all race resources before leaving.
     GameCanvas.sleepAndGc(1000);
   }
@@ -1115,7 +1115,7 @@ public class RaceScreen extends Scene implements RaceConstants {
         if (super.loadProgress >= 100 && ((keys & 0x1020) != 0 || action == 4)) {
           this.engine.clearKeyFlags(4128);
           this.engine.resetActionState();
-          this.engine.beginPageMode();
+          this.engine.beginHelpPages();
           this.screenState = 0;
           this.paused = false;
           this.engine.setActionStates(0, 1);
@@ -1177,32 +1177,32 @@ public class RaceScreen extends Scene implements RaceConstants {
     }
   }
 
-  public void launchPlayer() {
+  public void startShiftFlame() {
     if (guard_2 != Guard.table[2])
       return;
     this.player.shifting = true;
-    int pose = speedLevel();
+    int pose = playerPose();
     this.gearShiftAnim.setActive(false);
     this.flameAnim.play(FLAME_FRAMES[pose], true, false);
   }
 
-  public void boostPlayer() {
+  public void startDownshift() {
     if (guard_5 != Guard.table[5])
       return;
-    launchPlayer();
-    int pose = speedLevel();
+    startShiftFlame();
+    int pose = playerPose();
     if (this.gearTable[pose] != -1)
       this.gearShiftAnim.play(this.gearTable[pose], true, false);
   }
 
-  private void beginIntro() {
+  private void endSpin() {
     if (guard_7 != Guard.table[7])
       return;
     this.spinStopped = true;
     this.spinRecovering = false;
   }
 
-  private void beginOutro() {
+  private void beginRecovery() {
     if (guard_4 != Guard.table[4])
       return;
     this.spinRecovering = true;
@@ -1211,34 +1211,34 @@ public class RaceScreen extends Scene implements RaceConstants {
     this.player.speed = 0;
   }
 
-  private void runIntro(int delta) {
+  private void updateSpinOut(int delta) {
     if (guard_7 != Guard.table[7])
       return;
     // Spin-out sequence: play the spin animation until it ends, then play the second animation
     // until it ends, which stops the car, then wait 900 ms before normal control returns.
     if (!this.spinStopped) {
       if (!this.playerAnim.isActive()) {
-        beginIntro();
+        endSpin();
       } else {
         this.playerAnim.update(delta);
       }
     } else if (!this.spinRecovering) {
       if (!this.playerAnim.isActive()) {
-        beginOutro();
+        beginRecovery();
       } else {
         this.playerAnim.update(delta);
       }
     } else if (this.spinTimer < 900) {
       this.spinTimer += delta;
     } else {
-      endIntro();
+      endSpinOut();
     }
   }
 
-  private void endIntro() {
+  private void endSpinOut() {
     if (guard_2 != Guard.table[2])
       return;
-    this.playerAnim.play(this.poseFrames[speedLevel()], true, true);
+    this.playerAnim.play(this.poseFrames[playerPose()], true, true);
     this.spinningOut = false;
     // Recovery puts the player back in the centre lane.
     this.player.lane = 0;
@@ -1248,7 +1248,7 @@ public class RaceScreen extends Scene implements RaceConstants {
   private void updateSound() {
     if (guard_7 != Guard.table[7])
       return;
-    SoundPlayer sound = this.engine.getSlide();
+    SoundPlayer sound = this.engine.getSoundPlayer();
     if (!this.spinningOut && !sound.isPlaying(1) && !sound.isPlaying(0)) {
       if (!this.player.accelerating) {
         if (!sound.isPlaying(7)) {
@@ -1266,23 +1266,23 @@ public class RaceScreen extends Scene implements RaceConstants {
     // city sprite; each later step loads one background sprite, with a 64 ms delay between steps.
     if (this.loadDelay <= 0 && super.loadProgress < 100) {
       if (super.loadProgress <= 0) {
-        byte selectedCar = this.engine.getSelection();
+        byte selectedCar = this.engine.getSelectedCar();
         this.gearTable = DEFAULT_GEAR_FRAMES;
-        this.engine.getCache().prepare(selectedCar);
-        this.loadOrder = new int[GameConfig.skinCount];
+        this.engine.getSpriteBank().prepare(selectedCar);
+        this.skinOrder = new int[GameConfig.skinCount];
         int i = 0;
-        // Starts loadOrder as the identity 0..skinCount-1 before it is shuffled, so each skin id
+        // Starts skinOrder as the identity 0..skinCount-1 before it is shuffled, so each skin id
         // appears exactly once.
         while (true) {
           if (i >= GameConfig.skinCount)
             break;
-          this.loadOrder[i] = i;
+          this.skinOrder[i] = i;
           i++;
         }
-        shuffleOrder();
-        for (int j = 0; j < this.loadOrder.length; j++)
-          this.engine.getCache().loadSkin(this.loadOrder[j]);
-        byte stage = this.engine.getRecord();
+        shuffleSkins();
+        for (int j = 0; j < this.skinOrder.length; j++)
+          this.engine.getSpriteBank().loadSkin(this.skinOrder[j]);
+        byte stage = this.engine.getTrack();
         this.skyColor = this.cityColors[stage];
         if (this.trackImage == null)
           this.trackImage = GameResources.loadImageFile(this.bgTrackPaths[stage]);
@@ -1292,14 +1292,14 @@ public class RaceScreen extends Scene implements RaceConstants {
           this.lineDarkImage = GameResources.loadImageFile(this.bgLineDarkPaths[stage]);
         if (this.lineLightImage == null)
           this.lineLightImage = GameResources.loadImageFile(this.bgLineLightPaths[stage]);
-        this.engine.getCache().loadSprite(this.citySpriteIds[stage]);
+        this.engine.getSpriteBank().loadSprite(this.citySpriteIds[stage]);
       }
       int loaded = 0;
       // A sprite whose load fails is retried on a later step without advancing loadIndex, so
       // progress stalls until the load succeeds.
       while (loaded < 1 && this.loadIndex < this.bgImageIds.length) {
         boolean retry = false;
-        if (this.engine.getCache().loadSprite(this.bgImageIds[this.loadIndex])) {
+        if (this.engine.getSpriteBank().loadSprite(this.bgImageIds[this.loadIndex])) {
           loaded++;
         } else {
           retry = true;
@@ -1316,12 +1316,12 @@ public class RaceScreen extends Scene implements RaceConstants {
       } else {
         // Integer.MAX_VALUE keeps loadStep from stepping again once loading is done.
         this.loadDelay = Integer.MAX_VALUE;
-        this.hitAnim = this.engine.getCache().createAnim();
-        this.playerAnim = this.engine.getCache().createAnim();
+        this.hitAnim = this.engine.getSpriteBank().createAnim();
+        this.playerAnim = this.engine.getSpriteBank().createAnim();
         this.playerAnim.play(0, true, true);
-        this.nitroAnim = this.engine.getCache().createAnim();
+        this.nitroAnim = this.engine.getSpriteBank().createAnim();
         this.nitroAnim.play(0, true, true);
-        this.overlayAnim = this.engine.getCache().createAnim();
+        this.overlayAnim = this.engine.getSpriteBank().createAnim();
         super.loadProgress = 100;
         this.engine.setActionStates(0, 4);
       }
@@ -1330,11 +1330,11 @@ public class RaceScreen extends Scene implements RaceConstants {
     }
   }
 
-  private void updateCamera(int delta) {
+  private void updateAnimations(int delta) {
     if (guard_0 != Guard.table[0])
       return;
     if (this.spinningOut) {
-      runIntro(delta);
+      updateSpinOut(delta);
     } else if (!this.player.finished || this.player.speed != 0) {
       this.playerAnim.update(delta);
     }
@@ -1428,23 +1428,23 @@ public class RaceScreen extends Scene implements RaceConstants {
   private void initPhysics() {
     if (guard_7 != Guard.table[7])
       return;
-    this.steerDecay = this.engine.getCachedTotalCount();
-    this.steerAccel = this.engine.getCachedScore();
-    this.steerMax = this.engine.getCachedCompletedCount();
-    this.grip = this.engine.getCachedDifficultyId();
+    this.steerDecay = this.engine.getCachedSteerDecay();
+    this.steerAccel = this.engine.getCachedSteerAccel();
+    this.steerMax = this.engine.getCachedSteerMax();
+    this.grip = this.engine.getCachedGrip();
     // gripInverse is 1/grip in fixed point; a grip of 0 would divide by zero here.
     this.gripInverse = FixedMath.div(65536, this.grip);
-    this.nitroRechargeRate = FixedMath.mul(this.engine.getCachedDurationArray()[0], 37500);
+    this.nitroRechargeRate = FixedMath.mul(this.engine.getCachedNitroAndStartGear()[0], 37500);
     for (int i = 0; i < this.racers.length; i++) {
       Racer racer = this.racers[i];
-      racer.setGearCount(this.engine.getSelectedDifficulty());
-      racer.setAcceleration(this.engine.getCachedRankArray());
-      racer.setHandling(this.engine.getCachedWeight());
-      racer.setGear(this.engine.getCachedDurationArray()[1]);
+      racer.setGearCount(this.engine.getSelectedGearCount());
+      racer.setAcceleration(this.engine.getCachedAccelerations());
+      racer.setHandling(this.engine.getCachedHandling());
+      racer.setGear(this.engine.getCachedNitroAndStartGear()[1]);
       // Index 0 is the player only before sorting, which holds here because initTables runs before
       // the first sortByPosition.
       if (i == 0) {
-        racer.autoShift = this.playerReady;
+        racer.autoShift = this.playerAutoShift;
       } else {
         racer.autoShift = true;
       }
@@ -1502,7 +1502,7 @@ public class RaceScreen extends Scene implements RaceConstants {
       return;
     this.countdownTimer = 1000;
     if (this.screenState == 0) {
-      SoundPlayer sound = this.engine.getSlide();
+      SoundPlayer sound = this.engine.getSoundPlayer();
       if (this.countdownStep > 0) {
         sound.play(0, 1);
       } else {
@@ -1539,16 +1539,16 @@ public class RaceScreen extends Scene implements RaceConstants {
     // collisionPush is 1/(half of gear 5's top speed), so a bump at that speed pushes steering by
     // a full steerMax.
     this.collisionPush = FixedMath.div(65536, FixedMath.mul(this.player.gearTopSpeed(5), 32768));
-    this.gearSpeedMin = new int[this.engine.getSelectedDifficulty()];
+    this.gearSpeedMin = new int[this.engine.getSelectedGearCount()];
     this.gearSpeedMin[0] = 0;
     this.gearSpeedMin[1] = 0;
     // Gear i uses gear i-2's top speed as its lower bound; gears 0 and 1 start from 0.
     for (int i = 2; i < this.gearSpeedMin.length; i++)
       this.gearSpeedMin[i] = this.player.gearTopSpeed(i - 2);
-    this.gearSpeedScale = new int[this.engine.getSelectedDifficulty()];
+    this.gearSpeedScale = new int[this.engine.getSelectedGearCount()];
     for (int i = 0; i < this.gearSpeedScale.length; i++)
       this.gearSpeedScale[i] = FixedMath.div(65536, this.player.gearTopSpeed(i) - this.gearSpeedMin[i]);
-    // Collision tables are indexed by curveRate + 4 (see hitPad), so curve rates must lie between
+    // Collision tables are indexed by curveRate + 4 (see hitIndex), so curve rates must lie between
     // -4 and 4.
     this.hitRangeZ = new int[9];
     this.hitRangeX = new int[9];
@@ -1745,7 +1745,7 @@ public class RaceScreen extends Scene implements RaceConstants {
     this.opponents = new Racer[this.opponentCount];
     for (int i = 0; i < this.opponentCount; i++) {
       Racer racer = new Racer();
-      racer.distance = laneStartX(i);
+      racer.distance = gridDistance(i);
       this.track.placeRacer(racer);
       if ((i & 1) == 1) {
         racer.lane = 39322;
@@ -1760,15 +1760,15 @@ public class RaceScreen extends Scene implements RaceConstants {
       racer.style = randomDriverStyle();
       int delayBase = FixedMath.div(i << 16, this.opponentCount << 15);
       // A negative starting aiTimer of 3 to 12 seconds delays each opponent's first lane decision.
-      racer.aiTimer = delayBase - (GameCanvas.shiftInt(3, 12) << 16);
+      racer.aiTimer = delayBase - (GameCanvas.randomInt(3, 12) << 16);
       racer.speedScale = 86508;
-      racer.skin = GameCanvas.shiftInt(0, 0);
+      racer.skin = GameCanvas.randomInt(0, 0);
       this.opponents[i] = racer;
     }
   }
 
   // Grid position: two cars per row, rows 40 apart, right column 10 further ahead.
-  private int laneStartX(int racerIndex) {
+  private int gridDistance(int racerIndex) {
     if (guard_7 != Guard.table[7])
       return 0;
     // Example: indices 0 and 1 start at length and length + 10, indices 2 and 3 at length - 80 and
@@ -1782,7 +1782,7 @@ public class RaceScreen extends Scene implements RaceConstants {
     this.player = new Racer(this);
     this.player.lane = 0;
     // The player takes the grid slot after all opponents, i.e. the last row.
-    this.player.distance = laneStartX(this.opponentCount);
+    this.player.distance = gridDistance(this.opponentCount);
     this.track.placeRacer(this.player);
     this.player.setGear(1);
     this.player.id = 999;
@@ -2059,12 +2059,12 @@ public class RaceScreen extends Scene implements RaceConstants {
       return;
     int scale = racerScaleLevel(racer.depth + 32768 >> 16);
     if (scale == 0) {
-      this.engine.getCache();
-      SpriteBank.sprites[SpriteBank.carSpriteSets[this.loadOrder[racer.skin]][0]].drawAligned(g, racer.screenX,
+      this.engine.getSpriteBank();
+      SpriteBank.sprites[SpriteBank.carSpriteSets[this.skinOrder[racer.skin]][0]].drawAligned(g, racer.screenX,
           racer.screenY, 0, 0, 3);
     } else {
-      this.engine.getCache();
-      SpriteBank.sprites[SpriteBank.carSpriteIds[this.loadOrder[racer.skin]]].drawAligned(g, racer.screenX,
+      this.engine.getSpriteBank();
+      SpriteBank.sprites[SpriteBank.carSpriteIds[this.skinOrder[racer.skin]]].drawAligned(g, racer.screenX,
           racer.screenY, scale - 1, 0, 3);
     }
   }
@@ -2094,15 +2094,15 @@ public class RaceScreen extends Scene implements RaceConstants {
       if (item.scalable) {
         int scaleY = 6554 + FixedMath.mul(item.rowIndex << 16, this.scaleStep);
         int scaleX = this.scaleBase + FixedMath.mul(item.rowIndex << 16, this.scaleRange);
-        this.engine.getCache().drawScaled(g, spriteId, 0, item.screenX, item.screenY, scaleX, scaleY,
+        this.engine.getSpriteBank().drawScaled(g, spriteId, 0, item.screenX, item.screenY, scaleX, scaleY,
             item.drawFlags == 8192, false);
       } else if (item.onRoadEdge) {
         if (item.screenY == 109) {
           if (item.lane < 0) {
-            this.engine.getCache();
+            this.engine.getSpriteBank();
             SpriteBank.sprites[spriteId].drawAligned(g, item.screenX, 109, 0, 0, 40);
           } else {
-            this.engine.getCache();
+            this.engine.getSpriteBank();
             SpriteBank.sprites[spriteId].drawAligned(g, item.screenX, 109, 0, 0, 36);
           }
         }
@@ -2119,7 +2119,7 @@ public class RaceScreen extends Scene implements RaceConstants {
   public void drawItemSprite(Graphics g, int x, int y, int frame, int spriteId, int flags) {
     if (guard_5 != Guard.table[5])
       return;
-    this.engine.getCache();
+    this.engine.getSpriteBank();
     SpriteBank.sprites[spriteId].drawAligned(g, x, y, frame < 0 ? 0 : frame, flags, 33);
   }
 
@@ -2192,15 +2192,15 @@ public class RaceScreen extends Scene implements RaceConstants {
     if (guard_3 != Guard.table[3])
       return;
     int centerX = viewCenterX + this.shakeOffset;
-    int pose = speedLevel();
+    int pose = playerPose();
     if (this.hitAnim.isActive() && this.hitFarSide)
       this.hitAnim.draw(g, this.hitX, this.hitY, false);
     if (!this.spinningOut)
       this.playerAnim.play(this.poseFrames[pose], false, true);
     this.playerAnim.draw(g, centerX, screenY, false);
     if (!this.spinningOut && !this.player.finished) {
-      if ((this.player.accelerating || this.player.braking || this.bumpTimer > 0) && this.gearTable[speedLevel()] != -1)
-        this.engine.getCache().drawFrame(g, this.gearTable[pose], this.playerAnim.getFrame(), centerX, screenY);
+      if ((this.player.accelerating || this.player.braking || this.bumpTimer > 0) && this.gearTable[playerPose()] != -1)
+        this.engine.getSpriteBank().drawFrame(g, this.gearTable[pose], this.playerAnim.getFrame(), centerX, screenY);
       if (this.player.shifting) {
         if (this.gearShiftAnim.isActive())
           this.gearShiftAnim.draw(g, centerX, screenY, false);
@@ -2349,7 +2349,7 @@ public class RaceScreen extends Scene implements RaceConstants {
       if (this.shakeAmount > this.shakeMax)
         this.shakeAmount = this.shakeMax;
     }
-    this.shakeOffset = GameCanvas.shiftInt(-(this.shakeAmount >> 16), this.shakeAmount >> 16);
+    this.shakeOffset = GameCanvas.randomInt(-(this.shakeAmount >> 16), this.shakeAmount >> 16);
   }
 
   private void drawHud(Graphics g) {
@@ -2358,9 +2358,9 @@ public class RaceScreen extends Scene implements RaceConstants {
     SpriteBank.sprites[38].drawAligned(g, 0, 0, 0, 0, 0);
     SpriteBank.sprites[39].drawAligned(g, 0, viewHeight, 0, 0, 36);
     drawSpeedNeedle(g);
-    drawBanners(g);
+    drawTimeAndSpeed(g);
     drawLapBar(g);
-    drawPositionText(g);
+    drawPosition(g);
   }
 
   private void drawSpeedNeedle(Graphics g) {
@@ -2371,7 +2371,7 @@ public class RaceScreen extends Scene implements RaceConstants {
     if (this.raceStarted) {
       // Needle angle is the base plus the sweep scaled by the speed ratio, with ±3072 of random
       // jitter.
-      int angle = needleBaseAngle + FixedMath.mul(needleSweep, this.speedRatio) + (GameCanvas.shiftInt(0, 6144) - 3072);
+      int angle = needleBaseAngle + FixedMath.mul(needleSweep, this.speedRatio) + (GameCanvas.randomInt(0, 6144) - 3072);
       int cos = FixedMath.cos(angle);
       int sin = FixedMath.sin(angle);
       int tipX = FixedMath.mul(cos, needleLength) + 32768 >> 16;
@@ -2404,21 +2404,21 @@ public class RaceScreen extends Scene implements RaceConstants {
     SpriteBank.sprites[40].drawAligned(g, 150, 4, this.lapCount - 1, 0, 0);
   }
 
-  private void drawPositionText(Graphics g) {
+  private void drawPosition(Graphics g) {
     if (guard_2 != Guard.table[2])
       return;
     SpriteBank.sprites[41].drawAligned(g, 55, 4, this.player.getRank(), 0, 0);
     SpriteBank.sprites[41].drawAligned(g, 74, 4, this.opponentCount, 0, 0);
   }
 
-  private void drawBanners(Graphics g) {
+  private void drawTimeAndSpeed(Graphics g) {
     if (guard_5 != Guard.table[5])
       return;
     drawDigits(g, GameCanvas.convertElapsedTime(this.raceTime), 28, 200, 31);
     drawDigits(g, this.speedDigits, 93, 200, 31);
   }
 
-  private void drawMinimap(Graphics g) {
+  private void drawStartLights(Graphics g) {
     if (guard_0 != Guard.table[0])
       return;
     // The countdown graphic frame is 0 for step 4 and 4 once the race has started.
@@ -2428,11 +2428,11 @@ public class RaceScreen extends Scene implements RaceConstants {
     } else if (frame > 4) {
       frame = 4;
     }
-    this.engine.getCache().drawFrame(g, 8, frame, this.engine.getPageMinTop(),
-        this.engine.getPageMaxBottom() + (this.countdownY >> 16));
+    this.engine.getSpriteBank().drawFrame(g, 8, frame, this.engine.getCenterX(),
+        this.engine.getCenterY() + (this.countdownY >> 16));
   }
 
-  private int hitPad(int curve) {
+  private int hitIndex(int curve) {
     if (guard_7 != Guard.table[7])
       return 0;
     return curve + 4;
@@ -2446,10 +2446,10 @@ public class RaceScreen extends Scene implements RaceConstants {
       // Each racer reconsiders gears once per segment change. The player's first check in a new
       // segment only shifts up, if auto-shift is on and the player is not in top gear.
       if (racer.lastShiftSegment != racer.nextSegment) {
-        if (racer.lastShiftSegment == racer.segment && racer == this.player && this.playerReady
+        if (racer.lastShiftSegment == racer.segment && racer == this.player && this.playerAutoShift
             && !this.player.isTopGear()) {
           racer.shiftUp();
-          this.playerNearPack = false;
+          this.curveDownshift = false;
         } else {
           int nextCurve = this.track.curveRate[racer.nextSegment];
           int curve = this.track.curveRate[racer.segment];
@@ -2476,14 +2476,14 @@ public class RaceScreen extends Scene implements RaceConstants {
               if (racer.getGear() > curveGear && (racer != this.player || !this.nitroActive)) {
                 racer.setGear(curveGear);
                 if (racer == this.player) {
-                  this.playerNearPack = true;
-                  boostPlayer();
+                  this.curveDownshift = true;
+                  startDownshift();
                 }
               }
               racer.lastShiftSegment = racer.nextSegment;
-            } else if (!racer.isTopGear() && curve == 0 && (racer != this.player || this.playerReady)) {
+            } else if (!racer.isTopGear() && curve == 0 && (racer != this.player || this.playerAutoShift)) {
               racer.shiftUp();
-              this.playerNearPack = false;
+              this.curveDownshift = false;
             }
           }
         }
@@ -2514,7 +2514,7 @@ public class RaceScreen extends Scene implements RaceConstants {
   private void drawLapInfo(Graphics g) {
     if (guard_2 != Guard.table[2])
       return;
-    int centerX = this.engine.getPageMinTop();
+    int centerX = this.engine.getCenterX();
     if (this.player.lap + 1 == this.lapCount) {
       this.engine.drawTextById(g, 45, centerX, 34, 17);
     } else if (this.player.lap == this.lapCount) {
@@ -2526,45 +2526,45 @@ public class RaceScreen extends Scene implements RaceConstants {
     this.engine.drawText(g, this.lapInfo[1], centerX, 63, 17, 16777215);
   }
 
-  private void startFlash() {
+  private void startLapBanner() {
     if (guard_5 != Guard.table[5])
       return;
     this.lapBannerTimer = 0;
     this.showLapBanner = true;
   }
 
-  private void stopFlash() {
+  private void stopLapBanner() {
     if (guard_3 != Guard.table[3])
       return;
     this.showLapBanner = false;
   }
 
-  private void startShake() {
+  private void startRecordBanner() {
     if (guard_4 != Guard.table[4])
       return;
     this.recordBannerTimer = 0;
     this.showRecord = true;
   }
 
-  private void stopShake() {
+  private void stopRecordBanner() {
     if (guard_5 != Guard.table[5])
       return;
     this.showRecord = false;
   }
 
-  private void updateFlash(int step) {
+  private void updateBanners(int step) {
     if (guard_5 != Guard.table[5])
       return;
     if (this.showLapBanner) {
       this.lapBannerTimer += step;
       // Both banners show for 4 time units (262144).
       if (this.lapBannerTimer >= 262144)
-        stopFlash();
+        stopLapBanner();
     }
     if (this.showRecord) {
       this.recordBannerTimer += step;
       if (this.recordBannerTimer >= 262144)
-        stopShake();
+        stopRecordBanner();
     }
   }
 
@@ -2582,18 +2582,18 @@ public class RaceScreen extends Scene implements RaceConstants {
       int gap = ahead.distance - behind.distance;
       if (gap < 0)
         gap += this.track.length << 16;
-      if (gap <= this.hitRangeZ[hitPad(this.track.curveRate[behind.segment])]
-          + this.hitRangeZ[hitPad(this.track.curveRate[ahead.segment])]) {
+      if (gap <= this.hitRangeZ[hitIndex(this.track.curveRate[behind.segment])]
+          + this.hitRangeZ[hitIndex(this.track.curveRate[ahead.segment])]) {
         int laneGap = ahead.lane - behind.lane;
         if (laneGap < 0)
           laneGap = -laneGap;
-        if (laneGap <= this.hitRangeX[hitPad(this.track.curveRate[behind.segment])]
-            + this.hitRangeX[hitPad(this.track.curveRate[ahead.segment])]) {
+        if (laneGap <= this.hitRangeX[hitIndex(this.track.curveRate[behind.segment])]
+            + this.hitRangeX[hitIndex(this.track.curveRate[ahead.segment])]) {
           // The car behind is slowed to 75% of the car ahead's speed. If it is the player, gears
           // are re-fitted to the new speed.
           behind.speed = FixedMath.mul(ahead.speed, 49152);
           if (behind.getType() == 1) {
-            SoundPlayer sound = this.engine.getSlide();
+            SoundPlayer sound = this.engine.getSoundPlayer();
             if (!sound.isPlaying(2))
               sound.play(2, 1);
             this.player.shiftToGear(gearForSpeed(behind.speed));
@@ -2668,7 +2668,7 @@ public class RaceScreen extends Scene implements RaceConstants {
   private int randomDriverStyle() {
     if (guard_7 != Guard.table[7])
       return 0;
-    int roll = GameCanvas.shiftInt(1, 100);
+    int roll = GameCanvas.randomInt(1, 100);
     // Roll 1..100: below 10 (9%) gives style 2, 10..79 (70%) style 1, and the rest style 0.
     if (roll < 10)
       return 2;
@@ -2779,7 +2779,7 @@ public class RaceScreen extends Scene implements RaceConstants {
             }
           }
           int target = racer.targetLane;
-          racer.targetLane = target + (GameCanvas.shiftInt(0, 13107) - 6554);
+          racer.targetLane = target + (GameCanvas.randomInt(0, 13107) - 6554);
         }
       }
     }
@@ -2795,10 +2795,10 @@ public class RaceScreen extends Scene implements RaceConstants {
         segAhead -= this.track.segmentCount;
       curve = this.track.curveRate[segAhead];
     }
-    return segmentShift(curve);
+    return curveLane(curve);
   }
 
-  private int segmentShift(int curve) {
+  private int curveLane(int curve) {
     if (guard_4 != Guard.table[4])
       return 0;
     // curveRate << 14 maps each curve step to a quarter of a lane.
@@ -2806,7 +2806,7 @@ public class RaceScreen extends Scene implements RaceConstants {
   }
 
   // Player pose 0..8; 4 is straight, 8 when finished.
-  private int speedLevel() {
+  private int playerPose() {
     if (guard_6 != Guard.table[6])
       return 0;
     if (this.player.finished)
@@ -2890,17 +2890,17 @@ public class RaceScreen extends Scene implements RaceConstants {
       this.racersByDistance[i].animate(step);
   }
 
-  private void shuffleOrder() {
+  private void shuffleSkins() {
     if (guard_7 != Guard.table[7])
       return;
     // 128 random swaps give the skins a random order.
     for (int i = 0; i < 128; i++) {
-      int first = GameCanvas.shiftInt(0, this.loadOrder.length - 1);
-      int second = GameCanvas.shiftInt(0, this.loadOrder.length - 1);
+      int first = GameCanvas.randomInt(0, this.skinOrder.length - 1);
+      int second = GameCanvas.randomInt(0, this.skinOrder.length - 1);
       if (first != second) {
-        int tmp = this.loadOrder[first];
-        this.loadOrder[first] = this.loadOrder[second];
-        this.loadOrder[second] = tmp;
+        int tmp = this.skinOrder[first];
+        this.skinOrder[first] = this.skinOrder[second];
+        this.skinOrder[second] = tmp;
       }
     }
   }

@@ -92,7 +92,7 @@ public class Racer extends Item {
     // Gears come from the selected car's values that GameCanvas cached.
     private Racer(GameCanvas engine, int type) {
         this.type = type;
-        this.topSpeeds = engine.getCachedLevelDescArray();
+        this.topSpeeds = engine.getCachedTopSpeeds();
         this.gearCount = this.topSpeeds.length;
     }
 

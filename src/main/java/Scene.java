@@ -41,11 +41,11 @@ public abstract class Scene {
     }
 
     public void pause() {
-        this.tick();
+        this.onHide();
     }
 
     public void resume() {
-        this.tickSecond();
+        this.onShow();
     }
 
     public abstract void start();
@@ -59,8 +59,8 @@ public abstract class Scene {
     public abstract void handleInput(int keys, int action);
 
     // Called when the canvas is hidden.
-    public abstract void tick();
+    public abstract void onHide();
 
     // Called when the canvas is shown again.
-    public abstract void tickSecond();
+    public abstract void onShow();
 }

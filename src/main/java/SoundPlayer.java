@@ -18,7 +18,7 @@ public class SoundPlayer {
             try {
                 String name = GameResources.soundNames[i];
                 String type = name.endsWith(".mid") ? "audio/midi" : name.endsWith(".wav") ? "audio/x-wav" : "audio/amr";
-                this.players[i] = Manager.createPlayer(canvas.readLevelData(i), type);
+                this.players[i] = Manager.createPlayer(canvas.readSound(i), type);
                 this.players[i].realize();
                 this.players[i].prefetch();
             } catch (Exception e) {

@@ -52,8 +52,8 @@ public class SparkEffect {
 	}
 
 	public void spawn() {
-		int particleOffsetX = GameCanvas.shiftInt(-88, 117);
-		int particleOffsetY = GameCanvas.shiftInt(-20, 20);
+		int particleOffsetX = GameCanvas.randomInt(-88, 117);
+		int particleOffsetY = GameCanvas.randomInt(-20, 20);
 		this.particles.addElement(new int[] { particleOffsetX, particleOffsetY, 0 });
 	}
 }

@@ -106,37 +106,37 @@ public class Sprite {
    }
 
    /**
-    * f0 chooses mirroring and f1 holds anchor bits. 32 lifts the sprite by its full height and 2
+    * mirror chooses mirroring and anchor holds anchor bits. 32 lifts the sprite by its full height and 2
     * by half, while 1 shifts it left by half its width and 8 by the full width. So with a 40x20
-    * frame, f1 = 33 draws its bottom-centre at (x, y).
+    * frame, anchor = 33 draws its bottom-centre at (x, y).
     */
-   public void drawAligned(Graphics g, int x, int y, int frame, int f0, int f1) {
-      if (f0 != 0) {
+   public void drawAligned(Graphics g, int x, int y, int frame, int mirror, int anchor) {
+      if (mirror != 0) {
          this.setMirror(8192);
       } else {
          this.setMirror(0);
       }
 
-      int off = 0;
-      int posX = 0;
-      if ((f1 & 32) != 0) {
-         posX += this.frameHeight(frame);
-      } else if ((f1 & 2) != 0) {
-         posX += this.frameHeight(frame) / 2;
+      int offsetX = 0;
+      int offsetY = 0;
+      if ((anchor & 32) != 0) {
+         offsetY += this.frameHeight(frame);
+      } else if ((anchor & 2) != 0) {
+         offsetY += this.frameHeight(frame) / 2;
       }
 
-      if ((f1 & 1) != 0) {
-         off += this.frameWidth(frame) / 2;
-      } else if ((f1 & 8) != 0) {
-         off += this.frameWidth(frame);
+      if ((anchor & 1) != 0) {
+         offsetX += this.frameWidth(frame) / 2;
+      } else if ((anchor & 8) != 0) {
+         offsetX += this.frameWidth(frame);
       }
 
       if (this.mode == 1) {
-         this.drawCell(g, x - off, y - posX, frame, 0);
+         this.drawCell(g, x - offsetX, y - offsetY, frame, 0);
       } else if (this.mode == 2) {
-         this.drawFrame(g, x - off, y - posX, frame);
+         this.drawFrame(g, x - offsetX, y - offsetY, frame);
       } else if (this.mode == 0) {
-         this.drawSimple(g, x - off, y - posX);
+         this.drawSimple(g, x - offsetX, y - offsetY);
       }
 
       // Mirroring is reset after every aligned draw, so later plain draws are never mirrored by
@@ -256,17 +256,17 @@ public class Sprite {
    }
 
    public void drawCell(Graphics g, int x, int y, int cell, int anchor) {
-      int off = 0;
-      int posX = 0;
+      int offsetX = 0;
+      int offsetY = 0;
       if ((anchor & 32) != 0) {
-         posX += this.tileHeight;
+         offsetY += this.tileHeight;
       }
 
       if ((anchor & 1) != 0) {
-         off += this.tileWidth / 2;
+         offsetX += this.tileWidth / 2;
       }
 
       // A cell number is read row-major. With 4 columns, cell 6 is column 2, row 1.
-      this.drawTile(g, x - off, y - posX, cell % this.columns, cell / this.columns, 0);
+      this.drawTile(g, x - offsetX, y - offsetY, cell % this.columns, cell / this.columns, 0);
    }
 }

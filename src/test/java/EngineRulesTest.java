@@ -44,13 +44,13 @@ public class EngineRulesTest {
     @Test
     public void textBreaksAtTheMarkAndWrapsAtSpacesToTheWidth() throws Exception {
         Game.fresh();
-        assertEquals(2, GameCanvas.getMessageLineCount("ab||cd", 160, 0));
-        assertEquals("ab", GameCanvas.m_messages[0]);
-        assertEquals("cd", GameCanvas.m_messages[1]);
+        assertEquals(2, GameCanvas.wrapText("ab||cd", 160, 0));
+        assertEquals("ab", GameCanvas.textLines[0]);
+        assertEquals("cd", GameCanvas.textLines[1]);
         int width = GameCanvas.fontText.stringWidth("alpha beta g") - 1;
-        assertEquals(2, GameCanvas.getMessageLineCount("alpha beta gamma", width, 0));
-        assertEquals("alpha beta", GameCanvas.m_messages[0]);
-        assertEquals("gamma", GameCanvas.m_messages[1]);
+        assertEquals(2, GameCanvas.wrapText("alpha beta gamma", width, 0));
+        assertEquals("alpha beta", GameCanvas.textLines[0]);
+        assertEquals("gamma", GameCanvas.textLines[1]);
     }
 
     @Test
@@ -76,37 +76,37 @@ public class EngineRulesTest {
         int time = (125 << 16) + 32768;
         assertArrayEquals(new byte[] { 0, 2, 10, 0, 5, 10, 5, 0 }, GameCanvas.convertElapsedTime(time));
         assertEquals("02:05:50", GameCanvas.convertElapsedTimeString(time));
-        assertArrayEquals(new byte[] { 2, 0, 8 }, GameCanvas.convertScore(208));
+        assertArrayEquals(new byte[] { 2, 0, 8 }, GameCanvas.convertNumber(208));
     }
 
     @Test
     public void recordsKeepTheBestAndUnlockOnlyTheNextTrack() throws Exception {
         GameCanvas canvas = Game.fresh().canvas;
         canvas.updateSelectionCaches(false, (byte) -1, (byte) -1);
-        canvas.setScoreThreshold(1);
-        canvas.setRecord((byte) 0);
-        canvas.setScore(60 << 16);
-        assertTrue(canvas.scoreRecordBroken);
-        assertEquals(2, canvas.stage);
-        canvas.setScore(70 << 16);
-        assertFalse(canvas.scoreRecordBroken);
-        assertEquals(60 << 16, canvas.record);
-        assertEquals(2, canvas.stage);
-        canvas.setRank(20 << 16);
-        canvas.setRank(25 << 16);
-        assertFalse(canvas.timeRecordBroken);
-        assertEquals(20 << 16, canvas.bestWaveMs);
+        canvas.setPosition(1);
+        canvas.setTrack((byte) 0);
+        canvas.setRaceTime(60 << 16);
+        assertTrue(canvas.bestRaceTimeBroken);
+        assertEquals(2, canvas.unlockedTracks);
+        canvas.setRaceTime(70 << 16);
+        assertFalse(canvas.bestRaceTimeBroken);
+        assertEquals(60 << 16, canvas.bestRaceTime);
+        assertEquals(2, canvas.unlockedTracks);
+        canvas.setBestLap(20 << 16);
+        canvas.setBestLap(25 << 16);
+        assertFalse(canvas.bestLapBroken);
+        assertEquals(20 << 16, canvas.bestLap);
 
         canvas.saveGlobalSettings();
-        canvas.stage = 1;
+        canvas.unlockedTracks = 1;
         canvas.loadGlobalSettings();
-        assertEquals(2, canvas.stage);
+        assertEquals(2, canvas.unlockedTracks);
 
         Racer[] field = { new Racer(), new Racer(), new Racer() };
         for (int i = 0; i < field.length; i++) {
             field[i].totalTime = 80 << 16;
         }
-        canvas.setDurationRecord(field);
+        canvas.setResults(field);
         assertTrue(field[0].totalTime < field[1].totalTime && field[1].totalTime < field[2].totalTime);
     }
 }

@@ -80,7 +80,7 @@ public class Game {
     }
 
     public Scene scene() throws Exception {
-        return (Scene) get(this.canvas, "compositor");
+        return (Scene) get(this.canvas, "scene");
     }
 
     public int state() throws Exception {

@@ -17,9 +17,9 @@ public class MenuJobsTest {
         assertEquals(2, game.state());
         game.advance(2000);
         assertEquals(2, game.state());
-        assertFalse(game.canvas.statusFlag);
+        assertFalse(game.canvas.logoShown);
         game.runUntilState(4);
-        assertTrue(game.canvas.statusFlag);
+        assertTrue(game.canvas.logoShown);
         assertEquals(100, game.scene().loadProgress);
         int[] loadList = ((GameScene) game.scene()).loadList;
         for (int i = 0; i < loadList.length; i++) {
@@ -30,16 +30,16 @@ public class MenuJobsTest {
     @Test(timeout = 60000)
     public void aSpriteThatFailsToLoadIsTriedAgainOnTheNextStep() throws Exception {
         Game game = Game.fresh();
-        SpriteBank bank = game.canvas.spriteCache;
+        SpriteBank bank = game.canvas.spriteBank;
         int progress = game.scene().loadProgress;
-        game.canvas.spriteCache = new SpriteBank() {
+        game.canvas.spriteBank = new SpriteBank() {
             public boolean loadSprite(int n) {
                 return false;
             }
         };
         game.advance(5000);
         assertEquals(progress, game.scene().loadProgress);
-        game.canvas.spriteCache = bank;
+        game.canvas.spriteBank = bank;
         game.runUntilState(4);
         assertEquals(4, game.state());
     }
@@ -63,13 +63,13 @@ public class MenuJobsTest {
         assertEquals(5, game.state());
         game.press('6');
         game.press('6');
-        assertEquals(2, Game.number(game.scene(), "selectedIndex"));
-        assertNotNull(SpriteBank.sprites[((GameScene) game.scene()).slotSprites[2]]);
+        assertEquals(2, Game.number(game.scene(), "shownCar"));
+        assertNotNull(SpriteBank.sprites[((GameScene) game.scene()).carPortraits[2]]);
         for (int car = 0; car < 4; car++) {
             for (int other = car + 1; other < 4; other++) {
-                assertFalse(game.canvas.getWeightRank(car) == game.canvas.getWeightRank(other)
-                        && game.canvas.getScoreRank(car) == game.canvas.getScoreRank(other)
-                        && game.canvas.getDurationRank(car) == game.canvas.getDurationRank(other));
+                assertFalse(game.canvas.getSpeedBar(car) == game.canvas.getSpeedBar(other)
+                        && game.canvas.getAccelerationBar(car) == game.canvas.getAccelerationBar(other)
+                        && game.canvas.getHandlingBar(car) == game.canvas.getHandlingBar(other));
             }
         }
         game.press(Game.RIGHT_SOFT);
@@ -78,7 +78,7 @@ public class MenuJobsTest {
         game.press('4');
         game.press(Game.LEFT_SOFT);
         assertEquals(39, game.state());
-        assertEquals(3, game.canvas.getSelection());
+        assertEquals(3, game.canvas.getSelectedCar());
     }
 
     @Test
@@ -95,7 +95,7 @@ public class MenuJobsTest {
         assertEquals(5, game.state());
         game.press('5');
         game.press('5');
-        assertEquals(0, game.canvas.getRecord());
+        assertEquals(0, game.canvas.getTrack());
         assertTrue(game.race() instanceof RaceScreen);
     }
 
@@ -104,18 +104,18 @@ public class MenuJobsTest {
         Game game = Game.atMenu();
         game.choose(2);
         assertEquals(9, game.state());
-        int pages = Game.number(game.canvas, "pendingCount");
+        int pages = Game.number(game.canvas, "pageCount");
         assertTrue(pages > 1);
         for (int i = 0; i < pages + 1; i++) {
             game.press('8');
         }
-        assertEquals(pages - 1, Game.number(game.canvas, "pendingHeader"));
+        assertEquals(pages - 1, Game.number(game.canvas, "page"));
         game.press('2');
-        assertEquals(pages - 2, Game.number(game.canvas, "pendingHeader"));
+        assertEquals(pages - 2, Game.number(game.canvas, "page"));
         for (int i = 0; i < pages; i++) {
             game.press('2');
         }
-        assertEquals(0, Game.number(game.canvas, "pendingHeader"));
+        assertEquals(0, Game.number(game.canvas, "page"));
         game.press(Game.RIGHT_SOFT);
         assertEquals(4, game.state());
     }
@@ -132,18 +132,18 @@ public class MenuJobsTest {
     @Test
     public void soundEntryFlipsAndSoundPlaysOnlyWhileOn() throws Exception {
         Game game = Game.atMenu();
-        int[] labels = (int[]) Game.get(game.scene(), "menuIds");
+        int[] labels = (int[]) Game.get(game.scene(), "menuLabels");
         assertEquals(9, labels[3]);
         game.choose(3);
-        assertFalse(game.canvas.slide.enabled);
+        assertFalse(game.canvas.soundPlayer.enabled);
         assertEquals(10, labels[3]);
-        game.canvas.slide.play(0, 1);
-        assertFalse(game.canvas.slide.isPlaying(0));
+        game.canvas.soundPlayer.play(0, 1);
+        assertFalse(game.canvas.soundPlayer.isPlaying(0));
         game.press('5');
-        assertTrue(game.canvas.slide.enabled);
+        assertTrue(game.canvas.soundPlayer.enabled);
         assertEquals(9, labels[3]);
-        game.canvas.slide.play(0, 1);
-        assertTrue(game.canvas.slide.isPlaying(0));
+        game.canvas.soundPlayer.play(0, 1);
+        assertTrue(game.canvas.soundPlayer.isPlaying(0));
     }
 
     @Test
@@ -151,7 +151,7 @@ public class MenuJobsTest {
         Game game = Game.atMenu();
         game.choose(5);
         assertEquals(35, game.state());
-        assertEquals("确定要退出游戏吗？", GameCanvas.m_messages[0]);
+        assertEquals("确定要退出游戏吗？", GameCanvas.textLines[0]);
         game.press(Game.RIGHT_SOFT);
         assertEquals(4, game.state());
         game.choose(5);
@@ -160,6 +160,6 @@ public class MenuJobsTest {
         game.awaitExit();
         assertTrue((Boolean) Game.get(game.midlet, "destroyed"));
         assertNull(SpriteBank.sprites[24]);
-        assertNotEquals(null, game.canvas.loadRecord(game.canvas.playerPrefsName));
+        assertNotEquals(null, game.canvas.loadRecord(game.canvas.profileStoreName));
     }
 }

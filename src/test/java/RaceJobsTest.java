@@ -20,10 +20,10 @@ public class RaceJobsTest {
         Game game = Game.atMenu();
         game.choose(0);
         RaceScreen race = game.race();
-        assertEquals(1, game.canvas.getRecord());
-        assertEquals(0, game.canvas.getSelection());
-        assertEquals(3, game.canvas.getLevelIndex());
-        assertTrue(race.introDone);
+        assertEquals(1, game.canvas.getTrack());
+        assertEquals(0, game.canvas.getSelectedCar());
+        assertEquals(3, game.canvas.getLapCount());
+        assertTrue(race.raining);
         assertEquals(7, race.racers.length);
     }
 
@@ -56,13 +56,13 @@ public class RaceJobsTest {
         game.canvas.keyReleased('8');
         game.advance(500);
         assertEquals(26, game.state());
-        assertEquals(2, game.canvas.stage);
-        assertTrue(game.canvas.lastTime > 0 && game.canvas.lastTime < game.canvas.lastScore / 3 + 65536);
-        assertTrue(game.canvas.basePoints >= 1 && game.canvas.basePoints <= 7);
+        assertEquals(2, game.canvas.unlockedTracks);
+        assertTrue(game.canvas.raceBestLap > 0 && game.canvas.raceBestLap < game.canvas.raceTotalTime / 3 + 65536);
+        assertTrue(game.canvas.position >= 1 && game.canvas.position <= 7);
         for (int i = 0; i < race.racers.length; i++) {
             assertTrue(race.racers[i].finished);
         }
-        int record = game.canvas.lastScore;
+        int record = game.canvas.raceTotalTime;
 
         // Saved progress survives an exit and a restart.
         game.press('5');
@@ -70,10 +70,10 @@ public class RaceJobsTest {
         game.press(Game.LEFT_SOFT);
         game.awaitExit();
         Game again = Game.restart();
-        assertEquals(2, again.canvas.stage);
-        assertEquals(record, again.canvas.record);
+        assertEquals(2, again.canvas.unlockedTracks);
+        assertEquals(record, again.canvas.bestRaceTime);
         assertEquals(1, again.canvas.playCount);
-        assertEquals(game.canvas.lastTime, again.canvas.bestWaveMs);
+        assertEquals(game.canvas.raceBestLap, again.canvas.bestLap);
     }
 
     // Holds accelerate until the player is on the road, in or out of a curve as asked, with some charge.
@@ -136,13 +136,13 @@ public class RaceJobsTest {
         assertTrue((Boolean) Game.get(race, "paused"));
         game.press('8');
         game.press('5');
-        assertFalse(game.canvas.slide.enabled);
+        assertFalse(game.canvas.soundPlayer.enabled);
         assertEquals(10, ((int[]) Game.get(race, "menuLabels"))[1]);
         game.press('8');
         game.press('5');
         assertEquals(2, Game.number(race, "screenState"));
         game.press('8');
-        assertEquals(1, Game.number(game.canvas, "pendingHeader"));
+        assertEquals(1, Game.number(game.canvas, "page"));
         game.press(Game.RIGHT_SOFT);
         assertEquals(1, Game.number(race, "screenState"));
         game.press('8');

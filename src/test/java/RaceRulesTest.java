@@ -105,8 +105,8 @@ public class RaceRulesTest {
     public void gearsCapSpeedAndShiftUpOnlyNearTheirTop() {
         assertTrue(race.track.gearForCurve(4) < race.track.gearForCurve(1));
         Racer racer = new Racer();
-        racer.setAcceleration(GameConfig.rowValues[0]);
-        racer.setHandling(GameConfig.scores[0]);
+        racer.setAcceleration(GameConfig.accelerations[0]);
+        racer.setHandling(GameConfig.handling[0]);
         racer.coasting = true;
         racer.setGear(0);
         racer.shiftUp();
