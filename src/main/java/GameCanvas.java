@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
         controlInputState = 0;
         controlActionState = 0;
         self = null;
-        textLines = new String[130];
+        textLines = new String[textLineCapacity];
         fontText = Font.getFont(0, 0, 8);
     }
 
@@ -1137,7 +1137,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
 
         this.renderMenuBackground(g);
 
-        this.drawTextLineRange(g, 10, 6, 50, 20, this.page * 6, 6);
+        this.drawTextLineRange(g, spacing, 6, top, 20, this.page * pageLines, pageLines);
     }
 
     public void beginHelpPages() {

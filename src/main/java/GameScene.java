@@ -337,17 +337,17 @@ public final class GameScene extends Scene {
 		for (int iterator = this.cursor; iterator < this.cursor + this.trackSlots.length; ++iterator) {
 			int iconIndex = (iterator - this.cursor + 1) % this.trackSlots.length;
 			int renderIndex = iterator % this.trackSlots.length;
-			int iconX = 19 + 50 * iconIndex;
+			int iconX = this.iconX + this.slotSpacing * iconIndex;
 			// Entries at or past the unlocked count use frame 3 in place of their own frame.
 			if (renderIndex < this.engine.unlockedTracks) {
-				SpriteBank.sprites[26].drawAligned(g, iconX, 100, renderIndex, 0, 0);
+				SpriteBank.sprites[26].drawAligned(g, iconX, this.iconY, renderIndex, 0, 0);
 			} else {
-				SpriteBank.sprites[26].drawAligned(g, iconX, 100, 3, 0, 0);
+				SpriteBank.sprites[26].drawAligned(g, iconX, this.iconY, 3, 0, 0);
 			}
 		}
 
 		g.setColor(this.highlightColor);
-		this.engine.spriteBank.drawIcon(g, this.trackTitles[this.cursor], 68, 150);
+		this.engine.spriteBank.drawIcon(g, this.trackTitles[this.cursor], 68, this.footerY);
 		this.engine.drawSoftKeys(g, true, true);
 	}
 
@@ -372,7 +372,7 @@ public final class GameScene extends Scene {
 			return;
 		}
 		SpriteBank.sprites[34].drawAligned(g, 0, 20, 0, 0, 0);
-		g.setColor(16776960);
+		g.setColor(this.highlightColor);
 		this.engine.spriteBank.drawIcon(g, titleId, 88, 20 + 12);
 	}
 
@@ -389,8 +389,8 @@ public final class GameScene extends Scene {
 		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
-		SpriteBank.sprites[35].drawAligned(g, 2, 114, 2, 0, 0);
-		SpriteBank.sprites[35].drawAligned(g, 174, 114, 3, 0, 24);
+		SpriteBank.sprites[35].drawAligned(g, this.arrowLeftX, this.arrowY, 2, 0, 0);
+		SpriteBank.sprites[35].drawAligned(g, 174, this.arrowY, 3, 0, 24);
 	}
 
 	private void drawStatBar(Graphics g, int x, int y, int value, int barIndex) {
@@ -420,15 +420,15 @@ public final class GameScene extends Scene {
 		int rowY = this.statsStartY;
 		if (drawStats) {
 			g.setColor(16777215);
-			this.engine.spriteBank.drawIcon(g, 17, 38, rowY);
-			this.drawStatBar(g, 103, rowY + 4, this.engine.getSpeedBar(this.shownCar), 0);
-			rowY += 17;
-			this.engine.spriteBank.drawIcon(g, 18, 38, rowY);
-			this.drawStatBar(g, 103, rowY + 4, this.engine.getAccelerationBar(this.shownCar), 1);
-			rowY += 17;
-			this.engine.spriteBank.drawIcon(g, 19, 38, rowY);
-			this.drawStatBar(g, 103, rowY + 4, this.engine.getHandlingBar(this.shownCar), 2);
-			rowY += 17;
+			this.engine.spriteBank.drawIcon(g, 17, this.labelX, rowY);
+			this.drawStatBar(g, this.barX, rowY + 4, this.engine.getSpeedBar(this.shownCar), 0);
+			rowY += this.lineSpacing;
+			this.engine.spriteBank.drawIcon(g, 18, this.labelX, rowY);
+			this.drawStatBar(g, this.barX, rowY + 4, this.engine.getAccelerationBar(this.shownCar), 1);
+			rowY += this.lineSpacing;
+			this.engine.spriteBank.drawIcon(g, 19, this.labelX, rowY);
+			this.drawStatBar(g, this.barX, rowY + 4, this.engine.getHandlingBar(this.shownCar), 2);
+			rowY += this.lineSpacing;
 		}
 
 		// This indexes carPortraits with shownCar, so it needs a car already shown; the
@@ -777,7 +777,7 @@ public final class GameScene extends Scene {
 				break;
 			case 35:
 				this.engine.setActionStates(10, 9);
-				this.engine.setTextArea(68, 160);
+				this.engine.setTextArea(68, this.engine.getTextWidth());
 			}
 
 			// The new state is stored only after its setup runs, and input flags are cleared so a

@@ -2400,22 +2400,22 @@ public class RaceScreen extends Scene implements RaceConstants {
     // Sprite frames run 0..lapCount-1, so the lap shown is clamped into that range.
     if (lap > this.lapCount - 1)
       lap = this.lapCount - 1;
-    SpriteBank.sprites[40].drawAligned(g, 131, 4, lap, 0, 0);
-    SpriteBank.sprites[40].drawAligned(g, 150, 4, this.lapCount - 1, 0, 0);
+    SpriteBank.sprites[40].drawAligned(g, this.lapX, this.topRowY, lap, 0, 0);
+    SpriteBank.sprites[40].drawAligned(g, this.lapCountX, this.topRowY, this.lapCount - 1, 0, 0);
   }
 
   private void drawPosition(Graphics g) {
     if (guard_2 != Guard.table[2])
       return;
-    SpriteBank.sprites[41].drawAligned(g, 55, 4, this.player.getRank(), 0, 0);
-    SpriteBank.sprites[41].drawAligned(g, 74, 4, this.opponentCount, 0, 0);
+    SpriteBank.sprites[41].drawAligned(g, this.positionX, this.topRowY, this.player.getRank(), 0, 0);
+    SpriteBank.sprites[41].drawAligned(g, this.racerCountX, this.topRowY, this.opponentCount, 0, 0);
   }
 
   private void drawTimeAndSpeed(Graphics g) {
     if (guard_5 != Guard.table[5])
       return;
-    drawDigits(g, GameCanvas.convertElapsedTime(this.raceTime), 28, 200, 31);
-    drawDigits(g, this.speedDigits, 93, 200, 31);
+    drawDigits(g, GameCanvas.convertElapsedTime(this.raceTime), this.timeX, this.digitsY, 31);
+    drawDigits(g, this.speedDigits, this.speedX, this.digitsY, 31);
   }
 
   private void drawStartLights(Graphics g) {

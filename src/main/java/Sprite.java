@@ -59,7 +59,7 @@ public class Sprite {
       this.image = image;
       this.tileWidth = image.getWidth() / this.columns;
       this.tileHeight = image.getHeight() / this.rows;
-      this.mode = 1;
+      this.mode = modeTiled;
    }
 
    /**
@@ -68,12 +68,12 @@ public class Sprite {
     */
    public int frameHeight(int idx) {
       switch(this.mode) {
-      case 0:
+      case modeImage:
          return this.image.getHeight();
-      case 1:
+      case modeTiled:
          return this.tileHeight;
-      case 2:
-         return this.frames[idx % this.frames.length][3];
+      case modeFrames:
+         return this.frames[idx % this.frames.length][heightIndex];
       default:
          return 0;
       }
@@ -81,11 +81,11 @@ public class Sprite {
 
    public int frameWidth(int idx) {
       switch(this.mode) {
-      case 0:
+      case modeImage:
          return this.image.getWidth();
-      case 1:
+      case modeTiled:
          return this.tileWidth;
-      case 2:
+      case modeFrames:
          return this.frames[idx % this.frames.length][2];
       default:
          return 0;
@@ -95,14 +95,14 @@ public class Sprite {
    public Sprite(Image image) {
       this.mode = 0;
       this.image = image;
-      this.mode = 0;
+      this.mode = modeImage;
    }
 
    public Sprite(Image image, int[][] frames) {
       this.mode = 0;
       this.image = image;
       this.frames = frames;
-      this.mode = 2;
+      this.mode = modeFrames;
    }
 
    /**
@@ -131,11 +131,11 @@ public class Sprite {
          offsetX += this.frameWidth(frame);
       }
 
-      if (this.mode == 1) {
+      if (this.mode == modeTiled) {
          this.drawCell(g, x - offsetX, y - offsetY, frame, 0);
-      } else if (this.mode == 2) {
+      } else if (this.mode == modeFrames) {
          this.drawFrame(g, x - offsetX, y - offsetY, frame);
-      } else if (this.mode == 0) {
+      } else if (this.mode == modeImage) {
          this.drawSimple(g, x - offsetX, y - offsetY);
       }
 
@@ -168,7 +168,7 @@ public class Sprite {
     * on the unmirrored path.
     */
    public void drawFrame(Graphics g, int x, int y, int frame) {
-      drawClipped(g, this.image, x, y, this.frames[frame % this.frames.length][0], this.frames[frame % this.frames.length][1], this.frames[frame % this.frames.length][2], this.frames[frame % this.frames.length][3], this.mirrorFlags);
+      drawClipped(g, this.image, x, y, this.frames[frame % this.frames.length][0], this.frames[frame % this.frames.length][1], this.frames[frame % this.frames.length][2], this.frames[frame % this.frames.length][heightIndex], this.mirrorFlags);
    }
 
    public void drawTile(Graphics g, int x, int y, int col, int row, int flags) {
