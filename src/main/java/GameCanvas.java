@@ -620,10 +620,8 @@ public final class GameCanvas extends Canvas implements GameConfig {
         int frameTime = this.averageFrameTime(delta);
 
         if (this.scene != null) {
-            if (this.scene != null) {
-                this.scene.handleKeyState(controlInputState, controlActionState);
-                this.scene.advanceScene(frameTime);
-            }
+            this.scene.handleKeyState(controlInputState, controlActionState);
+            this.scene.advanceScene(frameTime);
         }
 
     }
@@ -1552,7 +1550,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
         }
         // The value 10 in positions 2 and 5 is the separator code that convertElapsedTimeString
         // renders as ':'.
-        byte[] digits = {(byte) 0, (byte) 0, (byte) 10, (byte) 0, (byte) 0, (byte) 10, (byte) 0, (byte) 0};
+        byte[] digits = {0, 0, 10, 0, 0, 10, 0, 0};
 
         // time is a 16.16 fixed-point seconds value. Minutes and whole seconds are taken from the
         // integer part, and the fraction is scaled by 100. For example, 125.5 s gives digits

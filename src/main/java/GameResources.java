@@ -250,11 +250,11 @@ public class GameResources implements TextTable, ResourceHolder, RaceConstants {
          try {
             // The leading slash makes the path absolute within the jar rather than relative to
             // this class.
-            image = Image.createImage(new StringBuffer().append("/").append(imageNames[i]).toString());
+            image = Image.createImage("/" + imageNames[i]);
          } catch (IOException e) {
             // A read failure is only logged. The caller receives null, and a Sprite built from it
             // fails on first use.
-            System.out.println(new StringBuffer().append("read img error ").append(i).toString());
+            System.out.println("read img error " + i);
             e.printStackTrace();
          }
 
@@ -275,7 +275,7 @@ public class GameResources implements TextTable, ResourceHolder, RaceConstants {
          try {
             image = Image.createImage(path);
          } catch (IOException e) {
-            System.out.println(new StringBuffer().append("get img error ").append(path).toString());
+            System.out.println("get img error " + path);
             e.printStackTrace();
          }
 

@@ -9,7 +9,7 @@ public final class GameScene extends Scene {
 
 	private int nextScene = -1;
 
-	private byte state = (byte) -1;
+	private byte state = -1;
 
 	private byte cursor = 0;
 
@@ -21,7 +21,7 @@ public final class GameScene extends Scene {
 
 	private int[] menuIcons = { 7, 8, 9, 11, 10, 13 };
 
-	private short shownCar = (short) -1;
+	private short shownCar = -1;
 
 	public int trackChoice = 0;
 
@@ -53,7 +53,7 @@ public final class GameScene extends Scene {
 	public final int footerY = 150;
 	public int[] trackSlots = { 12, 13, 14 };
 	public int[] trackTitles = { 20, 21, 22 };
-	public byte pendingState = (byte) -1;
+	public byte pendingState = -1;
 	public int delayTimer = 0;
 	public int delayFrames = 20;
 	public boolean hasPending = false;
@@ -65,9 +65,6 @@ public final class GameScene extends Scene {
 			return;
 		}
 		this.engine = GameCanvas.getGUI();
-
-		if (!this.engine.logoShown) {
-		}
 
 		this.loadProgress = 0;
 		// An explicit initial state wins; otherwise a scene that has already passed the logo
@@ -213,24 +210,18 @@ public final class GameScene extends Scene {
 		// At most one sprite loads per step, then the loader waits 64 delta units. A failed load
 		// leaves the index unchanged, so that sprite is retried on the next step.
 		if (this.loadDelay <= 0 && this.loadProgress < 100) {
-			int maxLoadTime = 100;
-			int framesPerStep = 1;
 			int loaded = 0;
 
 			for (; loaded < 1
 					&& this.loadIndex < this.loadList.length; this.loadProgress = 100 * this.loadIndex
 							/ this.loadList.length) {
-				boolean failed = false;
 				if (this.engine.getSpriteBank().loadSprite(this.loadList[this.loadIndex])) {
 					++loaded;
 				} else {
-					failed = true;
 					break;
 				}
 
-				if (!failed) {
-					++this.loadIndex;
-				}
+				++this.loadIndex;
 			}
 
 			if (this.loadProgress < 100) {
@@ -397,12 +388,12 @@ public final class GameScene extends Scene {
 		if (checkKeyA != Guard.table[18]) {
 			return;
 		}
-		int progressWidth = this.engine.getCenterX();
+		int barLeft = this.engine.getCenterX();
 		int filledSegments = FixedMath.mul(value, 6094848) >> 16;
 
 		// Each segment is 7 pixels wide, and the segment count scales the mixed value by 8/93.
 		for (int iterator = 0; iterator < filledSegments * 8 / 93; ++iterator) {
-			SpriteBank.sprites[46].drawAligned(g, progressWidth + iterator * 7, y, barIndex, 0, 0);
+			SpriteBank.sprites[46].drawAligned(g, barLeft + iterator * 7, y, barIndex, 0, 0);
 		}
 
 	}
@@ -415,7 +406,7 @@ public final class GameScene extends Scene {
 		this.drawTitle(g, 15);
 		this.drawArrows(g);
 
-		g.setFont(this.engine.fontText);
+		g.setFont(GameCanvas.fontText);
 
 		int rowY = this.statsStartY;
 		if (drawStats) {
@@ -454,7 +445,7 @@ public final class GameScene extends Scene {
 		if (checkKeyB != Guard.table[19]) {
 			return;
 		}
-		g.setFont(this.engine.fontText);
+		g.setFont(GameCanvas.fontText);
 		this.engine.drawHelpPage(g, 21);
 		SpriteBank.sprites[35].drawAligned(g, 88, 3, 0, 0, 17);
 		SpriteBank.sprites[35].drawAligned(g, 88, 217, 1, 0, 33);
@@ -477,7 +468,7 @@ public final class GameScene extends Scene {
 		}
 		this.engine.renderMenuBackground(g);
 		g.setColor(16777215);
-		g.setFont(this.engine.fontText);
+		g.setFont(GameCanvas.fontText);
 		g.drawString("名次:" + this.engine.position, 5, 60, 0);
 		g.drawString("全程用时:" + GameCanvas.convertElapsedTimeString(this.engine.raceTotalTime), 5, 75, 0);
 		g.drawString("单圈最快:" + GameCanvas.convertElapsedTimeString(this.engine.raceBestLap), 5, 90, 0);
@@ -666,7 +657,7 @@ public final class GameScene extends Scene {
 			this.queueState((byte) 4);
 			break;
 		case 3:
-			this.setShownCar((short) this.cursor);
+			this.setShownCar(this.cursor);
 		}
 
 	}
@@ -751,7 +742,7 @@ public final class GameScene extends Scene {
 				if (state == 5) {
 					this.cursor = this.engine.getSelectedCar();
 					if (this.shownCar != this.cursor) {
-						this.setShownCar((short) this.cursor);
+						this.setShownCar(this.cursor);
 					}
 				} else {
 					this.cursor = 0;

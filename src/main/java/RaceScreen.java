@@ -871,13 +871,6 @@ public class RaceScreen extends Scene implements RaceConstants {
       return;
     racer.lap++;
     if (racer == this.player) {
-      // lapNumber and the locals in these branches are computed but never used.
-      int lapNumber = racer.lap + 1;
-      if (lapNumber == 0) {
-        int first = 1;
-      } else if (lapNumber > this.lapCount) {
-        byte lastLap = this.lapCount;
-      }
       this.lapText = TextTable.texts[41] + " " + racer.lap;
       this.lapInfo[0] = (this.player.getRank() + 1) + "/" + this.racersByDistance.length;
     }
@@ -1054,7 +1047,7 @@ public class RaceScreen extends Scene implements RaceConstants {
           case 38:
             unloadAll();
             this.engine.resetActionState();
-            this.engine.setResults((Racer[]) null);
+            this.engine.setResults(null);
             this.exitRequested = true;
             this.raceAborted = true;
             break;
@@ -1096,8 +1089,6 @@ public class RaceScreen extends Scene implements RaceConstants {
     this.lapText = null;
     this.speedDigits = null;
     this.lapInfo = null;
-    this.poseFrames = null;
-    this.hitRangeZ = null;
     this.trackImage = null;
     this.backgroundImage = null;
     this.lineDarkImage = null;
@@ -1250,10 +1241,7 @@ public class RaceScreen extends Scene implements RaceConstants {
       return;
     SoundPlayer sound = this.engine.getSoundPlayer();
     if (!this.spinningOut && !sound.isPlaying(1) && !sound.isPlaying(0)) {
-      if (!this.player.accelerating) {
-        if (!sound.isPlaying(7)) {
-        }
-      } else if (this.player.accelerating && !sound.isPlaying(-1) && this.player.speed > 0) {
+      if (this.player.accelerating && !sound.isPlaying(-1) && this.player.speed > 0) {
         sound.play(-1, 1);
       }
     }
@@ -1298,15 +1286,12 @@ public class RaceScreen extends Scene implements RaceConstants {
       // A sprite whose load fails is retried on a later step without advancing loadIndex, so
       // progress stalls until the load succeeds.
       while (loaded < 1 && this.loadIndex < this.bgImageIds.length) {
-        boolean retry = false;
         if (this.engine.getSpriteBank().loadSprite(this.bgImageIds[this.loadIndex])) {
           loaded++;
         } else {
-          retry = true;
           break;
         }
-        if (!retry)
-          this.loadIndex++;
+        this.loadIndex++;
         // Progress reaches only 98 from sprite loading; the last step creates the animations and
         // then sets it to 100.
         super.loadProgress = 98 * this.loadIndex / this.bgImageIds.length;
@@ -1583,7 +1568,7 @@ public class RaceScreen extends Scene implements RaceConstants {
       return 0;
     }
     byte curveGear = this.track.gearForCurve(curve);
-    int gearSpeed = this.player.gearTopSpeed((int) curveGear);
+    int gearSpeed = this.player.gearTopSpeed(curveGear);
     int gearRatio = FixedMath.mul(32768, this.player.speedRatioAt(gearSpeed));
     int currentRatio = FixedMath.mul(32768, this.player.speedRatio());
     int gearScale = FixedMath.mul(65536 - gearRatio, this.lateralScale);
@@ -2059,11 +2044,9 @@ public class RaceScreen extends Scene implements RaceConstants {
       return;
     int scale = racerScaleLevel(racer.depth + 32768 >> 16);
     if (scale == 0) {
-      this.engine.getSpriteBank();
       SpriteBank.sprites[SpriteBank.carSpriteSets[this.skinOrder[racer.skin]][0]].drawAligned(g, racer.screenX,
           racer.screenY, 0, 0, 3);
     } else {
-      this.engine.getSpriteBank();
       SpriteBank.sprites[SpriteBank.carSpriteIds[this.skinOrder[racer.skin]]].drawAligned(g, racer.screenX,
           racer.screenY, scale - 1, 0, 3);
     }
@@ -2099,10 +2082,8 @@ public class RaceScreen extends Scene implements RaceConstants {
       } else if (item.onRoadEdge) {
         if (item.screenY == 109) {
           if (item.lane < 0) {
-            this.engine.getSpriteBank();
             SpriteBank.sprites[spriteId].drawAligned(g, item.screenX, 109, 0, 0, 40);
           } else {
-            this.engine.getSpriteBank();
             SpriteBank.sprites[spriteId].drawAligned(g, item.screenX, 109, 0, 0, 36);
           }
         }
@@ -2119,7 +2100,6 @@ public class RaceScreen extends Scene implements RaceConstants {
   public void drawItemSprite(Graphics g, int x, int y, int frame, int spriteId, int flags) {
     if (guard_5 != Guard.table[5])
       return;
-    this.engine.getSpriteBank();
     SpriteBank.sprites[spriteId].drawAligned(g, x, y, frame < 0 ? 0 : frame, flags, 33);
   }
 
@@ -2366,8 +2346,6 @@ public class RaceScreen extends Scene implements RaceConstants {
   private void drawSpeedNeedle(Graphics g) {
     if (guard_6 != Guard.table[6])
       return;
-    if (this.player.speed > this.player.maxSpeed() - 1000000 && this.player.getGearSlot() < 5) {
-    }
     if (this.raceStarted) {
       // Needle angle is the base plus the sweep scaled by the speed ratio, with ±3072 of random
       // jitter.
@@ -2778,8 +2756,7 @@ public class RaceScreen extends Scene implements RaceConstants {
                 break;
             }
           }
-          int target = racer.targetLane;
-          racer.targetLane = target + (GameCanvas.randomInt(0, 13107) - 6554);
+          racer.targetLane += GameCanvas.randomInt(0, 13107) - 6554;
         }
       }
     }
@@ -2875,7 +2852,7 @@ public class RaceScreen extends Scene implements RaceConstants {
     byte gear = 0;
     // Picks the lowest gear whose top speed covers the given speed, or gear 0 if no gear does.
     for (byte candidate = 0; candidate < 6; candidate++) {
-      if (speed <= this.player.gearTopSpeed((int) candidate)) {
+      if (speed <= this.player.gearTopSpeed(candidate)) {
         gear = candidate;
         break;
       }

@@ -49,13 +49,8 @@ public class Sprite {
     * or the division throws.
     */
    public Sprite(Image image, int columns, int rows) {
-      this.mode = 0;
       this.columns = columns;
       this.rows = rows;
-      if (this.image != null) {
-         this.image = null;
-      }
-
       this.image = image;
       this.tileWidth = image.getWidth() / this.columns;
       this.tileHeight = image.getHeight() / this.rows;
@@ -93,13 +88,11 @@ public class Sprite {
    }
 
    public Sprite(Image image) {
-      this.mode = 0;
       this.image = image;
       this.mode = modeImage;
    }
 
    public Sprite(Image image, int[][] frames) {
-      this.mode = 0;
       this.image = image;
       this.frames = frames;
       this.mode = modeFrames;
