@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
         this.saveRecord(this.settingsStoreName, data);
     }
 
-    public void setResourceSets() {
+    public void notifyInput() {
         if (guardKey12 != Guard.table[12]) {
             return;
         }

@@ -478,7 +478,7 @@ public class RaceScreen extends Scene implements RaceConstants {
       this.screenState = 1;
       this.engine.setActionStates(3, 6);
       this.engine.getSoundPlayer().stopAll();
-      initMenu();
+      initPauseMenu();
     }
   }
 
@@ -969,7 +969,7 @@ public class RaceScreen extends Scene implements RaceConstants {
       this.engine.drawProgressBar(g, super.loadProgress);
   }
 
-  private void initMenu() {
+  private void initPauseMenu() {
     if (guard_4 != Guard.table[4])
       return;
     this.menuLabels = new int[] { 36, 9, 7, 38 };
@@ -984,7 +984,7 @@ public class RaceScreen extends Scene implements RaceConstants {
       return;
     }
     if (this.screenState == 3) {
-      handleWinKey(keys, action);
+      handleLoadingKey(keys, action);
       return;
     }
     // This key bit pauses the race in the same way as onHide.
@@ -993,7 +993,7 @@ public class RaceScreen extends Scene implements RaceConstants {
       this.screenState = 1;
       this.engine.setActionStates(3, 6);
       this.engine.getSoundPlayer().stopAll();
-      initMenu();
+      initPauseMenu();
     } else {
       handleRaceKey(keys, action);
     }
@@ -1098,7 +1098,7 @@ public class RaceScreen extends Scene implements RaceConstants {
     GameCanvas.sleepAndGc(1000);
   }
 
-  private void handleWinKey(int keys, int action) {
+  private void handleLoadingKey(int keys, int action) {
     if (guard_7 != Guard.table[7])
       return;
     switch (this.screenState) {
@@ -1120,7 +1120,7 @@ public class RaceScreen extends Scene implements RaceConstants {
   private void handleRaceKey(int keys, int action) {
     if (guard_7 != Guard.table[7])
       return;
-    this.engine.setResourceSets();
+    this.engine.notifyInput();
     boolean forceCoast = false;
     // While spinning out, steering input is ignored and the car is made to coast.
     if (this.spinningOut) {
