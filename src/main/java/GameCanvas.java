@@ -456,8 +456,8 @@ public final class GameCanvas extends Canvas implements GameConfig {
                     return;
                 }
                 // Advances and repaints only when the game is not paused and the previous repaint
-                // has finished. paint clears paintPending, so frames cannot pile up while the device
-                // is slow to paint.
+                // has finished. paint clears paintPending, so frames cannot pile up while the
+                // device is slow to paint.
                 if (!GameCanvas.this.paused && !GameCanvas.this.paintPending) {
                     GameCanvas.this.paintPending = true;
                     long now = System.currentTimeMillis();
@@ -937,7 +937,8 @@ public final class GameCanvas extends Canvas implements GameConfig {
         }
     }
 
-    // Splits the text into lines of at most width pixels ("||" forces a break) and stores them from index first on
+    // Splits the text into lines of at most width pixels ("||" forces a break) and stores them in
+    // textLines from index first on
     public static final int wrapText(String text, int width, int first) {
         if (guardKey8 != Guard.table[8]) {
             return (0);
@@ -1055,7 +1056,7 @@ public final class GameCanvas extends Canvas implements GameConfig {
         this.renderMenuBackground(g);
         int barWidth = 176;
         int barHeight = 2;
-        // percent is a percentage. For example, 50 fills 88 of the 176 pixels.
+        // percent runs from 0 to 100. For example, 50 fills 88 of the 176 pixels.
         int filled = (barWidth * percent) / 100;
         g.setColor(16753408);
         g.fillRect(0, 110, filled, barHeight);
@@ -1665,8 +1666,8 @@ public final class GameCanvas extends Canvas implements GameConfig {
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        // Field order here must match loadProfile: score, playCount, bestRaceTime, bestLap, each as a
-        // 4-byte int.
+        // Field order here must match loadProfile: score, playCount, bestRaceTime, bestLap, each as
+        // a 4-byte int.
         out.writeInt(this.score);
         out.writeInt(this.playCount);
         out.writeInt(this.bestRaceTime);

@@ -99,9 +99,9 @@ public class Sprite {
    }
 
    /**
-    * mirror chooses mirroring and anchor holds anchor bits. 32 lifts the sprite by its full height and 2
-    * by half, while 1 shifts it left by half its width and 8 by the full width. So with a 40x20
-    * frame, anchor = 33 draws its bottom-centre at (x, y).
+    * mirror chooses mirroring and anchor holds anchor bits. 32 lifts the sprite by its full height
+    * and 2 by half, while 1 shifts it left by half its width and 8 by the full width. So with a
+    * 40x20 frame, anchor = 33 draws its bottom-centre at (x, y).
     */
    public void drawAligned(Graphics g, int x, int y, int frame, int mirror, int anchor) {
       if (mirror != 0) {
